@@ -1,0 +1,11 @@
+package app.sendi.chat
+
+/**
+ * Maps an index to its item's key; an index outside items throws.
+ */
+private class ChatRoomItemKey(
+    private val key: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    override fun invoke(i: Int): Any? = key(items[i])
+}

@@ -1,0 +1,14 @@
+package app.sendi.chat
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Setting an id opens that listing's detail; the id is stored unchecked.
+ */
+private class ChatRoomListingSelect(
+    private val detailListingId: MutableState<String?>,
+) : (String) -> Unit {
+    override fun invoke(id: String) {
+        detailListingId.value = id
+    }
+}

@@ -1,0 +1,10 @@
+package app.sendi.chat
+
+import android.content.Context
+
+/**
+ * Only reports the stored identities; nothing is deleted here.
+ */
+private suspend fun clearAllCacheDoomed(context: Context): Set<String> {
+    return ImageCache.allStoredIdentities(context)
+}

@@ -1,0 +1,346 @@
+package app.sendi.chat
+
+import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.ExperimentalFoundationApi
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.combinedClickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.ime
+import androidx.compose.foundation.layout.navigationBars
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.statusBarsPadding
+import androidx.compose.foundation.layout.union
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.windowInsetsPadding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyRow
+import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.LocationOn
+import androidx.compose.material.icons.filled.PhotoCamera
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextField
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.launch
+
+@Suppress("INLINE_FROM_HIGHER_PLATFORM")
+@OptIn(ExperimentalFoundationApi::class)
+@Composable
+fun ListingFormScreen(vm: AppViewModel, listingId: String?) {
+    BackHandler { vm.pop() }
+    val context = androidx.compose.ui.platform.LocalContext.current
+    // Look the listing up in the loaded feed first, then in the directly fetched one.
+    val existing = listingId?.let { id -> vm.listings.find { it.id == id } ?: vm.directListing?.takeIf { it.id == id } }
+    val editing = listingId != null
+    // Fetches by id on every listingId change, even when the feed already has the listing; the
+    // result is read back through vm.directListing.
+    LaunchedEffect(listingId) { if (listingId != null) vm.fetchListingDirect(listingId) }
+
+    // Runs onListingFormDispose(vm) when the screen leaves composition and also when listingId
+    // changes, before the new listing's effects start.
+    DisposableEffect(listingId) { onDispose { onListingFormDispose(vm) } }
+
+    // Editing but the listing isn't available (still loading or deleted): show a placeholder.
+    if (editing && existing == null) {
+        Column(Modifier.fillMaxSize().statusBarsPadding()) {
+            SubHeader("Edit Iklan", onBack = { vm.pop() })
+            Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+                // The not-found text shows only when the vm's missing id matches this listingId;
+                // otherwise the listing is treated as still loading.
+                Text(
+                    if (vm.directListingMissingId == listingId) "Iklan tidak ditemukan — mungkin sudah dihapus."
+                    else "Memuat iklan…",
+                    color = InkSecondary, fontSize = 13.sp,
+                )
+            }
+        }
+        return
+    }
+
+    // These states are created only after the placeholder return above, so when editing they are
+    // first seeded from a non-null existing listing. Keying on listingId reseeds them for a
+    // different listing.
+    var photoB64 by remember(listingId) { mutableStateOf<String?>(null) }   // newly picked (compressed)
+    var photoThumb by remember(listingId) { mutableStateOf<String?>(null) }
+    var title by remember(listingId) { mutableStateOf(existing?.title.orEmpty()) }
+    // A stored price of 0 or below starts as an empty field, so the form stays invalid until a
+    // real price is typed. For example, 2500000 becomes "2500000".
+    var priceDigits by remember(listingId) { mutableStateOf(existing?.price?.takeIf { it > 0L }?.toString().orEmpty()) }    // digits only → formatPrice
+    var category by remember(listingId) { mutableStateOf(existing?.category ?: "Elektronik") }
+    var condition by remember(listingId) { mutableStateOf(existing?.condition ?: "Bekas") }
+    // Location: the existing listing's label, else the user's last used listing location
+    // (non-blank); still fully editable.
+    var location by remember(listingId) {
+        // The profile fallback applies only when locationLabel is null; a blank label from the
+        // listing is kept as it is.
+        mutableStateOf(existing?.locationLabel ?: vm.myProfile?.lastListingLocation?.takeIf { it.isNotBlank() }.orEmpty())
+    }
+    // Selected structured region (tap a suggestion). Seeded once per listingId in the
+    // LaunchedEffect below from the existing listing or the last used listing location.
+    var selectedRegion by remember(listingId) { mutableStateOf<Region?>(null) }
+    // The flag stops the region from being seeded a second time for the same listingId, so a
+    // region the user picked is not replaced.
+    val regionInitDone = remember(listingId) { mutableStateOf(false) }
+    LaunchedEffect(listingId) {
+        if (regionInitDone.value) return@LaunchedEffect
+        regionInitDone.value = true
+        selectedRegion = when {
+            existing == null -> vm.myProfile?.lastListingLocation?.takeIf { it.isNotBlank() }
+                ?.let { Regions.findByName(context, it) }
+            // A stored structured name wins. Otherwise the free-text location is matched by name,
+            // and that match may be null.
+            existing.locationName.isNotBlank() -> Regions.find(
+                context, existing.locationName, existing.locationType, existing.locationProvince
+            )
+            else -> Regions.findByName(context, existing.location)
+        }
+    }
+    var description by remember(listingId) { mutableStateOf(existing?.description.orEmpty()) }
+    // busy and error have no key, so they carry over when listingId changes.
+    var busy by remember { mutableStateOf(false) }
+    var error by remember { mutableStateOf<String?>(null) }
+
+    // A newly picked photo wins. When editing, the existing image alone is enough to pass
+    // validation.
+    val shownPhoto = photoB64 ?: existing?.imgB64
+    var photoLoading by remember { mutableStateOf(false) }
+    // Photo decoding and compression run off the main thread; photoLoading drives the
+    // image card spinner meanwhile.
+    val photoScope = androidx.compose.runtime.rememberCoroutineScope()
+    val pickPhoto = rememberGalleryPicker { u ->
+        photoLoading = true
+        photoScope.launch(kotlinx.coroutines.Dispatchers.IO) {
+            val b64 = compressImageUri(context, u)
+            // The thumbnail is built only if the full compression succeeded, so a thumbnail never
+            // exists without its photo.
+            val thumbB64 = b64?.let { compressImageUri(context, u, maxDim = 240, quality = 55) }
+            // State is written back on the main thread. On failure photoB64 becomes null and the
+            // preview falls back to the existing image.
+            withMain {
+                photoB64 = b64; photoThumb = thumbB64; photoLoading = false
+                if (b64 == null) error = "Gagal membaca foto"
+            }
+        }
+    }
+    // The field holds at most 13 digits, well within Long range, so null here only means an empty
+    // field, which counts as 0.
+    val priceVal = priceDigits.toLongOrNull() ?: 0L
+    // The description and the structured region are optional; a free-text location is enough.
+    val valid = shownPhoto != null && title.isNotBlank() && priceVal > 0 && location.isNotBlank()
+
+    Column(Modifier.fillMaxSize().statusBarsPadding()) {
+        SubHeader(if (editing) "Edit Iklan" else "Pasang Iklan",
+            subtitle = "Satu foto, harga jelas, tanpa nomor HP", onBack = { vm.pop() })
+        LazyColumn(
+            Modifier.weight(1f).fillMaxWidth(),
+            contentPadding = PaddingValues(start = 16.dp, end = 16.dp, top = 12.dp, bottom = 16.dp),
+            verticalArrangement = Arrangement.spacedBy(12.dp),
+        ) {
+            item {
+                ImageCard(
+                    path = shownPhoto, storagePath = existing?.imgPath, height = 220.dp,
+                    loading = photoLoading,
+                    overlay = {
+                        Row(Modifier.align(Alignment.BottomEnd).padding(10.dp)
+                            .glassSubtle(RoundedCornerShape(50)).clickable { pickPhoto() }
+                            .padding(horizontal = 14.dp, vertical = 8.dp),
+                            verticalAlignment = Alignment.CenterVertically) {
+                            Icon(Icons.Filled.PhotoCamera, null, Modifier.size(13.dp), tint = InkSecondary)
+                            Spacer(Modifier.width(6.dp))
+                            Text(if (shownPhoto == null) "Tambah Foto" else "Ganti Foto",
+                                color = InkSecondary, fontSize = 11.5.sp, fontWeight = FontWeight.Bold)
+                        }
+                    },
+                    modifier = Modifier.fillMaxWidth(),
+                )
+            }
+            item {
+                FormCard {
+                    FormLabel("Judul")
+                    FormField(title, { title = it }, "cth: iPhone 12 128GB mulus")
+                    FormLabel("Harga (Rp)")
+                    // Digits only (at most 13); formatted preview below.
+                    TextField(
+                        value = priceDigits,
+                        onValueChange = { v -> priceDigits = v.filter { it.isDigit() }.take(13) },
+                        placeholder = { Text("cth: 2500000", fontSize = 14.5.sp) },
+                        singleLine = true,
+                        modifier = Modifier.fillMaxWidth(),
+                        keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
+                        colors = formFieldColors(),
+                        shape = RoundedCornerShape(14.dp),
+                    )
+                    if (priceVal > 0) Text(formatPrice(priceVal), color = SkyHeaderDark,
+                        fontSize = 13.sp, fontWeight = FontWeight.Bold, modifier = Modifier.padding(top = 6.dp))
+                    FormLabel("Lokasi")
+                    FormField(location, { v ->
+                        location = v
+                        // A manual edit that no longer matches the selected region drops it.
+                        val sel = selectedRegion
+                        // The comparison trims and ignores case, so typing "mojokerto " keeps a
+                        // selected "Mojokerto".
+                        if (sel != null && !sel.name.equals(v.trim(), ignoreCase = true)) {
+                            selectedRegion = null
+                        }
+                    }, "cth: Mojokerto")
+                    // Region suggestions under the field while no region is selected.
+                    val sel = selectedRegion
+                    // The search reruns only when the text or the selection changes, and it needs
+                    // at least 2 non-space characters.
+                    val suggestions = remember(location, sel) {
+                        if (sel == null && location.trim().length >= 2) {
+                            Regions.search(context, location)
+                        } else emptyList()
+                    }
+                    if (suggestions.isNotEmpty()) {
+                        Column(Modifier.padding(top = 6.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+                            // A tap sets location to the region's name. The name check above then
+                            // keeps the selection, which hides the list and shows the checkmark
+                            // label.
+                            suggestions.forEach { r ->
+                                Row(
+                                    Modifier.fillMaxWidth().glassSubtle(RoundedCornerShape(12.dp))
+                                        .combinedClickable { selectedRegion = r; location = r.name }
+                                        .padding(horizontal = 12.dp, vertical = 9.dp),
+                                    verticalAlignment = Alignment.CenterVertically,
+                                ) {
+                                    Icon(Icons.Filled.LocationOn, null, Modifier.size(15.dp), tint = SkyHeaderDark)
+                                    Spacer(Modifier.width(8.dp))
+                                    Column {
+                                        Text(r.name, color = InkText, fontSize = 13.5.sp, fontWeight = FontWeight.SemiBold)
+                                        Text("${r.type} • ${r.province}", color = InkSecondary, fontSize = 11.sp)
+                                    }
+                                }
+                            }
+                        }
+                    } else if (sel != null) {
+                        Text("✓ ${sel.fullLabel}", color = SkyHeaderDark,
+                            fontSize = 12.sp, fontWeight = FontWeight.SemiBold,
+                            modifier = Modifier.padding(top = 6.dp))
+                    }
+                }
+            }
+            item {
+                FormCard {
+                    FormLabel("Kategori")
+                    LazyRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                        // Category names serve as item keys, so they must stay unique.
+                        items(ListingCategories, key = { it }) { c ->
+                            MarketplacePill(c, category == c) { category = c }
+                        }
+                    }
+                    FormLabel("Kondisi")
+                    Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                        listOf("Baru", "Bekas").forEach { c -> MarketplacePill(c, condition == c) { condition = c } }
+                    }
+                }
+            }
+            item {
+                FormCard {
+                    FormLabel("Deskripsi")
+                    TextField(description, { description = it }, Modifier.fillMaxWidth(),
+                        placeholder = { Text("Kondisi, kelengkapan, minus (jika ada)", fontSize = 14.5.sp) },
+                        maxLines = 5,
+                        colors = formFieldColors(), shape = RoundedCornerShape(14.dp))
+                }
+            }
+            // An error shows as the last list item and stays until submitListing or the photo
+            // picker replaces it.
+            error?.let { item { Text(it, color = BadgeRose, fontSize = 13.sp) } }
+        }
+        // Sticky submit button, kept above the navigation bar and the keyboard.
+        Box(
+            Modifier.windowInsetsPadding(
+                        androidx.compose.foundation.layout.WindowInsets.navigationBars
+                            .union(androidx.compose.foundation.layout.WindowInsets.ime))
+                .padding(start = 16.dp, end = 16.dp, bottom = 16.dp).fillMaxWidth()
+                .then(if (valid && !busy) Modifier.accentPill(RoundedCornerShape(26.dp))
+                else Modifier.glassSubtle(RoundedCornerShape(26.dp)))
+                .combinedClickable(enabled = valid && !busy) {
+                    // submitListing is given setters for busy, error and location, so it can
+                    // update this form's state while it runs.
+                    submitListing(editing, existing = existing, priceValue = priceVal, vm = vm, currentPhoto = shownPhoto, busy = { busy = it }, error = { error = it }, selectedRegion = selectedRegion, location = { location = it }, title = title, category = category, condition = condition, description = description, photoB64 = photoB64, photoThumb = photoThumb, context = context)
+                }
+                .padding(vertical = 15.dp),
+            contentAlignment = Alignment.Center,
+        ) {
+            Text(
+                when { busy -> "Menyimpan…"; editing -> "Simpan Perubahan"; else -> "Pasang Iklan" },
+                color = if (valid && !busy) Color.White else InkMuted, fontSize = 16.sp, fontWeight = FontWeight.SemiBold,
+            )
+        }
+    }
+}
+
+@Composable
+private fun FormCard(content: @Composable ColumnScope.() -> Unit) {
+    Column(
+        Modifier.fillMaxWidth()
+            .glassCard(RoundedCornerShape(18.dp))
+            .padding(14.dp),
+        verticalArrangement = Arrangement.spacedBy(8.dp),
+        content = content,
+    )
+}
+
+@Composable
+private fun FormLabel(text: String) =
+    Text(text, color = InkSecondary, fontSize = 11.5.sp, fontWeight = FontWeight.Bold)
+
+@Composable
+private fun FormField(value: String, onChange: (String) -> Unit, hint: String) {
+    TextField(
+        value = value, onValueChange = onChange, singleLine = true,
+        placeholder = { Text(hint, fontSize = 14.5.sp) },
+        modifier = Modifier.fillMaxWidth(), colors = formFieldColors(),
+        shape = RoundedCornerShape(14.dp),
+    )
+}
+
+@Composable
+private fun formFieldColors() = androidx.compose.material3.TextFieldDefaults.colors(
+    focusedContainerColor = Color.White, unfocusedContainerColor = Color.White,
+    focusedIndicatorColor = Color.Transparent, unfocusedIndicatorColor = Color.Transparent,
+    focusedTextColor = InkText, unfocusedTextColor = InkText,
+    cursorColor = SkyCyan, focusedPlaceholderColor = InkMuted, unfocusedPlaceholderColor = InkMuted,
+)
+
+@Composable
+private fun MarketplacePill(label: String, selected: Boolean, onClick: () -> Unit) {
+    Pill(label) { PillChip(label, selected, onClick) }
+}
+
+val ListingCategories = listOf("Elektronik", "Otomotif", "Fashion", "Gadget", "Hobi", "Lainnya")
+
+/**
+ * This always posts, even from the main thread, so the block runs on a later main-loop pass and
+ * not inline.
+ */
+private fun withMain(block: () -> Unit) {
+    android.os.Handler(android.os.Looper.getMainLooper()).post(block)
+}

@@ -1,0 +1,18 @@
+package app.sendi.chat
+
+import android.content.Context
+
+import kotlinx.coroutines.flow.FlowCollector
+
+/**
+ * Body of [MessageStore.observeSendingIds]: emits the initially loaded set
+ * of sending msgIds, then subscribes to [MessageStore.version] and hands
+ * every tick to the collector.
+ */
+internal class ObserveSendingIdsBlock(private val ctx: Context) {
+    suspend fun invoke(flow: FlowCollector<Set<String>>) {
+        // Emitted before subscribing, so a collector gets the current set before any version tick.
+        flow.emit(MessageStore.loadSendingIds(ctx))
+        MessageStore.version.collect(SendingIdsCollector(flow, ctx))
+    }
+}

@@ -1,0 +1,19 @@
+package app.sendi.chat
+
+import android.content.Context
+
+import kotlinx.coroutines.flow.FlowCollector
+
+internal class ObserveWindowCollector(
+    private val flow: FlowCollector<List<MessageStore.Row>>,
+    private val ctx: Context,
+    private val chatId: String,
+    private val limit: Int,
+) : FlowCollector<Long> {
+    /**
+     * The tick value is ignored; every tick reloads the whole window.
+     */
+    override suspend fun emit(value: Long) {
+        flow.emit(MessageStore.loadWindow(ctx, chatId, limit))
+    }
+}

@@ -1,0 +1,11 @@
+package app.sendi.chat
+
+private class OpenCreateListingAction(
+    private val vm: AppViewModel,
+    private val l: ListingItem,
+) : () -> Unit {
+    /**
+     * Pushes CreateListing with this listing's id, without passing the item itself.
+     */
+    override fun invoke() = vm.push(Screen.CreateListing(l.id))
+}

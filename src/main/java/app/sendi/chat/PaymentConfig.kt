@@ -1,0 +1,7 @@
+package app.sendi.chat
+
+/** Harga upgrade Premium/Premium+. */
+data class PaymentConfig(
+  val pricePremium: Long = 0,
+  val pricePremiumPlus: Long = 0
+)

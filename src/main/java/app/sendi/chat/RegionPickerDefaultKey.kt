@@ -1,0 +1,8 @@
+package app.sendi.chat
+
+private object RegionPickerDefaultKey : (Any?) -> Nothing? {
+    /**
+     * Returns null for every item, so no explicit key is supplied.
+     */
+    override fun invoke(value: Any?): Nothing? = null
+}

@@ -1,0 +1,8 @@
+package app.sendi.chat
+
+import android.content.Context
+
+suspend fun setSendStateAfterSend(ctx: Context, chatId: String, msgId: String, ok: Boolean) {
+    // Success maps to state 0 and failure to state 2; nothing else.
+    MessageStore.setSendState(ctx, chatId, msgId, if (ok) 0 else 2)
+}
