@@ -9,7 +9,14 @@ internal class AcceptInviteAction(
     private val viewModel: AppViewModel,
     private val book: List<ContactEntry>,
     private val other: String,
-) {
+) : () -> Unit {
+    private var invite: Invite? = null
+
+    // Terima undangan masuk.
+    constructor(vm: AppViewModel, invite: Invite) : this(invite.pairId, vm, emptyList(), invite.fromUid) {
+        this.invite = invite
+    }
+
     /**
      * Steps run in order, so nothing is written if decideInvite throws. A later failure still
      * shows the failure message, even after the invite was accepted.
@@ -23,5 +30,12 @@ internal class AcceptInviteAction(
         } catch (_: Throwable) {
             viewModel.notifyUser("Gagal menerima undangan. Periksa koneksi lalu coba lagi.")
         }
+    }
+
+    /**
+     * Keeps the invite so a no-argument click callback can accept it.
+     */
+    override fun invoke() {
+        invite?.let { viewModel.acceptInvite(it) }
     }
 }

@@ -17,3 +17,12 @@ internal suspend fun clearMarketplaceCache(
     reload(context, usage)
     Toast.makeText(context, "Foto marketplace di HP dibersihkan", Toast.LENGTH_SHORT).show()
 }
+
+internal suspend fun clearMarketplaceCache(context: Context, marketplaceBytes: MutableState<Long>) {
+    withContext(Dispatchers.IO) { CoilImage.get(context).diskCache?.clear() }
+    // Size is measured after clearing, so the stored value reflects the emptied cache; a null disk
+    // cache skips clearing.
+    val bytes = withContext(Dispatchers.IO) { marketplaceCacheBytes(context) }
+    marketplaceBytes.value = bytes
+    Toast.makeText(context, "Foto marketplace di HP dibersihkan", Toast.LENGTH_SHORT).show()
+}

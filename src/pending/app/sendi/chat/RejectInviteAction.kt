@@ -9,3 +9,16 @@ suspend fun AppViewModel.rejectInviteAction(invite: Invite) {
         notifyUser("Undangan ditolak.")
     } catch (_: Throwable) { notifyUser("Gagal menolak undangan. Periksa koneksi lalu coba lagi.") }
 }
+
+// Tolak undangan masuk.
+internal class RejectInviteAction(
+    private val vm: AppViewModel,
+    private val invite: Invite,
+) : () -> Unit {
+    /**
+     * Keeps the invite so a no-argument click callback can decline it.
+     */
+    override fun invoke() {
+        vm.rejectInvite(invite)
+    }
+}
