@@ -6,7 +6,8 @@ private suspend fun clearCategoryTask(context: Context, category: ImageCache.Med
     // Identities are recorded as cleared before deletion, since they can't be listed once the
     // files are gone.
     ImageCache.addCleared(context, ImageCache.storedIdentitiesOf(context, category))
-    try { ImageCache.categoryDir(context, category).deleteRecursively() } catch (_: Throwable) {}
+    // OTHER has no folder of its own: its categoryDir is the whole Media root.
+    if (category != ImageCache.MediaCategory.OTHER) try { ImageCache.categoryDir(context, category).deleteRecursively() } catch (_: Throwable) {}
     try {
         java.io.File(context.filesDir, "media")
             .listFiles()

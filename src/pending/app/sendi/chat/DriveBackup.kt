@@ -41,6 +41,10 @@ object DriveBackup {
     private const val FORMAT_VERSION = 1
     private const val STAGE_DIR = "backup_stage"
 
+    /** Root of the Drive REST calls: the setting "drive_base_url" ("sendi_settings"), read by [fetchToken]. */
+    @Volatile var baseUrl = "http://127.0.0.1:8790"
+        private set
+
     /**
      * Messages carried here are shown to the user as-is.
      */
@@ -72,7 +76,8 @@ object DriveBackup {
      * Token OAuth Drive. Melempar [ConsentNeededException] bila izin belum diberikan
      * (PEMANGGIL meluncurkan intentnya lalu MENGULANGI aksi).
      */
-    private fun fetchToken(ctx: Context): String {
+    internal fun fetchToken(ctx: Context): String {
+        baseUrl = ctx.getSharedPreferences("sendi_settings", Context.MODE_PRIVATE).getString("drive_base_url", null) ?: baseUrl
         val account = runCatching { GoogleSignIn.getLastSignedInAccount(ctx) }.getOrNull()
             ?: throw BackupException("Akun Google belum terhubung.")
         // A signed-in account can lack an android Account. This is treated the same as not
@@ -135,7 +140,7 @@ object DriveBackup {
 
     // ── Drive REST v3 (appDataFolder) ─────────────────────────────────────────
 
-    private data class DriveFile(
+    internal data class DriveFile(
         val id: String,
         val name: String,
         val sizeBytes: Long,
@@ -154,7 +159,7 @@ object DriveBackup {
         val url = buildString {
             // Listing is restricted to appDataFolder, so files elsewhere in Drive are never
             // matched.
-            append("https://www.googleapis.com/drive/v3/files?spaces=appDataFolder")
+            append("$baseUrl/drive/v3/files?spaces=appDataFolder")
             if (query != null) append("&q=").append(URLEncoder.encode(query, "UTF-8"))
             append("&fields=").append(fields)
             append("&orderBy=modifiedTime%20desc")
@@ -215,7 +220,7 @@ object DriveBackup {
      * The canonical name wins. The temp file is only consulted when no canonical file exists. With
      * duplicates, the newest is taken because the list is ordered by modifiedTime descending.
      */
-    private fun findBackup(token: String): BackupInfo? {
+    internal fun findBackup(token: String): BackupInfo? {
         listByName(token, BACKUP_FILE_NAME).firstOrNull()?.let { return it.toInfo() }
         // Unggahan yang belum dipromosikan: temp dinaikkan jadi berkas kanonik.
         val temp = listByName(token, TEMP_FILE_NAME).firstOrNull() ?: return null
@@ -225,8 +230,8 @@ object DriveBackup {
         return temp.toInfo()
     }
 
-    private fun renameFile(token: String, fileId: String, newName: String) {
-        val conn = openConn("https://www.googleapis.com/drive/v3/files/$fileId", token, "PATCH")
+    internal fun renameFile(token: String, fileId: String, newName: String) {
+        val conn = openConn("$baseUrl/drive/v3/files/$fileId", token, "PATCH")
         conn.doOutput = true
         conn.setRequestProperty("Content-Type", "application/json; charset=UTF-8")
         // Only the name is sent, so the PATCH leaves other metadata as it was.
@@ -236,8 +241,8 @@ object DriveBackup {
         requireSuccess(conn, "Menyimpan cadangan")
     }
 
-    private fun deleteFile(token: String, fileId: String) {
-        val conn = openConn("https://www.googleapis.com/drive/v3/files/$fileId", token, "DELETE")
+    internal fun deleteFile(token: String, fileId: String) {
+        val conn = openConn("$baseUrl/drive/v3/files/$fileId", token, "DELETE")
         requireSuccess(conn, "Menghapus cadangan lama")
     }
 
@@ -245,7 +250,7 @@ object DriveBackup {
      * Unggah resumable: metadata lewat POST, isi berkas di-stream lewat satu PUT ke
      * alamat sesi (buffer 64 KB).
      */
-    private fun uploadFile(
+    internal fun uploadFile(
         token: String,
         file: File,
         name: String,
@@ -261,7 +266,7 @@ object DriveBackup {
             .toString().toByteArray()
         // From here on inside uploadFile, openConn names this connection, not the helper function.
         val openConn = openConn(
-            "https://www.googleapis.com/upload/drive/v3/files?uploadType=resumable",
+            "$baseUrl/upload/drive/v3/files?uploadType=resumable",
             token, "POST"
         )
         openConn.doOutput = true
@@ -328,7 +333,7 @@ object DriveBackup {
 
     private fun downloadFile(token: String, fileId: String, dest: File, onProgress: (Float) -> Unit) {
         val conn = openConn(
-            "https://www.googleapis.com/drive/v3/files/$fileId?alt=media", token, "GET"
+            "$baseUrl/drive/v3/files/$fileId?alt=media", token, "GET"
         )
         requireSuccess(conn, "Mengunduh cadangan")
         val total = conn.contentLengthLong
@@ -363,16 +368,6 @@ object DriveBackup {
 
     // ── Backup ────────────────────────────────────────────────────────────────
 
-    /** Kunci enkripsi masuk lewat parameter. */
-    suspend fun runBackup(
-        ctx: Context,
-        encryptionKey: ByteArray,
-        onProgress: (Float, String) -> Unit = { _, _ -> }
-    ): BackupInfo = withContext(Dispatchers.IO) {
-        val token = fetchToken(ctx)
-        checkNotNull(findBackup(token))
-    }
-
     data class Manifest(
         val format: Int,
         val createdAt: Long,
@@ -383,7 +378,7 @@ object DriveBackup {
         val dbSha256: String
     )
 
-    private fun manifestToJson(m: Manifest): JSONObject = JSONObject()
+    internal fun manifestToJson(m: Manifest): JSONObject = JSONObject()
         .put("format", m.format)
         .put("createdAt", m.createdAt)
         .put("appVersion", m.appVersion)
@@ -408,7 +403,7 @@ object DriveBackup {
     // ── Pemulihan (staged) ────────────────────────────────────────────────────
 
     suspend fun fetchInfo(ctx: Context): BackupInfo? = withContext(Dispatchers.IO) {
-        findBackup(fetchToken(ctx))
+        app.sendi.chat.fetchInfo(ctx)
     }
 
     /**
@@ -432,11 +427,18 @@ object DriveBackup {
         val archive = File(stageDir, BACKUP_FILE_NAME)
         downloadFile(token, info.fileId, archive) { onProgress(it, "") }
         val contentDir = File(stageDir, "content")
+        if (info.locked) {
+            // A wrong password fails here, before anything is extracted.
+            val zip = File(stageDir, "backup.zip")
+            if (!BackupCrypto.decryptFile(password, archive, zip)) throw BackupException("Kata sandi salah, atau berkas cadangan rusak.")
+            archive.delete()
+            zip.renameTo(archive)
+        }
         extractZip(archive, contentDir, info.locked)
         // The archive is dropped once extracted, so only the extracted content stays in staging.
         archive.delete()
         val manifest = manifestFromJson(JSONObject(File(contentDir, "manifest.json").readText()))
-        val dbFile = File(contentDir, "db")
+        val dbFile = File(contentDir, "message_store.db")
         // Validation happens before StagedRestore is returned. A corrupt database never reaches
         // the caller, and live data is untouched either way.
         validateDatabase(dbFile)
@@ -445,7 +447,7 @@ object DriveBackup {
             manifest,
             dbFile,
             File(contentDir, "media"),
-            File(contentDir, "identity.json").takeIf { it.isFile }?.readText()
+            File(contentDir, "e2e_identity.json").takeIf { it.isFile }?.readText()
         )
     }
 

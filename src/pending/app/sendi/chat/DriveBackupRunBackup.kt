@@ -1,6 +1,8 @@
 package app.sendi.chat
 
 import android.content.Context
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 import java.io.BufferedOutputStream
 import java.io.File
@@ -8,11 +10,11 @@ import java.io.FileOutputStream
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 
-internal suspend fun runBackup(
+internal suspend fun DriveBackup.runBackup(
     ctx: Context,
-    onProgress: (Float, String) -> Unit,
     encryptionKey: ByteArray?,
-): DriveBackup.BackupInfo {
+    onProgress: (Float, String) -> Unit = { _, _ -> },
+): DriveBackup.BackupInfo = withContext(Dispatchers.IO) {
     val token = DriveBackup.fetchToken(ctx)
     // A failed lookup counts as no existing backup, so the empty-data guard below is skipped and
     // no old file gets deleted.
@@ -56,12 +58,12 @@ internal suspend fun runBackup(
         // uploaded bytes, which are encrypted when locked.
         val dbSha = BackupCrypto.sha256FileHex(dbSnapshot)
         val manifest = DriveBackup.Manifest(
-            formatVersion = 1,
+            format = 1,
             createdAt = System.currentTimeMillis(),
             appVersion = "1.0.4",
-            messageCount = messageCount,
-            mediaCount = mediaEntries.size,
-            encrypted = encryptionKey != null,
+            messages = messageCount,
+            files = mediaEntries.size,
+            locked = encryptionKey != null,
             dbSha256 = dbSha,
         )
 
@@ -130,10 +132,10 @@ internal suspend fun runBackup(
         DriveBackup.renameFile(token, uploaded.id, "sendiapp_backup_v1.bin")
 
         onProgress(1f, "Selesai")
-        return DriveBackup.BackupInfo(
+        DriveBackup.BackupInfo(
             fileId = uploaded.id,
             sizeBytes = uploaded.sizeBytes,
-            createdAtMs = System.currentTimeMillis(),
+            modifiedAtMillis = System.currentTimeMillis(),
             locked = encryptionKey != null,
             sha256 = uploadSha,
         )

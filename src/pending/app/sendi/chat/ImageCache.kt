@@ -74,7 +74,7 @@ internal object ImageCache {
 
     fun isCleared(context: Context, identity: String): Boolean = identity in clearedIdentities(context)
 
-    private fun addCleared(context: Context, identities: Collection<String>) {
+    internal fun addCleared(context: Context, identities: Collection<String>) {
         if (identities.isEmpty()) return
         runCatching {
             // Writes a new set rather than changing the stored one.
@@ -82,7 +82,7 @@ internal object ImageCache {
         }
     }
 
-    private fun removeCleared(context: Context, identity: String) {
+    internal fun removeCleared(context: Context, identity: String) {
         runCatching {
             val current = clearedIdentities(context)
             if (identity in current) {
@@ -97,7 +97,7 @@ internal object ImageCache {
     }
 
     // Identities stored for one category; OTHER lists the disk cache entries.
-    private fun storedIdentitiesOf(context: Context, category: MediaCategory): Set<String> {
+    internal fun storedIdentitiesOf(context: Context, category: MediaCategory): Set<String> {
         val out = mutableSetOf<String>()
         runCatching {
             if (category == MediaCategory.OTHER) {
@@ -116,12 +116,12 @@ internal object ImageCache {
         return out
     }
 
-    private fun allStoredIdentities(context: Context): Set<String> =
+    internal fun allStoredIdentities(context: Context): Set<String> =
         MediaCategory.values().flatMapTo(LinkedHashSet()) { storedIdentitiesOf(context, it) }
 
     // SharedPreferences-free SendiApp root in the first available external media dir.
     // Null while external storage is unavailable.
-    private fun externalSendiRoot(context: Context): File? = runCatching {
+    internal fun externalSendiRoot(context: Context): File? = runCatching {
         // externalMediaDirs can contain null entries for unavailable volumes.
         context.externalMediaDirs.firstOrNull { it != null }?.let { File(it, "SendiApp") }
     }.getOrNull()
@@ -130,7 +130,7 @@ internal object ImageCache {
 
     // App media dir: SendiApp/Media/<category> on external storage; internal storage
     // only while external storage is unavailable.
-    private fun categoryDir(context: Context, category: MediaCategory): File {
+    internal fun categoryDir(context: Context, category: MediaCategory): File {
         val base = externalSendiRoot(context)
         // In the internal fallback, category folders sit inside the same dir as legacy flat files.
         return if (base != null) File(File(base, "Media"), category.folderName)
@@ -140,7 +140,7 @@ internal object ImageCache {
     // Replaces every character outside [A-Za-z0-9_-] with "_" for use as a file name.
     private fun sanitize(identity: String): String = identity.replace(Regex("[^A-Za-z0-9_-]"), "_")
 
-    private fun mediaFile(context: Context, identity: String): File =
+    internal fun mediaFile(context: Context, identity: String): File =
         File(categoryDir(context, categoryOf(identity)), "${sanitize(identity)}.jpg")
 
     // Media roots to back up, tagged by source: "ext" = the external SendiApp/Media tree,
@@ -173,10 +173,10 @@ internal object ImageCache {
     }.getOrNull()
 
     // Flat internal layout used before the category dirs.
-    private fun legacyMediaFile(context: Context, identity: String): File =
+    internal fun legacyMediaFile(context: Context, identity: String): File =
         File(File(context.filesDir, MEDIA_DIR_NAME), "${sanitize(identity)}.jpg")
 
-    private fun scanFileRaw(context: Context, file: File) {
+    internal fun scanFileRaw(context: Context, file: File) {
         runCatching {
             // Internal storage is app-private, so it is never scanned into the gallery.
             if (!isExternalBase(context)) return // internal = app-private: no scanner, not gallery media
@@ -184,7 +184,7 @@ internal object ImageCache {
         }
     }
 
-    private fun scanMediaFile(context: Context, file: File) {
+    internal fun scanMediaFile(context: Context, file: File) {
         if (!MediaPrefs.showInGallery(context)) return // setting off: keep it out of every gallery index
         scanFileRaw(context, file)
     }
@@ -320,14 +320,14 @@ internal object ImageCache {
         }
     }
 
-    private fun writeBytes(file: File, bytes: ByteArray): Boolean = runCatching {
+    internal fun writeBytes(file: File, bytes: ByteArray): Boolean = runCatching {
         file.parentFile?.mkdirs()
         file.outputStream().use { it.write(bytes) }
         // A short write reports failure even though the file exists.
         file.length() == bytes.size.toLong()
     }.getOrDefault(false)
 
-    private fun copyFile(from: File, to: File): Boolean = runCatching {
+    internal fun copyFile(from: File, to: File): Boolean = runCatching {
         to.parentFile?.mkdirs()
         from.inputStream().use { input -> to.outputStream().use { output -> input.copyTo(output) } }
         // Only checks that something was copied, not the full length.
@@ -336,7 +336,7 @@ internal object ImageCache {
 
     // Once durable media exceeds MAX_MEDIA_BYTES, deletes oldest files by category until
     // the total is down to PRUNE_MEDIA_TARGET_BYTES.
-    private fun pruneMedia(context: Context) {
+    internal fun pruneMedia(context: Context) {
         runCatching {
             val byCategory = LinkedHashMap<MediaCategory, MutableList<File>>()
             MediaCategory.values().filter { it != MediaCategory.OTHER }.forEach { category ->
@@ -375,7 +375,7 @@ internal object ImageCache {
     /**
      * maxSize is in KB to match sizeOf. Example: a 256 MiB heap gives 262144 KB / 8 = 32768 KB.
      */
-    private val memory: LruCache<String, Bitmap> = object : LruCache<String, Bitmap>(
+    internal val memory: LruCache<String, Bitmap> = object : LruCache<String, Bitmap>(
         ((Runtime.getRuntime().maxMemory() / 1024L).toInt()) / 8, // ~1/8 heap, KB units
     ) {
         // At least 1 so a sub-KB bitmap still counts toward the limit.
@@ -401,7 +401,7 @@ internal object ImageCache {
     /**
      * Named by content hash, so identical envelopes share one entry.
      */
-    private fun diskFile(context: Context, b64: String): File =
+    internal fun diskFile(context: Context, b64: String): File =
         File(File(context.cacheDir, DIR_NAME), "${sha256Hex(b64)}.jpg")
 
     // Memory first, then the durable media copy, then the disk cache; the envelope is
@@ -469,7 +469,7 @@ internal object ImageCache {
     }
 
     // Total size of all files below dir; 0 on any error.
-    private fun dirBytes(dir: File): Long =
+    internal fun dirBytes(dir: File): Long =
         runCatching { dir.walkTopDown().filter { it.isFile }.sumOf { it.length() } }.getOrDefault(0L)
 
     // Per-category storage breakdown. OTHER = the disk cache dir.

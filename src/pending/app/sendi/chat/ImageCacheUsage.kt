@@ -11,7 +11,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Current usage by kind + the cache directory size. */
-suspend fun usage(context: Context): StorageUsage = withContext(Dispatchers.IO) {
+internal suspend fun usage(context: Context): StorageUsage = withContext(Dispatchers.IO) {
     // OTHER has no category store, and its bytes are not part of the result.
     val byKind = mutableMapOf<MediaCategory, Long>()
     // Sum each category store, then add the legacy flat media files by category.

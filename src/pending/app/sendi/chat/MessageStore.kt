@@ -34,7 +34,7 @@ object MessageStore {
     private const val ERROR_LOG_CAP = 64 * 1024
     private const val TABLE = "messages"
 
-    @Volatile private var helper: Helper? = null
+    @Volatile internal var helper: Helper? = null
 
     @Volatile private var prepared = false
 
@@ -50,11 +50,11 @@ object MessageStore {
      * This read-modify-write is not atomic. It must only run on the store's single thread, which
      * is where every caller already is.
      */
-    private fun bump() {
+    internal fun bump() {
         version.value = version.value + 1
     }
 
-    private fun db(ctx: Context): SQLiteDatabase? {
+    internal fun db(ctx: Context): SQLiteDatabase? {
         // A corrupt file makes every query throw. A cache only, so recover ONCE: drop the DB
         // and recreate it empty. Any other failure yields null.
         return try {
@@ -229,7 +229,7 @@ object MessageStore {
      * Insert one row in [sendState] with a fresh `localSeq`; if the row already exists,
      * update its fields instead and keep its `localSeq`.
      */
-    private fun insertRow(d: SQLiteDatabase, chatId: String, item: MessageItem, sendState: Int) {
+    internal fun insertRow(d: SQLiteDatabase, chatId: String, item: MessageItem, sendState: Int) {
         val cv = valuesOf(chatId, item, sendState)
         cv.put("localSeq", nextSeq(d))
         // CONFLICT_IGNORE returns -1 when (chatId, msgId) already exists, so the update path below
@@ -346,13 +346,13 @@ object MessageStore {
     data class Row(val item: MessageItem, val sendState: Int)
 
     /** Column order for [cursorRow] (indices 0-14). */
-    private val COLUMNS = arrayOf(
+    internal val COLUMNS = arrayOf(
         "msgId", "senderId", "type", "text", "imgB64", "thumbB64", "createdAtMillis",
         "sendState", "deletedForAll", "statusId", "statusSnippet", "listingId",
         "replyToId", "replyToSenderId", "replyToThumbB64"
     )
 
-    private fun cursorRow(c: Cursor, off: Int = 0): Row {
+    internal fun cursorRow(c: Cursor, off: Int = 0): Row {
         val item = MessageItem(
             id = c.getString(off + 0) ?: "",
             senderId = c.getString(off + 1) ?: "",
@@ -379,7 +379,7 @@ object MessageStore {
      * The NEWEST [limit] rows of a chat (`createdAtMillis DESC, localSeq DESC`), flipped to
      * oldest-first.
      */
-    private fun queryWindow(d: SQLiteDatabase, chatId: String, limit: Int): List<Row> {
+    internal fun queryWindow(d: SQLiteDatabase, chatId: String, limit: Int): List<Row> {
         val out = ArrayList<Row>()
         d.query(
             TABLE, COLUMNS, "chatId = ?", arrayOf(chatId), null, null,
@@ -391,7 +391,7 @@ object MessageStore {
         return out
     }
 
-    private fun queryMedia(d: SQLiteDatabase, chatId: String): List<MessageItem> {
+    internal fun queryMedia(d: SQLiteDatabase, chatId: String): List<MessageItem> {
         val out = ArrayList<MessageItem>()
         d.query(
             TABLE, COLUMNS, "chatId = ? AND type = 'image'", arrayOf(chatId), null, null,
@@ -452,7 +452,7 @@ object MessageStore {
     data class LocatedRow(val chatId: String, val item: MessageItem, val sendState: Int)
 
     /** The latest message per chat, keyed by chatId. */
-    private fun queryLatestPerChat(d: SQLiteDatabase): Map<String, Row> {
+    internal fun queryLatestPerChat(d: SQLiteDatabase): Map<String, Row> {
         val out = LinkedHashMap<String, Row>()
         d.query(
             TABLE, arrayOf("chatId") + COLUMNS, null, null, null, null,
@@ -628,7 +628,7 @@ object MessageStore {
         }
     }
 
-    private class Helper(ctx: Context) :
+    internal class Helper(ctx: Context) :
         SQLiteOpenHelper(ctx, DB_NAME, null, 1) {
         override fun onCreate(db: SQLiteDatabase) {
             db.execSQL(

@@ -9,6 +9,23 @@ import org.json.JSONObject
 /** ID pair DM deterministik = UID dua pihak, diurutkan, digabung "_". */
 fun pairIdOf(a: String, b: String): String = listOf(a, b).sorted().joinToString("_")
 
+/** Undangan kontak (dokumen invites/{pairId}). */
+data class Invite(
+  val pairId: String,
+  val fromUid: String = "",
+  val toUid: String = "",
+  val status: String = "pending", // pending | accepted | rejected
+  val createdAt: Date? = null,
+  val decidedAt: Date? = null,
+  val fromName: String = "",
+  val fromFile: Boolean = false,
+  val fromAi: Boolean = false,
+  val fromOfficial: Boolean = false
+)
+
+/** Relasi dua kontak yang saling menerima (dokumen rels/{pairId}). */
+data class Rel(val pairId: String)
+
 /* --------- Parsing tanggal: epoch ms, string ISO, atau objek timestamp --------- */
 fun parseDateValue(v: Any?): Date? = when (v) {
   // JSONObject.NULL would also reach the else branch, but naming it keeps the JSON null case
@@ -22,8 +39,9 @@ fun parseDateValue(v: Any?): Date? = when (v) {
       runCatching { Date(OffsetDateTime.parse(s).toInstant().toEpochMilli()) }.getOrNull()
     }
   }
-  // Field pertama yang ada dipakai: timestampValue, lalu _seconds, lalu seconds
-  is JSONObject -> parseDateValue(v.opt("timestampValue") ?: v.opt("_seconds") ?: v.opt("seconds"))
+  // Field pertama yang ada dipakai: timestampValue, lalu _seconds, lalu seconds (dalam detik)
+  is JSONObject -> v.opt("timestampValue")?.let { parseDateValue(it) }
+    ?: parseDateValue(v.opt("_seconds") ?: v.opt("seconds"))?.let { Date(it.time * 1000L) }
   else -> null
 }
 
@@ -108,14 +126,18 @@ fun JSONObject.toInvite(pairIdHint: String = "") = Invite(
   toUid = jStr("toUid").orEmpty(),
   status = jStr("status") ?: "pending",
   createdAt = jDate("createdAt"),
-  decidedAt = jDate("decidedAt")
+  decidedAt = jDate("decidedAt"),
+  fromName = jStr("fromName").orEmpty(),
+  fromFile = jBool("fromFile") ?: false,
+  fromAi = jBool("fromAi") ?: false,
+  fromOfficial = jBool("fromOfficial") ?: false
 )
 
 /**
  * A blank photoB64 becomes null, so null is the only "no photo" value.
  */
 fun JSONObject.toUserProfile(id: String) = UserProfile(
-  id = id,
+  uid = id,
   username = jStr("username").orEmpty(),
   pin = jStr("pin").orEmpty(),
   e2eKey = jStr("e2eKey").orEmpty(),
@@ -135,7 +157,13 @@ fun JSONObject.toUserProfile(id: String) = UserProfile(
   statusExcept = strList(opt("statusExcept")),
   statusOnly = strList(opt("statusOnly")),
   favorites = strList(opt("favorites")),
-  lastListingLocation = jStr("lastListingLocation").orEmpty()
+  lastListingLocation = jStr("lastListingLocation").orEmpty(),
+  mood = jStr("mood").orEmpty(),
+  statusUpdatedAt = jLong("statusUpdatedAt") ?: 0L,
+  machineRole = jStr("machineRole").orEmpty(),
+  isAi = jBool("isAi") ?: false,
+  official = jBool("official") ?: false,
+  aiContactEffect = jBool("aiContactEffect") ?: false
 )
 
 /**

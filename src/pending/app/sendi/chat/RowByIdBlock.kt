@@ -17,7 +17,7 @@ internal class RowByIdBlock(
         return try {
             val d = MessageStore.db(ctx) ?: return null
             // chatId is prepended to COLUMNS, so every row column sits one index later. Column 8
-            // goes to LocatedRow, and column 9 becomes the sending flag.
+            // goes to LocatedRow, and column 9 becomes deletedForAll.
             d.query(
                 "messages",
                 arrayOf("chatId") + MessageStore.COLUMNS,
@@ -28,22 +28,22 @@ internal class RowByIdBlock(
                 if (!c.moveToFirst()) return null
                 // A row with no chatId cannot be located, so it is treated as not found.
                 val chatId = c.getString(0) ?: return null
-                // Blank contentUrl, fileName, reaction and deliveredTo become null.
+                // Blank imgB64, thumbB64, replyToId and replyToThumbB64 become null.
                 val item = MessageItem(
-                    sender = c.getString(1) ?: "",
-                    senderKey = c.getString(2) ?: "",
-                    kind = c.getString(3) ?: "text",
+                    id = c.getString(1) ?: "",
+                    senderId = c.getString(2) ?: "",
+                    type = c.getString(3) ?: "text",
                     text = c.getString(4) ?: "",
-                    contentUrl = c.getString(5)?.takeIf { it.isNotBlank() },
-                    fileName = c.getString(6)?.takeIf { it.isNotBlank() },
-                    at = if (c.isNull(7)) null else Date(c.getLong(7)),
-                    sending = c.getInt(9) != 0,
-                    msgId = c.getString(10),
-                    ackOf = c.getString(11) ?: "",
-                    clientMsgId = c.getString(12),
-                    reaction = c.getString(13)?.takeIf { it.isNotBlank() },
-                    reactionTarget = c.getString(14) ?: "",
-                    deliveredTo = c.getString(15)?.takeIf { it.isNotBlank() },
+                    imgB64 = c.getString(5)?.takeIf { it.isNotBlank() },
+                    thumbB64 = c.getString(6)?.takeIf { it.isNotBlank() },
+                    createdAt = if (c.isNull(7)) null else Date(c.getLong(7)),
+                    deletedForAll = c.getInt(9) != 0,
+                    statusId = c.getString(10),
+                    statusSnippet = c.getString(11) ?: "",
+                    listingId = c.getString(12),
+                    replyToId = c.getString(13)?.takeIf { it.isNotBlank() },
+                    replyToSenderId = c.getString(14) ?: "",
+                    replyToThumbB64 = c.getString(15)?.takeIf { it.isNotBlank() },
                 )
                 MessageStore.LocatedRow(chatId, item, c.getInt(8))
             }

@@ -26,3 +26,12 @@ private suspend fun saveChatPhoto(
         unavailableToast(context)
     }
 }
+
+internal fun unavailableToast(context: android.content.Context) {
+    android.widget.Toast.makeText(context, "Foto belum tersedia di HP ini. Unduh dulu, lalu coba lagi.", android.widget.Toast.LENGTH_SHORT).show()
+}
+
+/** Makes sure the message's full photo is stored under [fullKey] (from its envelope if need be). */
+internal suspend fun ensureLocalFile(context: android.content.Context, fullKey: String, message: MessageItem): Boolean =
+    ImageCache.mediaExists(context, fullKey) ||
+        message.imgB64?.let { ImageCache.persistEnvelope(context.applicationContext, fullKey, it, true) } == true

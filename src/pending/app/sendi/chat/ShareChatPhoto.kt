@@ -28,8 +28,7 @@ private suspend fun shareChatPhoto(
             // its own.
             addFlags(android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION)
         }
-        startActivityGuarded(
-            context,
+        context.startActivityGuarded(
             android.content.Intent.createChooser(send, "Bagikan foto"),
             "Tidak ada aplikasi untuk membagikan foto."
         )

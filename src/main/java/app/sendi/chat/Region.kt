@@ -11,6 +11,10 @@ data class Region(
     val label: String
         get() = "$type $name"
 
+    /** "city" for a Kota, "regency" for a Kabupaten. */
+    val kind: String
+        get() = if (type.equals("Kota", true)) "city" else "regency"
+
     /**
      * Yields "type name, province", reusing label before the comma.
      */

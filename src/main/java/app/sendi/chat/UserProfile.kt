@@ -26,7 +26,13 @@ data class UserProfile(
     // Chat favorit.
     val favorites: List<String> = emptyList(),
     // Lokasi listing terakhir.
-    val lastListingLocation: String = ""
+    val lastListingLocation: String = "",
+    val mood: String = "",
+    val statusUpdatedAt: Long = 0L,
+    val machineRole: String = "",
+    val isAi: Boolean = false,
+    val official: Boolean = false,
+    val aiContactEffect: Boolean = false
 ) {
     /**
      * Whitespace-only names count as blank and fall back to the generic label.
