@@ -23,35 +23,35 @@ internal class BackupNowAction(
                 ctx,
                 key.element,
                 { f: Float, stage: String ->
-                    viewModel.setBackupProgress(f)
-                    viewModel.setBackupStageText(stage)
+                    viewModel.backupProgress = f
+                    viewModel.backupStageText = stage
                 },
             )
-            viewModel.setBackupInfo(info)
+            viewModel.backupInfo = info
             BackupPrefs.recordSuccess(ctx, info.sizeBytes)
-            viewModel.setBackupLastStatus(BackupPrefs.statusLine(ctx))
-            viewModel.setLastBackupCompletedAt(System.currentTimeMillis())
+            viewModel.backupLastStatus = BackupPrefs.statusLine(ctx)
+            viewModel.lastBackupCompletedAt = System.currentTimeMillis()
             viewModel.notifyUser("Cadangan selesai tersimpan di Google Drive.")
         } catch (e: DriveBackup.ConsentNeededException) {
             // Needing consent is not recorded as a failure. Only the pending action and the
             // consent intent are set.
             viewModel.backupPendingAction = "backup"
-            viewModel.setBackupConsentIntent(e.intent)
+            viewModel.backupConsentIntent = e.intent
         } catch (e: DriveBackup.BackupException) {
-            viewModel.setBackupError(e.message)
+            viewModel.backupError = e.message
             // A null message falls back to a generic text for the stored status.
             BackupPrefs.recordFailure(ctx, e.message ?: "Cadangan gagal.")
-            viewModel.setBackupLastStatus(BackupPrefs.statusLine(ctx))
+            viewModel.backupLastStatus = BackupPrefs.statusLine(ctx)
         } catch (e: Throwable) {
-            viewModel.setBackupError("Cadangan gagal. Coba lagi nanti.")
+            viewModel.backupError = "Cadangan gagal. Coba lagi nanti."
             BackupPrefs.recordFailure(ctx, "Cadangan gagal.")
-            viewModel.setBackupLastStatus(BackupPrefs.statusLine(ctx))
+            viewModel.backupLastStatus = BackupPrefs.statusLine(ctx)
         } finally {
             // Runs on every exit, including consent and cancellation, so busy, stage and progress
             // always reset.
-            viewModel.setBackupBusy(false)
-            viewModel.setBackupStageText(null)
-            viewModel.setBackupProgress(0f)
+            viewModel.backupBusy = false
+            viewModel.backupStageText = null
+            viewModel.backupProgress = 0f
         }
     }
 }

@@ -25,16 +25,16 @@ internal suspend fun AppViewModel.completeOnboardingFlow(
             myCardRaw = card
             val capped = photoB64?.let { normalizeProfilePhotoB64(it) }.orEmpty()
             if (capped.isNotBlank()) mutateMyCard { c -> c.put("photoB64", capped) }
-            myCardRaw?.let { setMyProfile(toUserProfile(it, uid)) }
+            myCardRaw?.let { myProfile = it.toUserProfile(uid) }
         }
-        setAuthBusy(false)
+        authBusy = false
         startSession()
-        setPhase(AuthPhase.READY)
+        phase = AuthPhase.READY
     } catch (e: CancellationException) {
         // Rethrown so a cancelled coroutine is not reported as a save failure.
         throw e
     } catch (e: Exception) {
-        setAuthBusy(false)
+        authBusy = false
         onError("Gagal menyimpan profil. Periksa koneksi lalu coba lagi.")
     }
 }

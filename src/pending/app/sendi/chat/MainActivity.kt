@@ -37,7 +37,7 @@ class MainActivity : FragmentActivity() {
         ProcessLifecycleOwner.get().lifecycle.addObserver(
             object : DefaultLifecycleObserver {
                 override fun onStart(owner: LifecycleOwner) {
-                    vm.setAppForeground(true)
+                    vm.appForeground = true
                     // Cek auto-lock: kalau sudah melewati timeout sejak di-background.
                     if (backgroundedAt > 0L && AppLockPrefs.isEnabled(this@MainActivity)) {
                         val timeoutMs = AppLockPrefs.timeoutMs(this@MainActivity)
@@ -49,7 +49,7 @@ class MainActivity : FragmentActivity() {
                 }
 
                 override fun onStop(owner: LifecycleOwner) {
-                    vm.setAppForeground(false)
+                    vm.appForeground = false
                     // Catat waktu saat aplikasi masuk background → jadi dasar hitung
                     // timeout auto-lock saat dibuka lagi.
                     backgroundedAt = System.currentTimeMillis()

@@ -23,7 +23,7 @@ internal class OnGoogleConnected(
             model.backupError = null
             model.refreshBackupInfo()
             // Offer to restore if this account already has backups.
-            model.maybeCheckRestoreOffer()
+            model.appContext?.let { model.maybeCheckRestoreOffer(it) }
         } catch (e: ApiException) {
             // SIGN_IN_CANCELED (12501) is not reported as an error.
             if (e.statusCode != GoogleSignInStatusCodes.SIGN_IN_CANCELED) {

@@ -6,13 +6,13 @@ suspend fun AppViewModel.registerRoomListenersFor(chatId: String, uid: String) {
         SendiApi.getChat(chatId)
     } catch (e: RestException) {
         // Forbidden means access to the room was lost; any read failure still resyncs the inbox.
-        if (e.isForbidden()) onRoomAccessLost()
+        if (e.isForbidden) onRoomAccessLost()
         syncInboxNow(); return
     } catch (_: Throwable) { syncInboxNow(); return }
     try {
         if (doc != null) {
             chatRawCache[chatId] = doc
-            val chat = toChatItem(doc, chatId)
+            val chat = doc.toChatItem(chatId)
             roomChat = chat
             // Only replaces an existing inbox entry; a room missing from the list is not added.
             if (chats.any { it.id == chatId })
@@ -22,7 +22,7 @@ suspend fun AppViewModel.registerRoomListenersFor(chatId: String, uid: String) {
             maybeMarkRead(chat)
         }
     } catch (e: RestException) {
-        if (e.isForbidden()) onRoomAccessLost()
+        if (e.isForbidden) onRoomAccessLost()
     } catch (_: Throwable) { /* leave the room as-is; the inbox sync below still runs */ }
     // The inbox is pulled whether or not the chat doc could be read.
     syncInboxNow()

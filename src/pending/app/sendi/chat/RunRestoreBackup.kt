@@ -46,7 +46,7 @@ internal suspend fun AppViewModel.runRestoreBackup(
             val uid = SendiApi.uid ?: myUid
             if (uid != null) {
                 withContext(Dispatchers.IO) {
-                    applyIdentity(ctx, uid, preserved, this@runRestoreBackup)
+                    restoreBackupIdentity(ctx, uid, preserved)
                 }
             }
         }
