@@ -7,7 +7,7 @@ import android.provider.MediaStore
  * Shows or hides stored media in gallery apps. Every failure is swallowed, so this never throws
  * and may stop partway.
  */
-private suspend fun applyGalleryVisibilityTask(context: Context, visible: Boolean) {
+internal suspend fun applyGalleryVisibilityTask(context: Context, visible: Boolean) {
     try {
         val ext = ImageCache.externalSendiRoot(context) ?: return
         val mediaRoot = java.io.File(ext, "Media")

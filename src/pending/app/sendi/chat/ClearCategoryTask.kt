@@ -2,7 +2,7 @@ package app.sendi.chat
 
 import android.content.Context
 
-private suspend fun clearCategoryTask(context: Context, category: ImageCache.MediaCategory) {
+internal suspend fun clearCategoryTask(context: Context, category: ImageCache.MediaCategory) {
     // Identities are recorded as cleared before deletion, since they can't be listed once the
     // files are gone.
     ImageCache.addCleared(context, ImageCache.storedIdentitiesOf(context, category))

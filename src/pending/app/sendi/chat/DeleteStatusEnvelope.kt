@@ -2,7 +2,7 @@ package app.sendi.chat
 
 import org.json.JSONObject
 
-private suspend fun deleteStatusEnvelope(statusId: String, uid: String, mineItem: StatusItem, audience: List<String>) {
+internal suspend fun deleteStatusEnvelope(statusId: String, uid: String, mineItem: StatusItem, audience: List<String>) {
     try {
         val nowMs = System.currentTimeMillis()
         // A retraction reuses the status envelope with blank text; createdAt falls back to now.

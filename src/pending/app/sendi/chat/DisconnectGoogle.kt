@@ -2,7 +2,7 @@ package app.sendi.chat
 
 import android.content.Context
 
-private suspend fun disconnectGoogle(context: Context, model: AppViewModel) {
+internal suspend fun disconnectGoogle(context: Context, model: AppViewModel) {
     DriveBackup.signOutGoogle(context)
     // Only local state is cleared; the Drive backup stays, as the notice says.
     model.backupEmail = null

@@ -2,7 +2,7 @@ package app.sendi.chat
 
 import org.json.JSONArray
 
-private suspend fun ensureContactsTrimmed(profile: app.sendi.chat.UserProfile, model: app.sendi.chat.AppViewModel, bookUids: Set<String>) {
+internal suspend fun ensureContactsTrimmed(profile: app.sendi.chat.UserProfile, model: app.sendi.chat.AppViewModel, bookUids: Set<String>) {
     try {
         val pruned = profile.contacts.filter { it in bookUids }
         val ok = model.mutateMyCard { it.put("contacts", JSONArray(pruned)) }

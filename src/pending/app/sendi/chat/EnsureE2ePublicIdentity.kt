@@ -5,5 +5,5 @@ import android.content.Context
 /**
  * Returns E2e.ensureIdentity's string unchanged for this uid.
  */
-private suspend fun ensureE2ePublicIdentity(context: Context, uid: String): String =
+internal suspend fun ensureE2ePublicIdentity(context: Context, uid: String): String =
     E2e.ensureIdentity(context, uid)

@@ -7,7 +7,7 @@ import android.net.Uri
  * Copies a stored image into Pictures/SendiApp and returns its Uri, or null when the image isn't
  * stored or any step fails.
  */
-private suspend fun exportToGalleryTask(
+internal suspend fun exportToGalleryTask(
     context: Context,
     identity: String,
     displayName: String,

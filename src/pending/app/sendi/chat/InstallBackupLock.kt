@@ -5,5 +5,5 @@ import android.content.Context
 /**
  * Hands the BackupCrypto.installLock bytes straight back to the caller.
  */
-private suspend fun installLock(context: Context, password: String): ByteArray =
+internal suspend fun installLock(context: Context, password: String): ByteArray =
     BackupCrypto.installLock(context, password)

@@ -3,7 +3,7 @@ package app.sendi.chat
 import java.io.File
 
 /** Persist a [PendingStatusPost] to the on-disk outbox. */
-private fun AppViewModel.persistPendingStatusPost(p: PendingStatusPost, ctx: android.content.Context) {
+internal fun AppViewModel.persistPendingStatusPost(p: PendingStatusPost, ctx: android.content.Context) {
     try {
         // Absent optional fields are written as JSONObject.NULL, so each key stays present instead
         // of being dropped.

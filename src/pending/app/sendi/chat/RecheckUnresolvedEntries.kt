@@ -7,7 +7,7 @@ package app.sendi.chat
  *
  * The pass is bounded to the first six entries.
  */
-private suspend fun AppViewModel.recheckUnresolvedEntries(pending: List<ContactEntry>) {
+internal suspend fun AppViewModel.recheckUnresolvedEntries(pending: List<ContactEntry>) {
     // At most six lookups per pass; shorter lists are checked whole, and an empty one does
     // nothing.
     pending.take(6).forEach { entry ->

@@ -5,5 +5,5 @@ import android.content.Context
 /**
  * Returns BackupCrypto's answer unchanged; no extra checks are done here.
  */
-private suspend fun verifyCurrentBackupPassword(context: Context, currentPassword: String): Boolean =
+internal suspend fun verifyCurrentBackupPassword(context: Context, currentPassword: String): Boolean =
     BackupCrypto.verifyPassword(context, currentPassword)
