@@ -1,10 +1,9 @@
 package app.sendi.chat
 
 import android.content.Context
-import java.io.File
 
-/** Berkas-berkas keadaan aplikasi di penyimpanan privat. */
-object AppState {
-    /** Outbox lama (JSON array) yang dikuras sekali ke MessageStore. */
-    fun legacyOutboxFile(ctx: Context): File = File(ctx.filesDir, "outbox.json")
+/** Files the app kept before [MessageStore]. */
+internal object AppState {
+    /** The JSON outbox of earlier versions; [MessageStore.drainLegacyOutbox] drains it once. */
+    fun legacyOutboxFile(ctx: Context): java.io.File = java.io.File(ctx.filesDir, "outbox.json")
 }
