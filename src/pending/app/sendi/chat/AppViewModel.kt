@@ -472,7 +472,7 @@ class AppViewModel : ViewModel() {
         if (wordsConfigLoading || serverReservedWords != null) return
         wordsConfigLoading = true
         try {
-            val doc = withTimeoutOrNull(8_000) { fetchWordsDoc() } ?: return
+            val doc = withTimeoutOrNull(8_000) { loadWordsConfigDoc1() } ?: return
             val arr = doc.optJSONArray("reserved")
             val reserved = (0 until (arr?.length() ?: 0)).mapNotNull {
                 // Entries are trimmed and uppercased, and blank ones are dropped, so " admin "
@@ -516,7 +516,7 @@ class AppViewModel : ViewModel() {
     fun submitPayClaim(tier: String, onResult: (String?) -> Unit) {
         // With no signed-in uid, nothing is sent and onResult is never called.
         myUid ?: return
-        viewModelScope.launch { sendPayClaim(tier, onResult) }
+        viewModelScope.launch { app.sendi.chat.submitPayClaim(tier, onResult) }
     }
 
     fun isVerified(uid: String?): Boolean = uid != null && uid in verifiedUids
@@ -544,7 +544,7 @@ class AppViewModel : ViewModel() {
         // Guards against a second collector, which would handle each doorbell event twice.
         if (doorbellJob == null) {
             doorbellJob = viewModelScope.launch {
-                DoorbellBus.events.collect { onDoorbell(it) }
+                DoorbellBus.events.collect(AttachContextCollector(this@AppViewModel))
             }
         }
         registerConnectivityRecovery(context.applicationContext)
@@ -573,10 +573,10 @@ class AppViewModel : ViewModel() {
      *  job only once. */
     private fun ensureMessageStore() {
         val ctx = appContext ?: return
-        viewModelScope.launch { loadMessageStore(ctx, this@AppViewModel) }
+        viewModelScope.launch { MessageStore.init(ctx) }
         // Loading reruns on every attach, but the sync job starts only once.
         messageStoreJob?.let { return }
-        messageStoreJob = viewModelScope.launch { syncMessageStore(ctx, this@AppViewModel) }
+        messageStoreJob = viewModelScope.launch { startMessageStore(ctx) }
     }
 
     /** Show a long toast on the main thread. No-op without a context. */
@@ -602,12 +602,12 @@ class AppViewModel : ViewModel() {
         // or a signed-in user lands on SIGNED_OUT.
         val cached = sessionUid
         if (cached == null) {
-            setPhase(AuthPhase.SIGNED_OUT)
+            phase = AuthPhase.SIGNED_OUT
             return
         }
 
         if (lockEnabled) {
-            setPhase(AuthPhase.LOCKED)
+            phase = AuthPhase.LOCKED
         } else {
             viewModelScope.launch { routeAfterSignIn() }
         }
@@ -630,7 +630,7 @@ class AppViewModel : ViewModel() {
                     ?: doc.optString("minVersionCode").toLongOrNull()
                     ?: return@launch
                 // 33 is this build's version code.
-                if (min > 33L) setVersionBlocked(true)
+                if (min > 33L) versionBlocked = true
             } catch (e: Throwable) {
                 // Ignored: the app stays usable when the gate can't be read.
             }
@@ -643,7 +643,7 @@ class AppViewModel : ViewModel() {
      * The stack never drops below one screen.
      */
     fun pop()                { if (navStack.size > 1) navStack = navStack.dropLast(1) }
-    fun resetNav()           { navStack = listOf(Screen.Home); setHomeTab(0) }
+    fun resetNav()           { navStack = listOf(Screen.Home); homeTab = 0 }
 
     /**
      * Normalizes [raw] to E.164. Returns null if the input cannot be a valid phone number.
@@ -689,17 +689,17 @@ class AppViewModel : ViewModel() {
 
     /** Called just before launching Google account picker. */
     fun onGooglePickerLaunching() {
-        setAuthError(null)
-        setAuthBusy(true)
+        authError = null
+        authBusy = true
     }
 
     fun onGooglePickerLaunchFailed() {
-        setAuthBusy(false)
-        setAuthError("Layanan Google tidak tersedia di HP ini.")
+        authBusy = false
+        authError = "Layanan Google tidak tersedia di HP ini."
     }
 
     fun onGoogleSignInCancelled() {
-        setAuthBusy(false)
+        authBusy = false
     }
 
     /** Handles the Google picker result and continues sign-in with the account's idToken. */
@@ -707,29 +707,29 @@ class AppViewModel : ViewModel() {
         val account = try {
             GoogleSignIn.getSignedInAccountFromIntent(data).getResult(ApiException::class.java)
         } catch (e: ApiException) {
-            setAuthBusy(false)
+            authBusy = false
             // A user cancel clears the busy state without showing an error.
             if (e.statusCode != GoogleSignInStatusCodes.SIGN_IN_CANCELLED) {
-                setAuthError("Gagal masuk dengan Google. Coba lagi.")
+                authError = "Gagal masuk dengan Google. Coba lagi."
             }
             return
         } catch (e: Throwable) {
-            setAuthBusy(false)
-            setAuthError("Gagal masuk dengan Google. Coba lagi.")
+            authBusy = false
+            authError = "Gagal masuk dengan Google. Coba lagi."
             return
         }
         val idToken = account?.idToken
         // The idToken is what sign-in continues with, so a missing or blank token counts as
         // failure.
         if (account == null || idToken.isNullOrBlank()) {
-            setAuthBusy(false)
-            setAuthError("Gagal masuk dengan Google. Coba lagi.")
+            authBusy = false
+            authError = "Gagal masuk dengan Google. Coba lagi."
             return
         }
         pendingGoogleName = account.displayName ?: ""
         prepareGooglePhoto(account.photoUrl?.toString())
         val ctx = appContext
-        viewModelScope.launch { completeGoogleSignIn(ctx, idToken, account, this@AppViewModel) }
+        viewModelScope.launch { OnGoogleSignInResult(ctx, idToken, account, this@AppViewModel)() }
     }
 
     /** Fetches the Google avatar, if the account has one, into [pendingGooglePhotoB64]. */
@@ -779,7 +779,7 @@ class AppViewModel : ViewModel() {
         try { profileStoreLoadJob?.join() } catch (_: Throwable) {}
         val store = profileStoreSeed[uid]
         // A failure or a load longer than 10 s gives null, which falls back to the stored profile.
-        val card = try { withTimeoutOrNull(10000) { loadCard(uid) } } catch (_: Throwable) { null }
+        val card = try { withTimeoutOrNull(10000) { RouteAfterSignInCardLoader(uid)() } } catch (_: Throwable) { null }
         if (card != null) {
             myCardRaw = card
             val fromServer = card.toUserProfile(uid)
@@ -855,17 +855,13 @@ class AppViewModel : ViewModel() {
         val ctx = appContext ?: return
         // Skipped without a running session or while a repair is in progress.
         if (!sessionStarted || syncRepairBusy) return
-        viewModelScope.launch {
-            val (latched, errored) = recordSyncWedgeEpisode(ctx, this@AppViewModel)
-            // Repair runs only once the episode record latches, and is automatic when it errored.
-            if (latched) repairSync(automatic = errored)
-        }
+        viewModelScope.launch { noteSyncWedgeEpisode(ctx) }
     }
 
     /** Forgets the recorded sync wedge episodes. */
     private fun clearSyncWedgeEpisodes() {
         val ctx = appContext ?: return
-        viewModelScope.launch { clearSyncWedgeEpisodeRecords(ctx) }
+        viewModelScope.launch { SyncHealth.clearEpisodes(ctx) }
     }
 
     /** Clears the sync repair error. */
@@ -957,20 +953,12 @@ class AppViewModel : ViewModel() {
     }
 
     fun onGoogleConnected(data: Intent) {
-        viewModelScope.launch {
-            val ctx = appContext ?: return@launch
-            backupEmail = DriveBackup.handleSignInResult(ctx, data)
-            refreshBackupInfo()
-        }
+        viewModelScope.launch { OnGoogleConnected(data, this@AppViewModel)() }
     }
 
     fun disconnectGoogle() {
         val ctx = appContext ?: return
-        viewModelScope.launch {
-            DriveBackup.disconnect(ctx)
-            backupEmail = null
-            backupInfo = null
-        }
+        viewModelScope.launch { disconnectGoogle(ctx, this@AppViewModel) }
     }
 
     fun refreshBackupInfo() {
@@ -1059,18 +1047,8 @@ class AppViewModel : ViewModel() {
         backupStageText = "Menyiapkan\u2026"
         backupJob = viewModelScope.launch {
             try {
-                DriveBackup.upload(ctx, key) { fraction, stage ->
-                    backupProgress = fraction
-                    backupStageText = stage
-                }
-                refreshBackupInfo()
-            } catch (e: DriveBackup.ConsentNeededException) {
-                backupPendingAction = "backup"
-                backupConsentIntent = e.intent
-            } catch (e: Throwable) {
-                backupError = e.message
+                BackupNowAction(ctx, Ref.ObjectRef<ByteArray>().also { it.element = key }, this@AppViewModel).execute()
             } finally {
-                backupBusy = false
                 backupJob = null
             }
         }
@@ -1137,22 +1115,22 @@ class AppViewModel : ViewModel() {
     fun enableBackupLock(password: String) {
         val ctx = appContext ?: return
         if (password.length < 6) {
-            setBackupError("Kata sandi minimal 6 karakter.")
+            backupError = "Kata sandi minimal 6 karakter."
             return
         }
         viewModelScope.launch {
             try {
-                backupSessionKey = withContext(Dispatchers.IO) { deriveLockKey(ctx, password) }
+                backupSessionKey = withContext(Dispatchers.IO) { ChangeBackupLockAction(ctx, password).execute() }
                 // The enabled state is read back from BackupPrefs instead of assumed, so a key
                 // derivation that did not persist the lock shows an error.
-                setBackupLockEnabled(BackupPrefs.lockEnabled(ctx))
+                backupLockEnabled = BackupPrefs.lockEnabled(ctx)
                 if (backupLockEnabled) {
                     notifyUser("Kunci end-to-end aktif. Cadangan berikutnya terenkripsi.")
                 } else {
-                    setBackupError("Gagal mengaktifkan kunci.")
+                    backupError = "Gagal mengaktifkan kunci."
                 }
             } catch (_: Throwable) {
-                setBackupError("Gagal mengaktifkan kunci.")
+                backupError = "Gagal mengaktifkan kunci."
             }
         }
     }
@@ -1163,14 +1141,14 @@ class AppViewModel : ViewModel() {
         viewModelScope.launch {
             // The old password is checked before the lock is removed or the in-memory key is
             // cleared.
-            val ok = withContext(Dispatchers.IO) { verifyBackupPassword(ctx, currentPassword) }
+            val ok = withContext(Dispatchers.IO) { VerifyCurrentPasswordAction(ctx, currentPassword).execute() }
             if (!ok) {
-                setBackupError("Kata sandi cadangan salah.")
+                backupError = "Kata sandi cadangan salah."
                 return@launch
             }
             BackupCrypto.removeLock(ctx)
             backupSessionKey = null
-            setBackupLockEnabled(false)
+            backupLockEnabled = false
             notifyUser("Kunci end-to-end dimatikan. Cadangan berikutnya tidak terenkripsi.")
         }
     }
@@ -1180,21 +1158,21 @@ class AppViewModel : ViewModel() {
         val ctx = appContext ?: return
         // The length is rejected before the current password is verified.
         if (newPassword.length < 6) {
-            setBackupError("Kata sandi baru minimal 6 karakter.")
+            backupError = "Kata sandi baru minimal 6 karakter."
             return
         }
         viewModelScope.launch {
-            val ok = withContext(Dispatchers.IO) { verifyBackupPassword(ctx, currentPassword) }
+            val ok = withContext(Dispatchers.IO) { VerifyCurrentPasswordAction(ctx, currentPassword).execute() }
             if (!ok) {
-                setBackupError("Kata sandi cadangan salah.")
+                backupError = "Kata sandi cadangan salah."
                 return@launch
             }
             try {
                 backupSessionKey =
-                    withContext(Dispatchers.IO) { deriveLockKey(ctx, newPassword) }
+                    withContext(Dispatchers.IO) { ChangeBackupLockAction(ctx, newPassword).execute() }
                 notifyUser("Kata sandi cadangan diganti. Cadangan berikutnya memakai kata sandi baru.")
             } catch (_: Throwable) {
-                setBackupError("Gagal mengganti kata sandi.")
+                backupError = "Gagal mengganti kata sandi."
             }
         }
     }
@@ -1202,7 +1180,7 @@ class AppViewModel : ViewModel() {
     fun setBackupAuto(enabled: Boolean) {
         val ctx = appContext ?: return
         BackupPrefs.setAutoEnabled(ctx, enabled)
-        setBackupAutoEnabled(enabled)
+        backupAutoEnabled = enabled
         BackupScheduler.apply(ctx, enabled)
     }
 
@@ -1215,7 +1193,7 @@ class AppViewModel : ViewModel() {
         // or before Drive is connected can retry later. It is set before launch, so a second call
         // cannot start another check.
         restoreOfferChecked = true
-        viewModelScope.launch { checkRestoreOffer(ctx, this@AppViewModel) }
+        viewModelScope.launch { maybeCheckRestoreOffer(ctx) }
     }
 
     fun dismissRestoreOffer() {
@@ -1255,7 +1233,7 @@ class AppViewModel : ViewModel() {
         restoreBusy = true
         restoreProgress = 0f
         restoreStageText = "Menyiapkan…"
-        restoreJob = viewModelScope.launch { runRestore(ctx, info, password, this@AppViewModel) }
+        restoreJob = viewModelScope.launch { runRestoreBackup(ctx, info, password ?: "") }
     }
 
     // ---- Auto-generate PIN ----
@@ -1373,24 +1351,7 @@ class AppViewModel : ViewModel() {
             onError(if (phoneRaw.isBlank()) "Nomor HP wajib diisi untuk menyelesaikan pendaftaran." else "Nomor HP tidak valid. Gunakan format 08… atau +62…"); return
         }
         authBusy = true
-        viewModelScope.launch {
-            try {
-                mutateMyCard(
-                    mapOf(
-                        "uid" to uid,
-                        "displayName" to displayName.trim(),
-                        "phone" to phone,
-                        "thumb" to photoB64,
-                    )
-                )
-                // authBusy is cleared on both the success and failure paths.
-                authBusy = false
-                onError(null)
-            } catch (e: Exception) {
-                authBusy = false
-                onError("Gagal menyimpan profil. Periksa koneksi lalu coba lagi.")
-            }
-        }
+        viewModelScope.launch { completeOnboardingFlow(displayName, phone, uid, photoB64, onError) }
     }
 
     // Assigns a dotted key path into the snapshot, walking intermediate
@@ -1412,7 +1373,7 @@ class AppViewModel : ViewModel() {
     // mutateMyCard: patch field paths onto the cached user snapshot and
     // PUT the full document back. Fetches it once if the cache is empty.
     // Returns whether the PUT was issued.
-    private suspend fun mutateMyCard(fields: Map<String, Any?>): Boolean {
+    internal suspend fun mutateMyCard(fields: Map<String, Any?>): Boolean {
         val uid = myUid ?: return false
         val snap = myCardRaw ?: (SendiApi.getUser(uid)) ?: return false
         // Copy the cached snapshot so a failed PUT leaves myCardRaw untouched; the cache is
@@ -1428,7 +1389,7 @@ class AppViewModel : ViewModel() {
         persistProfile(new)
         return true
     }
-    private suspend fun mutateMyCard(transform: (JSONObject) -> Unit): Boolean {
+    internal suspend fun mutateMyCard(transform: (JSONObject) -> Unit): Boolean {
         // Variant that lets the caller edit the copied document directly
         // before the same whole-document write.
         val uid = myUid ?: return false
@@ -1611,7 +1572,7 @@ class AppViewModel : ViewModel() {
     private fun registerFcmToken() {
         val ctx = appContext ?: return
         // 1) Send the token that MessagingService stored earlier, if any.
-        SendiMessagingService.storedToken(ctx)?.let { cached -> viewModelScope.launch { sendFcmToken(cached) } }
+        SendiMessagingService.storedToken(ctx)?.let { cached -> viewModelScope.launch { registerFcmTokenStored(cached) } }
         // 2) Ask the SDK for the current token, store it and send it when it arrives.
         try {
             FirebaseMessaging.getInstance().token.addOnCompleteListener { task ->
@@ -1620,7 +1581,7 @@ class AppViewModel : ViewModel() {
                     ctx.getSharedPreferences("sendi_fcm", Context.MODE_PRIVATE)
                         .edit().putString("fcm_token", tok).apply()
                 }
-                viewModelScope.launch { sendFreshFcmToken(tok) }
+                viewModelScope.launch { registerFcmTokenFresh(tok) }
             }
         } catch (_: Throwable) { }
     }
@@ -1634,7 +1595,7 @@ class AppViewModel : ViewModel() {
         val ctx = appContext ?: return
         viewModelScope.launch {
             // A failed or null key lookup stops here and leaves myE2ePub unchanged.
-            val own = runCatching { withContext(Dispatchers.IO) { fetchE2ePub(ctx, uid) } }.getOrNull()
+            val own = runCatching { withContext(Dispatchers.IO) { ensureE2ePublicIdentity(ctx, uid) } }.getOrNull()
                 ?: return@launch
             myE2ePub = own
             // Skip the write when the card still carries the same key.
@@ -1671,7 +1632,7 @@ class AppViewModel : ViewModel() {
     }
     suspend fun sendSealedOrPlain(chatId: String, recipients: List<String>, body: JSONObject, ttlSeconds: Int? = null): Boolean {
         val me = myUid ?: return false
-        val priv = appContext?.let { ctx -> kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) { loadMyPrivateKey(ctx, me) } }
+        val priv = appContext?.let { ctx -> kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) { loadPrivateKey(ctx, me) } }
         val plainRecips = mutableListOf<String>()
         val keyed = mutableListOf<Pair<String, String>>()
         for (p in recipients) {
@@ -1694,7 +1655,7 @@ class AppViewModel : ViewModel() {
      * Boot the session for the signed-in user. Idempotent — later calls
      * return early.
      */
-    private fun startSession(seedProfile: UserProfile? = null) {
+    internal fun startSession(seedProfile: UserProfile? = null) {
         val uid = myUid ?: return
         if (sessionStarted) return
         sessionStarted = true
@@ -1737,10 +1698,11 @@ class AppViewModel : ViewModel() {
         loadLocalStatuses(uid)
         appContext?.let { ctx ->
             viewModelScope.launch {
-                startSessionTaskOne(ctx)
+                drainLegacyOutbox(ctx)
             }
             viewModelScope.launch {
-                startSessionTaskTwo(ctx)
+                migrateImageCacheIfNeeded(ctx)
+                applyGalleryVisibilityFromPrefs(ctx)
             }
         }
         maybeCheckRestoreOffer()
@@ -1759,6 +1721,7 @@ class AppViewModel : ViewModel() {
                 // The first presence refresh comes a full minute after start, not immediately; the
                 // cancellable delay also ends the loop when the job is cancelled.
                 delay(60_000L)
+                nowTick = System.currentTimeMillis()
                 // Ticks that fail the check are skipped, but the loop keeps running.
                 if (sessionStarted && appForeground && phase == AuthPhase.READY) {
                     setPresence(true)
@@ -1773,13 +1736,7 @@ class AppViewModel : ViewModel() {
         val ctx = appContext ?: return
         viewModelScope.launch {
             try {
-                var items = ctx.statuses().allStored(uid)
-                val mails = ctx.statuses().allMailboxStored(uid)
-                if (mails.isNotEmpty())
-                    // distinctBy keeps the first occurrence, so a stored item wins over a mailbox
-                    // item with the same id.
-                    items = (items + mails).distinctBy { it.id }
-                localStatusItems = items
+                loadLocalStatuses1(ctx, uid)
             } catch (t: Throwable) {
                 // Any load failure leaves an empty list rather than a partial merge.
                 localStatusItems = emptyList()
@@ -1809,10 +1766,7 @@ class AppViewModel : ViewModel() {
         if (localStatusItems.none { it.id == statusId }) return
         viewModelScope.launch {
             try {
-                ctx.statuses().purgeById(statusId)
-                // The in-memory list is filtered only after the stored copy is purged, so a failed
-                // purge keeps the item visible.
-                localStatusItems = localStatusItems.filter { it.id != statusId }
+                purgeLocalStatus(ctx, statusId)
             } catch (t: Throwable) {}
         }
     }
@@ -1828,23 +1782,21 @@ class AppViewModel : ViewModel() {
         localStatusSweepAt = now
         val ctx = appContext ?: return
         viewModelScope.launch {
-            try { ctx.statuses().sweepExpired() } catch (t: Throwable) {}
+            try { sweepLocalStatuses(ctx, this@AppViewModel) } catch (t: Throwable) {}
         }
     }
 
     internal fun persistOwnStatusRecord(item: StatusItem) {
         val ctx = appContext ?: return
         viewModelScope.launch {
-            // Saving comes before pruning so the prune step also sees the new record.
-            ctx.statuses().saveOwnRecord(item)
-            ctx.statuses().pruneOwnToAlive()
+            persistOwnStatusRecord(ctx, item)
         }
     }
 
     private fun cleanupMyExpiredStatuses() {
         val ctx = appContext ?: return
         viewModelScope.launch {
-            try { ctx.statuses().sweepExpired() } catch (t: Throwable) {}
+            try { sweepLocalStatuses(ctx, this@AppViewModel) } catch (t: Throwable) {}
         }
     }
 
@@ -1994,15 +1946,8 @@ class AppViewModel : ViewModel() {
     private fun loadStoredSessionScalars(uid: String) {
         val ctx = appContext ?: return
         viewModelScope.launch {
-            // Each load has its own try, so one failing store does not skip the others.
             try {
-                ctx.inBlocks().all(uid)
-            } catch (_: Throwable) {}
-            try {
-                ctx.lockedChats().ids(uid)
-            } catch (_: Throwable) {}
-            try {
-                ctx.chatPins().rows(uid)
+                loadStoredSessionScalars1(ctx, uid)
             } catch (_: Throwable) {}
         }
     }
@@ -2010,7 +1955,7 @@ class AppViewModel : ViewModel() {
    * Debounced: each call cancels the pending write, so a burst of marker updates becomes one save
    * 400 ms after the last call.
    */
-  private fun persistSessionScalars() {
+  internal fun persistSessionScalars() {
     val ctx = appContext ?: return
     val myUid = myUid ?: return
     sessionPersistJob?.cancel()
@@ -2054,7 +1999,7 @@ class AppViewModel : ViewModel() {
         } catch (e: Exception) {
           null
         } ?: continue
-        val profile = toUserProfile(json, uid) ?: continue
+        val profile = json.toUserProfile(uid)
         profiles = profiles + (uid to profile)
       }
     }
@@ -2136,11 +2081,11 @@ class AppViewModel : ViewModel() {
     activeSearchQuery = q
     searchJob?.cancel()
     if (q.length < 2) {
-      setSearchResults(emptyList())
-      setSearching(false)
+      searchResults = emptyList()
+      searching = false
       return
     }
-    setSearching(true)
+    searching = true
     searchJob = viewModelScope.launch {
       var failureMessage: String? = null
       try {
@@ -2149,23 +2094,23 @@ class AppViewModel : ViewModel() {
         }
         if (activeSearchQuery == q) {
           if (fetched == null) {
-            setSearchResults(emptyList())
+            searchResults = emptyList()
             failureMessage = "Pencarian tidak selesai — periksa koneksi lalu coba lagi."
           } else {
             val blocked = myProfile?.blocked ?: emptyList()
             // Removes yourself, blocked users and duplicate uids.
-            setSearchResults(fetched.filter { it.uid != myUid && it.uid !in blocked }.distinctBy { it.uid })
+            searchResults = fetched.filter { it.uid != myUid && it.uid !in blocked }.distinctBy { it.uid }
           }
         }
       } catch (e: CancellationException) {
         throw e
       } catch (e: Exception) {
         if (activeSearchQuery == q) {
-          setSearchResults(emptyList())
+          searchResults = emptyList()
           failureMessage = "Pencarian gagal — periksa koneksi lalu coba lagi."
         }
       } finally {
-        if (activeSearchQuery == q) setSearching(false)
+        if (activeSearchQuery == q) searching = false
       }
       val msg = failureMessage
       if (msg != null && activeSearchQuery == q) notifyUser(msg)
@@ -2176,14 +2121,14 @@ class AppViewModel : ViewModel() {
    * Pencarian hanya lewat PIN: cari uid pemilik PIN, lalu muat profilnya
    * dan pastikan PIN-nya memang cocok.
    */
-  private suspend fun runUserSearch(q: String): List<UserProfile> {
+  internal suspend fun runUserSearch(q: String): List<UserProfile> {
     val results = ArrayList<UserProfile>()
     // Example: "ab-12 3" becomes "AB123"; only 3 to 13 characters trigger a PIN lookup.
     val needle = q.uppercase().filter { it.isLetterOrDigit() }
     val pinHit = if (needle.length in 3..13) SendiApi.getPin(needle)?.optString("uid")?.takeIf { it.isNotBlank() } else null
     // Profil dimuat ulang agar PIN-nya bisa dicocokkan dengan yang dicari.
     pinHit?.let { uid ->
-      val parsed = SendiApi.getUser(uid)?.let { toUserProfile(it, uid) }
+      val parsed = SendiApi.getUser(uid)?.let { it.toUserProfile(uid) }
       if (parsed != null && parsed.pin == needle) results.add(parsed)
     }
     return results
@@ -2194,8 +2139,8 @@ class AppViewModel : ViewModel() {
     // late results are dropped.
     activeSearchQuery = ""
     searchJob?.cancel()
-    setSearchResults(emptyList())
-    setSearching(false)
+    searchResults = emptyList()
+    searching = false
   }
 
   fun nameFor(profile: UserProfile?): String {
@@ -2232,7 +2177,7 @@ class AppViewModel : ViewModel() {
         return arr
     }
 
-    private fun writeBookEntries(
+    internal fun writeBookEntries(
         book: List<ContactEntry>, unionUid: String? = null, removeUid: String? = null,
         onDone: (Boolean) -> Unit = {}
     ) {
@@ -2348,14 +2293,14 @@ class AppViewModel : ViewModel() {
             notifyUser("PIN ini sudah ada di kontakmu."); return
         }
 
-        // The uid is left empty, so bookEntryState reports UNRESOLVED until saveContactByPin fills
+        // The uid is left empty, so bookEntryState reports UNRESOLVED until AddContactByPinAction fills
         // it in.
         val entry = ContactEntry("", pin, name, Date())
         writeBookEntries(book + entry) { ok ->
             if (!ok) { notifyUser("Kontak gagal disimpan. Periksa koneksi lalu coba lagi."); return@writeBookEntries }
             // Resolution starts only after the entry has been written, so a failed save never
             // triggers a lookup.
-            viewModelScope.launch { saveContactByPin(pin, uid, entry) }
+            viewModelScope.launch { AddContactByPinAction(this@AppViewModel, pin, uid, entry).execute() }
         }
     }
 
@@ -2612,7 +2557,7 @@ class AppViewModel : ViewModel() {
                 createdBy = me
             )
         }
-        viewModelScope.launch { ensureDmLocalAsync(chatId, raw) }
+        viewModelScope.launch { ensureDmLocal(chatId, raw) }
     }
 
     // ساختن گروه
@@ -2652,8 +2597,8 @@ class AppViewModel : ViewModel() {
                 createdBy = me
             )
         }
-        viewModelScope.launch { createGroupAsync(chatId, raw, this@AppViewModel) }
-        // onReady fires before createGroupAsync finishes, so the returned id may point to a chat
+        viewModelScope.launch { putGroupChat(chatId, raw) }
+        // onReady fires before putGroupChat finishes, so the returned id may point to a chat
         // that so far exists only in chatRawCache and chats.
         onReady(chatId)
     }
@@ -2661,13 +2606,13 @@ class AppViewModel : ViewModel() {
     private fun parseEnvelope(o: org.json.JSONObject): RestEnvelope? {
         val body = o.optJSONObject("body") ?: return null
         return RestEnvelope(
-            id = o.optString("id"),
+            envId = o.optString("id"),
             chatId = o.optString("chatId").ifBlank { body.optString("chatId") },
             senderId = o.optString("senderId"),
             recipients = parseEnvelopeArr(o, "recipients"),
             body = body,
             createdAt = parseDateValue(o.opt("createdAt")),
-            ackedBy = parseEnvelopeArr(o, "ackedBy").toSet()
+            ackedBy = parseEnvelopeArr(o, "ackedBy").toMutableSet()
         )
     }
 
@@ -2772,7 +2717,7 @@ class AppViewModel : ViewModel() {
         var tombstone = MessageItem(msgId, senderId, "sealedLost", createdAt = env.createdAt)
         // A message id already tombstoned in CourierState stays marked as deleted.
         if (CourierState.isTombstoned(ctx, msgId)) {
-            tombstone = tombstone.copy(deleted = true)
+            tombstone = tombstone.copy(deletedForAll = true)
         }
         // Ack only once the tombstone is found in the store; otherwise record an error and
         // leave the envelope unacked.
@@ -2844,10 +2789,9 @@ class AppViewModel : ViewModel() {
             // A deletion for this message arrived earlier: store it as deleted.
             toStore = item2.copy(
                 text = "",
-                mediaUrl = null,
-                mediaKey = null,
+                imgB64 = null,
+                thumbB64 = null,
                 deletedForAll = true,
-                caption = "",
             )
         }
         MessageStore.upsertAll(ctx, chatId, listOf(toStore), emptySet())
@@ -2901,7 +2845,7 @@ class AppViewModel : ViewModel() {
             if (audience == null || me in audience) {
                 StatusStore.upsert(ctx, StoredStatus.from(s, false))
                 val fresh = StatusStore.loadAll(ctx)
-                setLocalStatusItems(fresh.map { st -> st.toStatusItem() })
+                localStatusItems = fresh.map { st -> st.toStatusItem() }
                 publishStatuses()
                 // Avatar/Name früh cachen.
                 fetchProfiles(setOf(s.uid))
@@ -2922,7 +2866,7 @@ class AppViewModel : ViewModel() {
         if (statusId.isNotBlank() && viewerUid.isNotBlank()) {
             StatusStore.setViewers(ctx, statusId, mapOf(viewerUid to at))
             val current = myStatusViews[statusId] ?: emptyMap()
-            setMyStatusViews(myStatusViews + (statusId to (current + (viewerUid to Date(at)))))
+            myStatusViews = myStatusViews + (statusId to (current + (viewerUid to Date(at))))
             fetchProfiles(setOf(viewerUid))
         }
         ackEnvelopeRest(env, chat, env.senderId)
@@ -2933,8 +2877,8 @@ class AppViewModel : ViewModel() {
         // Group envelopes without a local chat are never acked.
         if (chat == null && env.chatId.startsWith("grp_")) return
         if (chat == null && env.chatId.isNotBlank()) {
-            val unknownChat = getChats().none { it.id == env.chatId }
-            // A chat missing from getChats() is still acked if its body has a kind, its type is
+            val unknownChat = chats.none { it.id == env.chatId }
+            // A chat missing from chats is still acked if its body has a kind, its type is
             // "control", or its id contains an underscore; otherwise the ack is skipped.
             if (unknownChat) {
                 val kind = env.body.optString("kind")
@@ -3003,7 +2947,7 @@ class AppViewModel : ViewModel() {
                 if (row.item.type == "image") {
                     // The copy is marked tombstoned so the eviction sees it as deleted. Only image
                     // rows go through local media eviction.
-                    evictDeletedMediaLocally(listOf(row.item.copy(tombstoned = true)))
+                    evictDeletedMediaLocally(listOf(row.item.copy(deletedForAll = true)))
                 }
             }
         }
@@ -3047,7 +2991,7 @@ class AppViewModel : ViewModel() {
     // Kirim ulang satu pesan yang gagal terkirim.
     fun resendExpired(id: String) {
         val ctx = appContext ?: return
-        viewModelScope.launch { resendExpiredWork(ctx, id, this@AppViewModel) }
+        viewModelScope.launch { resendExpiredMessage(ctx, id) }
     }
 
     fun chatListPreview(chat: ChatItem, row: MessageStore.Row? = chatPreviews[chat.id]): String? {
@@ -3120,9 +3064,9 @@ class AppViewModel : ViewModel() {
 
         if (ctx != null) {
             // Baris lokal dimuat langsung (sinkron) sebelum pengumpulan dimulai.
-            val rows = try { runBlocking { loadRoomRows(ctx, chatId) } } catch (_: Throwable) { null }
+            val rows = try { runBlocking { OpenRoomRows(ctx, chatId, this@AppViewModel)() } } catch (_: Throwable) { null }
             if (rows != null) applyRoomRows(rows)
-            roomCollectJob = viewModelScope.launch { collectRoom(ctx, chatId) }
+            roomCollectJob = viewModelScope.launch { OpenRoom(ctx, chatId, this@AppViewModel)() }
             // Ruang lokal masih kosong: ambil jendela pesan dari server.
             if (rows.isNullOrEmpty()) viewModelScope.launch { fetchRoomWindow(chatId) }
         }
@@ -3176,7 +3120,7 @@ class AppViewModel : ViewModel() {
             // account switch in between makes this registration do nothing.
             if (myUid != uid) return@launch
             try {
-                fetchRoomWindow(chatId)
+                registerRoomListenersFor(chatId, uid)
                 // A successful fetch cancels any retry that is still waiting.
                 roomRegRetryJob?.cancel()
                 roomRegRetryJob = null
@@ -3205,9 +3149,7 @@ class AppViewModel : ViewModel() {
         roomMessageLimit += 150
         appContext?.let { ctx ->
             roomCollectJob?.cancel()
-            roomCollectJob = viewModelScope.launch {
-                MessageStore.observe(ctx, chatId, roomMessageLimit).collect { rows -> applyRoomRows(rows) }
-            }
+            roomCollectJob = viewModelScope.launch { loadOlderMessages1(ctx, chatId) }
         }
         registerRoomListeners(chatId)
     }
@@ -3274,14 +3216,12 @@ class AppViewModel : ViewModel() {
         val seed = try {
             // This blocks the calling thread until the store read returns. On any failure the list
             // stays empty, as closeInfo left it.
-            runBlocking { MessageStore.loadInfo(ctx, chatId) }
+            runBlocking { OpenInfoSeed(ctx, chatId)() }
         } catch (_: Throwable) {
             null
         }
         if (seed != null) infoMessages = seed
-        infoCollectJob = viewModelScope.launch {
-            MessageStore.observeInfo(ctx, chatId).collect { infoMessages = it }
-        }
+        infoCollectJob = viewModelScope.launch { OpenInfo(ctx, chatId, this@AppViewModel)() }
         viewModelScope.launch { syncInboxNow() }
     }
 
@@ -3346,7 +3286,7 @@ class AppViewModel : ViewModel() {
     // ── Recovery actions on a failed optimistic message ────────────────────
     fun retryPendingSend(id: String, silent: Boolean = false) {
         val ctx = appContext ?: return
-        viewModelScope.launch { retryPendingSendTask(ctx, id, this@AppViewModel, silent) }
+        viewModelScope.launch { RetryPendingSendTask(ctx, id, this@AppViewModel, silent).run() }
     }
 
     /**
@@ -3366,7 +3306,7 @@ class AppViewModel : ViewModel() {
         // network don't push back the 20s window.
         lastStrandedRecoveryAt = now
         strandedRecoveryJob = viewModelScope.launch {
-            maybeRecoverStrandedSendsTask(ctx, uid, this@AppViewModel)
+            maybeRecoverStrandedSends(ctx, uid)
         }
     }
 
@@ -3386,7 +3326,7 @@ class AppViewModel : ViewModel() {
     /** Drops a failed pending message without retrying. */
     fun discardPendingSend(id: String) {
         val ctx = appContext ?: return
-        viewModelScope.launch { discardPendingSendTask(ctx, id) }
+        viewModelScope.launch { discardPendingSend(ctx, id) }
     }
 
     // ─────────────── Pesan teks ───────────────
@@ -3420,10 +3360,10 @@ class AppViewModel : ViewModel() {
         // The worker is started before writeMessage and shares the same msgId, so onTextSendResult
         // can match the result to this entry. Without appContext the message is still written, but
         // no worker runs.
-        ctx?.let { c -> viewModelScope.launch { SendMessageWorker.sendText(c, chatId, msgId, myUid, text, replyTo) } }
+        ctx?.let { c -> viewModelScope.launch { SendTextTask(c, chatId, msgId, myUid, text, replyTo)() } }
         writeMessage(
             chatId = chatId, type = "text", text = text, imgB64 = null, extra = replyExtra(replyTo),
-            msgId = msgId, onWriteResult = { ok -> ctx?.let { c -> viewModelScope.launch { SendMessageWorker.onTextSendResult(c, chatId, msgId, ok) } } },
+            msgId = msgId, onWriteResult = { ok -> ctx?.let { c -> viewModelScope.launch { setSendStateAfterSend(c, chatId, msgId, ok) } } },
         )
     }
 
@@ -3435,11 +3375,11 @@ class AppViewModel : ViewModel() {
         val msgId = java.util.UUID.randomUUID().toString()
         val ctx = appContext
         ctx?.let { c ->
-            viewModelScope.launch { SendMessageWorker.sendImage(c, chatId, msgId, myUid, text, imgB64, thumbB64, replyTo) }
+            viewModelScope.launch { SendImageTask(c, chatId, msgId, myUid, text, imgB64, thumbB64, replyTo)() }
         }
         writeMessage(
             chatId = chatId, type = "image", text = text, imgB64 = imgB64, thumbB64 = thumbB64, extra = replyExtra(replyTo),
-            msgId = msgId, onWriteResult = { ok -> ctx?.let { c -> viewModelScope.launch { SendMessageWorker.onImageSendResult(c, chatId, msgId, ok) } } },
+            msgId = msgId, onWriteResult = { ok -> ctx?.let { c -> viewModelScope.launch { SendImageStatusTask(c, chatId, msgId, ok)() } } },
         )
     }
 
@@ -3532,12 +3472,12 @@ class AppViewModel : ViewModel() {
             return
         }
         val uid = myUid ?: return
-        appContext?.let { ctx -> viewModelScope.launch { SendMessageWorker.deleteForAll(ctx, chatId, message) } }
+        appContext?.let { ctx -> viewModelScope.launch { deleteMessageForAll(ctx, chatId, message) } }
         if (message.type == "image") {
             // The id is marked and the local files are removed right away, without waiting for the
             // tombstone send to succeed.
             evictedDeletedMsgIds.add(message.id)
-            appContext?.let { ctx -> viewModelScope.launch { ImageStorageRepository.deleteImageFiles(ctx, message) } }
+            appContext?.let { ctx -> viewModelScope.launch { deleteMessageImages(ctx, message) } }
         }
         viewModelScope.launch {
             val chat = chats.firstOrNull { it.id == chatId } ?: roomChat?.takeIf { it.id == chatId }
@@ -3634,7 +3574,7 @@ class AppViewModel : ViewModel() {
             text = if (type == "text") text.trim().take(700) else "",
             bgColor = bgColor,
             caption = if (type == "image") caption.trim().take(1000) else "",
-            deliveryState = "sending",
+            state = "sending",
             createdAtMillis = now,
             audience = audience,
         )
@@ -3675,7 +3615,7 @@ class AppViewModel : ViewModel() {
 
     private fun writeStatusPost(entry: PendingStatusPost) {
         val myUid = myUid ?: return
-        viewModelScope.launch { publishStatusPost(entry, myUid) }
+        viewModelScope.launch { writeStatusPost(entry, myUid) }
     }
 
     fun retryStatusPost(id: String) {
@@ -3706,7 +3646,7 @@ class AppViewModel : ViewModel() {
         // Without a context the entry is kept only in memory.
         val ctx = appContext ?: return
         viewModelScope.launch(Dispatchers.IO) {
-            savePendingStatusPost(entry, this@AppViewModel, ctx)
+            persistPendingStatusPost(entry, ctx)
         }
     }
 
@@ -3721,7 +3661,7 @@ class AppViewModel : ViewModel() {
     private fun loadPendingStatusPosts() {
         val ctx = appContext ?: return
         viewModelScope.launch {
-            val loaded = withContext(Dispatchers.IO) { loadStoredPendingStatusPosts(ctx) }
+            val loaded = withContext(Dispatchers.IO) { loadPendingStatusPostsLoaded1(ctx) }
             if (loaded.isNotEmpty()) {
                 val existingIds = pendingStatusPosts.map { it.id }.toHashSet()
                 // Ids already in memory are skipped, so their in-memory state wins over the stored
@@ -3777,7 +3717,7 @@ class AppViewModel : ViewModel() {
                 ?: (myProfile?.contacts ?: emptyList()).filter { it != myUid }.distinct()
             if (audience.isNotEmpty()) {
                 viewModelScope.launch {
-                    deleteStatusRemotely(statusId, myUid, mine, audience)
+                    deleteStatusEnvelope(statusId, myUid, mine, audience)
                 }
             }
         } else {
@@ -3797,7 +3737,7 @@ class AppViewModel : ViewModel() {
         val ctx = appContext
         // If the item or context is missing, the view is recorded locally only.
         if (item != null && ctx != null) {
-            viewModelScope.launch { markStatusViewedRemotely(ctx, item, this@AppViewModel, statusId, myUid) }
+            viewModelScope.launch { markStatusViewed(ctx, item, statusId, myUid) }
         }
     }
 
@@ -3832,7 +3772,6 @@ class AppViewModel : ViewModel() {
             chatId = chatId,
             type = "statusReply",
             text = safeReply,
-            audienceOverride = null,
             extra = mapOf("statusId" to status.id, "statusSnippet" to statusSnippet),
         )
         onReady(chatId)
@@ -3883,7 +3822,7 @@ class AppViewModel : ViewModel() {
     fun deleteListing(listingId: String) {
         appContext?.let { ctx ->
             viewModelScope.launch {
-                deleteListingRemotely(ctx, listingId)
+                deleteListingImages(ctx, listingId)
             }
         }
     }
@@ -3893,15 +3832,15 @@ class AppViewModel : ViewModel() {
     }
 
     fun toggleFavorite(listingId: String) {
-        getMyUid() ?: return
-        val current = getMyProfile()?.favorites ?: emptyList()
+        myUid ?: return
+        val current = myProfile?.favorites ?: emptyList()
         // Whether to add or remove is decided here from the profile at tap time. The coroutine
         // applies that decision even if favorites change in the meantime.
         val isFav = current.contains(listingId)
         viewModelScope.launch {
             runCatching {
                 mutateMyCard { store ->
-                    val favs = getMyProfile()?.favorites?.toMutableList() ?: mutableListOf()
+                    val favs = myProfile?.favorites?.toMutableList() ?: mutableListOf()
                     if (isFav) favs.removeAll { it == listingId } else favs.add(listingId)
                     val arr = JSONArray()
                     favs.forEach { arr.put(it) }
@@ -3922,7 +3861,7 @@ class AppViewModel : ViewModel() {
     // ========== PIN / ARSIP / BERSIH OBROLAN (per-user) ==========
 
     private fun applyMembershipToggle(chatId: String, pinned: Boolean?, archived: Boolean?) {
-        val me = getMyUid() ?: return
+        val me = myUid ?: return
         // A null flag leaves that membership list untouched. True adds the caller's uid and false
         // removes it.
         fun ChatItem.toggled(): ChatItem {
@@ -3931,13 +3870,13 @@ class AppViewModel : ViewModel() {
             if (archived != null) out = out.copy(archivedBy = if (archived) out.archivedBy + me else out.archivedBy - me)
             return out
         }
-        setChats(getChats().map { if (it.id == chatId) it.toggled() else it })
+        chats = chats.map { if (it.id == chatId) it.toggled() else it }
         // The open room copy is updated too, so both views agree.
-        getRoomChat()?.let { if (it.id == chatId) setRoomChat(it.toggled()) }
+        roomChat?.let { if (it.id == chatId) roomChat = it.toggled() }
     }
 
     fun setArchived(chatId: String, archived: Boolean) {
-        val me = getMyUid() ?: return
+        val me = myUid ?: return
         applyMembershipToggle(chatId, pinned = null, archived = archived)
         viewModelScope.launch {
             val ok = runCatching {
@@ -3961,7 +3900,7 @@ class AppViewModel : ViewModel() {
     }
 
     fun clearChat(chatId: String) {
-        val me = getMyUid() ?: return
+        val me = myUid ?: return
         val now = System.currentTimeMillis()
         viewModelScope.launch {
             runCatching {
@@ -3979,13 +3918,13 @@ class AppViewModel : ViewModel() {
     }
 
     fun togglePin(chatId: String, onLimitReached: () -> Unit) {
-        val me = getMyUid() ?: return
+        val me = myUid ?: return
         // This falls back to the open room when the chat is not in the loaded list.
-        val chat = getChats().firstOrNull { it.id == chatId }
-            ?: getRoomChat()?.takeIf { it.id == chatId } ?: return
+        val chat = chats.firstOrNull { it.id == chatId }
+            ?: roomChat?.takeIf { it.id == chatId } ?: return
         val currentlyPinned = chat.pinnedBy.contains(me)
         if (!currentlyPinned) {
-            val pinnedCount = getChats().count { it.pinnedBy.contains(me) }
+            val pinnedCount = chats.count { it.pinnedBy.contains(me) }
             // Pinning is capped at three chats per user, counted over the loaded chat list.
             // Unpinning is never blocked.
             if (pinnedCount >= 3) { onLimitReached(); return }
@@ -4159,7 +4098,7 @@ class AppViewModel : ViewModel() {
                 // Without a context the history entry is skipped, but the update still counts as
                 // success.
                 appContext?.let { context ->
-                    viewModelScope.launch { PhotoHistory.note(context, oldB64) }
+                    viewModelScope.launch { evictOldAvatar(context, oldB64) }
                 }
             }
             // The history write runs in its own coroutine, so the result is not delayed by it.
@@ -4181,7 +4120,7 @@ class AppViewModel : ViewModel() {
             }
             if (ok && !oldB64.isNullOrBlank()) {
                 appContext?.let { context ->
-                    viewModelScope.launch { PhotoHistory.note(context, oldB64) }
+                    viewModelScope.launch { evictOldAvatar(context, oldB64) }
                 }
             }
             onResult(ok)
@@ -4193,7 +4132,7 @@ class AppViewModel : ViewModel() {
         val oldB64 = old?.photoB64
         if (!oldB64.isNullOrBlank() && oldB64 != profile.photoB64) {
             val ctx = appContext ?: return
-            viewModelScope.launch { PhotoHistory.note(ctx, oldB64) }
+            viewModelScope.launch { noteProfilePhotoTransition(ctx, oldB64) }
         }
     }
 
@@ -4221,4 +4160,70 @@ class AppViewModel : ViewModel() {
         val recipients: List<String>, val body: JSONObject,
         val createdAt: Date?, val ackedBy: MutableSet<String>
     )
+
+    // Chat-level receipt of my last message when no stored row is at hand: 0 = not mine,
+    // 1/2/3 = sent/delivered/read, judged from the chat's deliveredAt/readAt stamps.
+    private fun receiptState(chat: ChatItem, myId: String, receiptsOff: Boolean): Int {
+        if (chat.lastSenderId != myId) return 0
+        val sent = chat.lastAt ?: return 1
+        val targets = chat.members.filter { it != myId }
+        if (targets.isEmpty()) return 1
+        if (!receiptsOff && targets.all { m -> chat.readAt[m]?.let { !it.before(sent) } == true }) return 3
+        return if (targets.all { m -> chat.deliveredAt[m]?.let { !it.before(sent) } == true }) 2 else 1
+    }
+
+    // Loads a chat this device does not know yet; null when it is missing or unreadable.
+    private suspend fun loadChat(chatId: String): ChatItem? {
+        val doc = runCatching { SendiApi.getChat(chatId) }.getOrNull() ?: return null
+        chatRawCache[chatId] = doc
+        return doc.toChatItem(chatId)
+    }
+
+    // Drops this chat's locally stored messages up to now.
+    private suspend fun clearChatLocal(ctx: Context, chatId: String) {
+        MessageStore.deleteUpTo(ctx, chatId, System.currentTimeMillis())
+    }
+
+    // Current time for relative labels ("5 mnt"), refreshed by the session heartbeat.
+    var nowTick by mutableStateOf(System.currentTimeMillis())
+        private set
+
+    // Contacts sub-page the home screen shows; null is the default page.
+    var contactsPage by mutableStateOf<Page?>(null)
+        private set
+
+    fun setPage(page: Page) { contactsPage = page }
+
+    // Floating chat popups by uid.
+    private var popupModes by mutableStateOf<Map<String, String>>(emptyMap())
+
+    fun popupModeOf(uid: String): String? = popupModes[uid]
+
+    fun openPopup(uid: String) { popupModes = popupModes + (uid to "chat") }
+
+    fun closePopup(uid: String) { popupModes = popupModes - uid }
+
+    // No own calling key is kept on this device.
+    val byokActive: Boolean get() = false
+
+    val isPro: Boolean get() = iAmPremium
+
+    fun placeVoiceCall(uid: String, name: String) { notifyUser("Panggilan suara ke $name belum tersedia.") }
+
+    fun placeVideoCall(uid: String, name: String) { notifyUser("Panggilan video ke $name belum tersedia.") }
+
+    fun loadProfile(uid: String, onResult: (UserProfile?) -> Unit) {
+        viewModelScope.launch {
+            val p = profiles[uid] ?: runCatching { SendiApi.getUser(uid)?.toUserProfile(uid) }.getOrNull()
+            p?.let { applyProfile(it) }
+            onResult(p)
+        }
+    }
+
+    fun warmProfile(uid: String) { fetchProfiles(setOf(uid)) }
+}
+
+/** Records the outcome of a resent pending message: 0 when it went out, 2 when it failed again. */
+internal suspend fun retryPendingSendResult(ctx: Context, located: MessageStore.LocatedRow, id: String, ok: Boolean) {
+    MessageStore.setSendState(ctx, located.chatId, id, if (ok) 0 else 2)
 }
