@@ -3772,6 +3772,7 @@ class AppViewModel : ViewModel() {
             chatId = chatId,
             type = "statusReply",
             text = safeReply,
+            imgB64 = null,
             extra = mapOf("statusId" to status.id, "statusSnippet" to statusSnippet),
         )
         onReady(chatId)
