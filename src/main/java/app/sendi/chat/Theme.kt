@@ -67,6 +67,17 @@ val inkSecondary get() = inkText.copy(alpha = 0.62f)
 val inkMuted get() = inkText.copy(alpha = 0.45f)
 val badgeRose = Color(0xFFF43F5E)
 val onlineGreen = Color(0xFF34D399)
+// Aksen kursor / sorotan cyan.
+val SkyCyan = Color(0xFF22D3EE)
+// Latar menu tarik-turun dan judul di dalamnya.
+val SkySheet get() = if (AppearanceState.dark) Color(0xFF152E42) else Color.White
+val SkyHeaderTitle get() = if (AppearanceState.dark) Color(0xFFEAF6FD) else Color(0xFF0C4A6E)
+// Pil pilihan yang tidak aktif: isi dan garis tepi.
+val SkyPillFill get() = if (AppearanceState.dark) Color.White.copy(alpha = 0.08f) else Color(0xFFE0F2FE)
+val SkyPillBorder get() = if (AppearanceState.dark) Color.White.copy(alpha = 0.16f) else Color(0xFFBAE6FD)
+val inkPlaceholder get() = inkText.copy(alpha = 0.38f)
+// Bentuk pil dengan ujung bulat penuh.
+val GrassPill = RoundedCornerShape(50)
 
 /**
  * These hex values repeat skyPrimary, skyAccentLight, chatBackground and inkText. Change them
@@ -184,6 +195,9 @@ fun Modifier.glassSubtle(shape: Shape = RoundedCornerShape(16.dp)) = this
     .clip(shape)
     .background(color = glassSubtleFill)
     .border(1.dp, glassBorderSubtle, shape)
+
+// Kartu kaca berbayang (sama dengan glass, bentuk wajib diberi).
+fun Modifier.glassCard(shape: Shape) = glass(shape)
 
 // Aksen gradient — untuk CTA/aksen utama.
 fun Modifier.accentPill(shape: Shape = RoundedCornerShape(22.dp)) = this
