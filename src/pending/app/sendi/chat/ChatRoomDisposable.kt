@@ -1,6 +1,6 @@
 package app.sendi.chat
 
-private class ChatRoomDisposable(
+internal class ChatRoomDisposable(
     private val vm: AppViewModel,
 ) : androidx.compose.runtime.DisposableEffectResult {
     /**

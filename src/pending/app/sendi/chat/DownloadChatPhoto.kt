@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 
 /** Unduh foto ke penyimpanan lokal; jika berhasil, status `cleared` dibatalkan. */
-private suspend fun downloadChatPhoto(
+internal suspend fun downloadChatPhoto(
     context: Context,
     fullKey: String,
     img: String,

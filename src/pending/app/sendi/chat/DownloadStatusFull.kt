@@ -1,6 +1,6 @@
 package app.sendi.chat
 
-private suspend fun downloadStatusFull(
+internal suspend fun downloadStatusFull(
     context: android.content.Context,
     item: StatusItem,
     full: String,

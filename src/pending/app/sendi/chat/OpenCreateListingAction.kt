@@ -1,6 +1,6 @@
 package app.sendi.chat
 
-private class OpenCreateListingAction(
+internal class OpenCreateListingAction(
     private val vm: AppViewModel,
     private val l: ListingItem,
 ) : () -> Unit {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Simpan foto yang sedang dilihat ke galeri HP lewat ImageCache.exportToGallery.
  */
-private suspend fun saveChatPhoto(
+internal suspend fun saveChatPhoto(
     context: android.content.Context,
     fullKey: String,
     message: MessageItem,

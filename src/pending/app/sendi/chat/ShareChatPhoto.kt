@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
  * Bagikan foto yang sedang dilihat ke aplikasi lain (chooser Android). Foto diekspor lewat
  * exportToGallery, lalu URI hasilnya dikirim dengan FLAG_GRANT_READ_URI_PERMISSION.
  */
-private suspend fun shareChatPhoto(
+internal suspend fun shareChatPhoto(
     context: android.content.Context,
     fullKey: String,
     message: MessageItem,

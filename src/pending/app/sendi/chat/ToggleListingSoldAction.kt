@@ -1,6 +1,6 @@
 package app.sendi.chat
 
-private class ToggleListingSoldAction(private val vm: AppViewModel, private val l: ListingItem) : () -> Unit {
+internal class ToggleListingSoldAction(private val vm: AppViewModel, private val l: ListingItem) : () -> Unit {
     /**
      * Any status other than "sold", including unknown ones, becomes "sold".
      */

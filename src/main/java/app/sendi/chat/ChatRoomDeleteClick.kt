@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Hanya pesan milik kita yang belum dihapus untuk semua yang bisa dijadikan target hapus.
  */
-private class ChatRoomDeleteClick(
+internal class ChatRoomDeleteClick(
     private val msg: MessageItem,
     private val myUid: String,
     private val deleteTarget: MutableState<MessageItem?>,

@@ -1,7 +1,7 @@
 package app.sendi.chat
 
 /** Memetakan index ke `contentType` item di posisi itu. */
-private class ChatRoomItemContentType(
+internal class ChatRoomItemContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

@@ -3,7 +3,7 @@ package app.sendi.chat
 /**
  * Maps an index to its item's key; an index outside items throws.
  */
-private class ChatRoomItemKey(
+internal class ChatRoomItemKey(
     private val key: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Setting an id opens that listing's detail; the id is stored unchecked.
  */
-private class ChatRoomListingSelect(
+internal class ChatRoomListingSelect(
     private val detailListingId: MutableState<String?>,
 ) : (String) -> Unit {
     override fun invoke(id: String) {

@@ -3,7 +3,7 @@ package app.sendi.chat
 import androidx.compose.runtime.MutableState
 
 /** Membuka viewer untuk pesan yang diklik. */
-private class ChatRoomMessageSelect(
+internal class ChatRoomMessageSelect(
     private val viewerMessage: MutableState<MessageItem?>,
 ) : (MessageItem) -> Unit {
     /**

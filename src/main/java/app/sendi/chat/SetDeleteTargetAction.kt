@@ -2,7 +2,7 @@ package app.sendi.chat
 
 import androidx.compose.runtime.MutableState
 
-private class SetDeleteTargetAction(private val l: ListingItem, private val deleteTarget: MutableState<ListingItem?>) : () -> Unit {
+internal class SetDeleteTargetAction(private val l: ListingItem, private val deleteTarget: MutableState<ListingItem?>) : () -> Unit {
     /**
      * Only records the pending target; this action deletes nothing itself.
      */

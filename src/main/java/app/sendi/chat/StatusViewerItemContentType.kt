@@ -3,6 +3,6 @@ package app.sendi.chat
 /**
  * The index must lie within statuses, or the lookup throws.
  */
-private fun statusViewerItemContentType(contentType: (StatusItem) -> Any?, statuses: List<StatusItem>): (Int) -> Any? = { i ->
+internal fun statusViewerItemContentType(contentType: (StatusItem) -> Any?, statuses: List<StatusItem>): (Int) -> Any? = { i ->
     contentType(statuses[i])
 }

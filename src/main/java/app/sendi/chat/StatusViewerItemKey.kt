@@ -3,6 +3,6 @@ package app.sendi.chat
 /**
  * The index must lie within statuses, or the lookup throws.
  */
-private fun statusViewerItemKey(idProvider: (StatusItem) -> String, statuses: List<StatusItem>): (Int) -> String = { i ->
+internal fun statusViewerItemKey(idProvider: (StatusItem) -> String, statuses: List<StatusItem>): (Int) -> String = { i ->
     idProvider(statuses[i])
 }
