@@ -111,7 +111,7 @@ fun AppearanceScreen(vm: AppViewModel) {
                     )
                     Spacer(Modifier.height(8.dp))
                     // Grid warna bawaan (4 per baris) — tap = terapkan langsung.
-                    wallpaperColors.chunked(4).forEach { row ->
+                    WallpaperColors.chunked(4).forEach { row ->
                         Row(
                             Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 4.dp),
                             horizontalArrangement = Arrangement.spacedBy(10.dp),
@@ -256,13 +256,13 @@ fun AppearanceScreen(vm: AppViewModel) {
     if (showFontSheet) {
         FontPickerSheet(
             onDismiss = { showFontSheet = false },
-            onPickUri = { uri ->
+            onPickedUri = { uri ->
                 showFontSheet = false
                 importFontFromUri(scope, context, uri)
             },
-            onPickFile = {
+            onSystemPick = {
                 showFontSheet = false
-                scope.launch { openFontPicker(context, pickFont, scope) }
+                scope.launch { launchFontPicker(context, pickFont, scope) }
             },
         )
     }
@@ -270,7 +270,7 @@ fun AppearanceScreen(vm: AppViewModel) {
 
 /** Baca nama berkas lalu serahkan ke [AppearanceController.importFont] —
  *  satu jalur baik dari dokumen picker maupun FontPickerSheet. */
-private fun importFontFromUri(scope: CoroutineScope, context: Context, uri: Uri) {
+internal fun importFontFromUri(scope: CoroutineScope, context: Context, uri: Uri) {
     // The import runs on the composition's coroutine scope, so it is cancelled if this screen
     // leaves composition before it finishes.
     scope.launch {

@@ -165,11 +165,14 @@ fun OnboardingScreen(vm: AppViewModel) {
     // change does not overwrite what the user typed.
     var displayName by remember { mutableStateOf(vm.pendingGoogleName) }
     var phone by remember { mutableStateOf("") }
-    var photoB64 by remember { mutableStateOf<String?>(null) }
+    val photoB64State = remember { mutableStateOf<String?>(null) }
+    var photoB64 by photoB64State
     val userPickedPhoto = remember { mutableStateOf(false) }
     // Selama foto pilihan masih diproses, tombol simpan dinonaktifkan.
-    var photoBusy by remember { mutableStateOf(false) }
-    var localError by remember { mutableStateOf<String?>(null) }
+    val photoBusyState = remember { mutableStateOf(false) }
+    var photoBusy by photoBusyState
+    val localErrorState = remember { mutableStateOf<String?>(null) }
+    var localError by localErrorState
 
     // Foto Google bisa tiba belakangan; jangan timpa foto yang sudah
     // dipilih user sendiri dari galeri.
@@ -183,11 +186,11 @@ fun OnboardingScreen(vm: AppViewModel) {
     }
     val pickPhoto = rememberGalleryPicker { uri ->
         userPickedPhoto.value = true
-        // photoBusy stays true until pickPhotoCoroutine reports false through its last callback.
+        // photoBusy stays true until pickOnboardingPhoto clears it once encoding returns.
         // Until then, saving and picking again are both blocked.
         photoBusy = true
         scope.launch {
-            pickPhotoCoroutine(context, uri, { photoB64 = it }, { localError = it }, { photoBusy = it })
+            pickOnboardingPhoto(context, uri, photoB64State, localErrorState, photoBusyState)
         }
     }
 
@@ -283,8 +286,8 @@ fun OnboardingScreen(vm: AppViewModel) {
             onClick = {
                 vm.completeOnboarding(
                     displayName = displayName,
-                    phone = phone,
-                    profilePhotoB64 = photoB64,
+                    phoneRaw = phone,
+                    photoB64 = photoB64,
                 ) { err -> localError = err }
             },
         )

@@ -18,7 +18,7 @@ internal suspend fun clearMarketplaceCache(
     Toast.makeText(context, "Foto marketplace di HP dibersihkan", Toast.LENGTH_SHORT).show()
 }
 
-internal suspend fun clearMarketplaceCache(context: Context, marketplaceBytes: MutableState<Long>) {
+internal suspend fun clearMarketplaceCache(context: Context, marketplaceBytes: MutableState<Long?>) {
     withContext(Dispatchers.IO) { CoilImage.get(context).diskCache?.clear() }
     // Size is measured after clearing, so the stored value reflects the emptied cache; a null disk
     // cache skips clearing.

@@ -32,22 +32,22 @@ private fun ColumnScope.ContactMenuContent(
     // Each handler is remembered with vm and entry as keys, so it keeps one instance until either
     // changes; other captured values stay as first passed.
     BookEntryState.ACCEPTED -> DropdownMenuItem(
-      text = { Text("Chat öffnen") }, onClick = remember(vm, entry) { OpenContactAction(entry, menuFor, vm) })
+      text = { Text("Chat öffnen") }, onClick = remember(vm, entry) { OpenChatMenuAction(entry, menuFor, vm) })
     // Pending entries get no status item, so only the shared entries below appear.
     BookEntryState.PENDING -> Unit // nichts anstoßbar
     BookEntryState.NOT_INVITED -> DropdownMenuItem(
-      text = { Text("Zurück einladen") }, onClick = remember(vm, entry) { InviteContactAction(vm, entry, menuFor) })
+      text = { Text("Zurück einladen") }, onClick = remember(vm, entry) { SendInviteAction(vm, entry, menuFor) })
     BookEntryState.REJECTED -> DropdownMenuItem(
-      text = { Text("Erneut einladen") }, onClick = remember(vm, entry) { ReinviteContactAction(vm, entry, menuFor) })
+      text = { Text("Erneut einladen") }, onClick = remember(vm, entry) { SendInviteRetryAction(vm, entry, menuFor) })
     BookEntryState.UNRESOLVED -> DropdownMenuItem(
-      text = { Text("Handle neu auflösen") }, onClick = remember(vm, entry) { ResolveContactAction(vm, entry, menuFor) })
+      text = { Text("Handle neu auflösen") }, onClick = remember(vm, entry) { RecheckBookEntryAction(vm, entry, menuFor) })
   }
   // Profil speichern – nur wenn ein Profil vorliegt
   profile?.let {
     // Rebuilt only when the profile changes.
     DropdownMenuItem(
       text = { Text("In Android-Kontakte speichern") },
-      onClick = remember(it) { SaveProfileAction(it, menuFor, saveTarget) },
+      onClick = remember(it) { SetSaveTargetAction(it, menuFor, saveTarget) },
     )
   }
   // PIN kopieren
@@ -58,6 +58,6 @@ private fun ColumnScope.ContactMenuContent(
   // Shown in every state, always as the last entry.
   DropdownMenuItem(
     text = { Text("Kontakt entfernen") },
-    onClick = remember(entry, displayName) { RemoveContactAction(entry, displayName, menuFor, removeTarget) },
+    onClick = remember(entry, displayName) { SetRemoveTargetAction(entry, displayName, menuFor, removeTarget) },
   )
 }

@@ -299,11 +299,11 @@ fun KontakScreen(vm: AppViewModel) {
                         ChatRow(
                             name = rowLabel(),
                             lastMessage = when (state) {
-                                BookEntryState.VERIFIED -> p?.mood ?: ""
+                                BookEntryState.ACCEPTED -> p?.mood ?: ""
                                 BookEntryState.PENDING -> "undangan terkirim · menunggu balasannya"
-                                BookEntryState.UNRESOLVED -> "belum bisa chat"
+                                else -> "belum bisa chat"
                             },
-                            lastTime = (if (state == BookEntryState.VERIFIED) p?.statusUpdatedAt ?: 0L else 0L)
+                            lastTime = (if (state == BookEntryState.ACCEPTED) p?.statusUpdatedAt ?: 0L else 0L)
                                 .takeIf { it > 0 }?.let { relTimeVi(it, vm.nowTick) } ?: "",
                             unread = 0,
                             isOnline = rowOnline,
@@ -313,10 +313,11 @@ fun KontakScreen(vm: AppViewModel) {
                             profile = p,
                             onClick = {
                                 when (state) {
-                                    BookEntryState.VERIFIED -> kontakOpenChat(vm, uid)
+                                    BookEntryState.ACCEPTED -> kontakOpenChat(vm, uid)
                                     BookEntryState.PENDING -> vm.setPage(Page.INVITES)
                                     BookEntryState.UNRESOLVED ->
                                         Toast.makeText(ctx, "belum bisa chat — orang ini tidak ditemukan", Toast.LENGTH_SHORT).show()
+                                    else -> BookEntryClickAction(state, entry, ctx, vm)()
                                 }
                             },
                             onLongClick = { menuFor = kontakRowKey(entry) },
@@ -326,8 +327,8 @@ fun KontakScreen(vm: AppViewModel) {
                             isAi = p?.isAi == true,
                             isOfficial = p?.official == true,
                             meOfficial = vm.iAmOfficial,
-                            aiEffect = state == BookEntryState.VERIFIED && p?.aiContactEffect == true,
-                            mood = if (state == BookEntryState.VERIFIED) p?.mood ?: "" else "",
+                            aiEffect = state == BookEntryState.ACCEPTED && p?.aiContactEffect == true,
+                            mood = if (state == BookEntryState.ACCEPTED) p?.mood ?: "" else "",
                         )
                         // Menu opsi kontak sebagai pil kecil.
                         DropdownMenu(

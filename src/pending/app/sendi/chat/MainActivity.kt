@@ -57,7 +57,7 @@ class MainActivity : FragmentActivity() {
         ProcessLifecycleOwner.get().lifecycle.addObserver(
             object : DefaultLifecycleObserver {
                 override fun onStart(owner: LifecycleOwner) {
-                    vm.setAppForeground(true)
+                    vm.appForeground = true
                     // Cek auto-lock: kalau sudah melewati timeout sejak di-background.
                     if (backgroundedAt > 0L && AppLockPrefs.isEnabled(this@MainActivity)) {
                         val timeoutMs = AppLockPrefs.timeoutMs(this@MainActivity)
@@ -69,7 +69,7 @@ class MainActivity : FragmentActivity() {
                 }
 
                 override fun onStop(owner: LifecycleOwner) {
-                    vm.setAppForeground(false)
+                    vm.appForeground = false
                     // Catat waktu saat aplikasi masuk background → jadi dasar hitung
                     // timeout auto-lock saat dibuka lagi.
                     backgroundedAt = System.currentTimeMillis()
@@ -117,7 +117,7 @@ fun VersionBlockedScreen() {
     AmbientBackground {
         Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
             Column(modifier = Modifier.padding(28.dp), horizontalAlignment = Alignment.CenterHorizontally) {
-                Box(modifier = Modifier.size(88.dp).clip(CircleShape).background(Brush.linearGradient(listOf(SendiBrand, SendiAccent))), contentAlignment = Alignment.Center) {
+                Box(modifier = Modifier.size(88.dp).clip(CircleShape).background(Brush.linearGradient(listOf(skyPrimary, skyAccentLight))), contentAlignment = Alignment.Center) {
                     Text(text = "\u26A0\uFE0F", fontSize = 40.sp)
                 }
                 Spacer(modifier = Modifier.height(22.dp))

@@ -71,6 +71,7 @@ import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.runtime.rememberCoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.launch
 
 val ListingCategories = listOf("Elektronik", "Otomotif", "Fashion", "Gadget", "Hobi", "Lainnya")
 
@@ -154,9 +155,9 @@ fun RegionPickerDialog(onDismiss: () -> Unit, onSelect: (Region) -> Unit) {
                             modifier = Modifier.fillMaxWidth().clickable { onSelect(r) }.padding(12.dp),
                             verticalAlignment = Alignment.CenterVertically,
                         ) {
-                            // Only kind "city" gets the city icon; every other kind shows the pin.
+                            // Only type "Kota" gets the city icon; every other type shows the pin.
                             Text(
-                                (if (r.kind == "city") "🏙  " else "📍  ") + r.label,
+                                (if (r.type == "Kota") "🏙  " else "📍  ") + r.label,
                                 style = MaterialTheme.typography.bodyMedium,
                                 modifier = Modifier.weight(1f),
                             )
@@ -229,7 +230,7 @@ private fun MarketplacePill(label: String, active: Boolean, onClick: () -> Unit)
     Box(
         modifier = Modifier
             .then(
-                if (active) accentPill(Modifier, shape) else glassSubtle(Modifier, shape)
+                if (active) Modifier.accentPill(shape) else Modifier.glassSubtle(shape)
             )
             .combinedClickable(onClick = { onClick() })
             .padding(horizontal = 12.dp, vertical = 5.dp),
@@ -340,7 +341,7 @@ fun ListingDetailSheet(vm: AppViewModel, listingId: String, onDismiss: () -> Uni
     val chatSellerTapped = remember { mutableStateOf(false) }
 
     ModalBottomSheet(onDismissRequest = onDismiss) {
-        ListingDetailSheetContent(listing, myUid, vm, onChatSeller, showMenu, showReport, chatSellerTapped)
+        ListingDetailSheetContent(listing, myUid, vm, onChatSeller, showMenu, showReport, chatSellerTapped, this)
     }
 
     // The report dialog needs a listing to report. If the flag is set while the listing is
@@ -353,7 +354,7 @@ fun ListingDetailSheet(vm: AppViewModel, listingId: String, onDismiss: () -> Uni
         AlertDialog(
             onDismissRequest = { setReportShown(showReport, false) },
             confirmButton    = { TextButton(onClick = {
-                submitListingReport(vm, listing, showReport, selectedReason, showThanks, context)
+                listingDetailSheetSendReport(vm, listing, showReport, selectedReason, showThanks, context)
             }) { Text("Laporkan") } },
             dismissButton    = { TextButton(onClick = { setReportShown(showReport, false) }) { Text("Batal") } },
             title = { Text("Laporkan iklan") },
@@ -470,11 +471,11 @@ private fun ListingDetailSheetContent(
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start
     ) {
-        // The test tag embeds the listing id, so each full-size photo can be found on its own.
+        // The media key embeds the listing id, so each full-size photo is cached on its own.
         ListingPhoto(
             b64 = listing.imgB64,
             modifier = Modifier.fillMaxWidth().height(260.dp),
-            testTag = "listing_${listing.id}_full",
+            mediaKey = "listing_${listing.id}_full",
         )
         Column(
             modifier = Modifier.padding(horizontal = 20.dp, vertical = 14.dp),
@@ -560,7 +561,7 @@ private fun ListingDetailSheetContent(
                 Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
                     val name = if (seller != null) vm.nameFor(seller) else "Penjual"
                     // Both badges are off while the seller profile is not loaded.
-                    NameWithBadge(name, seller != null && vm.isVerified(seller.uid), 14.sp, FontWeight.SemiBold, inkText, isOfficial = seller != null && vm.isOfficial(seller.uid))
+                    NameWithBadge(name, seller != null && vm.isVerified(seller.uid), 14.sp, FontWeight.SemiBold, inkText, official = seller != null && vm.isOfficial(seller.uid))
                 }
                 Text("Penjual", color = inkMuted, fontSize = 11.sp, fontWeight = FontWeight.SemiBold)
             }
@@ -648,7 +649,7 @@ private fun listingDetailSheetSendReport(
     vm.reportListing(
         listingId = listing.id,
         reason = listingDetailSheetSelectedReason(selectedReason),
-        onSuccess = { showThanks.value = true },
+        onDone = { showThanks.value = true },
         onError = {
             Toast.makeText(
                 context,
@@ -676,7 +677,7 @@ private fun DetailChip(label: String) {
 }
 
 // Submit handler of the listing form: updates an existing listing or creates a new one.
-private fun submitListingForm(editing: Boolean, existing: ListingItem?, priceValue: Long, vm: AppViewModel, currentPhoto: String?, busyDelegate: MutableState<Boolean>,
+internal fun submitListingForm(editing: Boolean, existing: ListingItem?, priceValue: Long, vm: AppViewModel, currentPhoto: String?, busyDelegate: MutableState<Boolean>,
                               errorDelegate: MutableState<String?>, selectedRegionDelegate: MutableState<Region?>, locationDelegate: MutableState<String>, titleDelegate: MutableState<String>, categoryDelegate: MutableState<String>, conditionDelegate: MutableState<String>,
                               descriptionDelegate: MutableState<String>, photoB64Delegate: MutableState<String?>, photoThumbDelegate: MutableState<String?>, context: Context) {
                     // These are property delegates, so assigning busy or error writes straight
@@ -701,7 +702,7 @@ private fun submitListingForm(editing: Boolean, existing: ListingItem?, priceVal
                     if (editing && existing != null) {
                         // When the typed location matches no picked region, the region fields are
                         // sent as empty strings, so any region stored earlier is cleared.
-                        val fields = hashMapOf<String, Any?>(
+                        val fields = hashMapOf<String, Any>(
                             "title" to title.trim(), "price" to priceValue, "category" to category, "condition" to condition,
                             "description" to description.trim(), "location" to location.trim(),
                             "locationName" to (sel?.name ?: ""), "locationType" to (sel?.type ?: ""), "locationProvince" to (sel?.province ?: ""))
@@ -739,14 +740,14 @@ private fun submitListingForm(editing: Boolean, existing: ListingItem?, priceVal
 }
 
 @Composable private fun FormLabel(text: String) {
-    Text(text.uppercase(), color = InkMuted, fontSize = 11.sp, fontWeight = FontWeight.SemiBold, modifier = Modifier.padding(top = 6.dp, bottom = 6.dp))
+    Text(text.uppercase(), color = inkMuted, fontSize = 11.sp, fontWeight = FontWeight.SemiBold, modifier = Modifier.padding(top = 6.dp, bottom = 6.dp))
 }
 
 @Composable
 private fun formFieldColors() = TextFieldDefaults.colors(
-    focusedTextColor = InkText, unfocusedTextColor = InkText,
-    focusedContainerColor = FieldContainerFocused, unfocusedContainerColor = FieldContainer,
-    focusedIndicatorColor = SkyPrimary, unfocusedIndicatorColor = Color.Transparent
+    focusedTextColor = inkText, unfocusedTextColor = inkText,
+    focusedContainerColor = fieldContainerFocused, unfocusedContainerColor = fieldContainer,
+    focusedIndicatorColor = skyPrimary, unfocusedIndicatorColor = Color.Transparent
 )
 
 @Composable
@@ -756,7 +757,7 @@ private fun FormField(value: String, onValueChange: (String) -> Unit, placeholde
         value = value,
         onValueChange = onValueChange,
         modifier = Modifier.fillMaxWidth(),
-        placeholder = { Text(placeholder, color = InkMuted, fontSize = 14.sp) },
+        placeholder = { Text(placeholder, color = inkMuted, fontSize = 14.sp) },
         colors = formFieldColors(),
         shape = RoundedCornerShape(14.dp),
         singleLine = true
@@ -772,7 +773,7 @@ fun MyListingsScreen(vm: AppViewModel) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val myUid = vm.myUid ?: ""
-    // The state object is kept as well as the delegate so that ListingRow and confirmDelete
+    // The state object is kept as well as the delegate so that ListingRow and deleteListingAndClear
     // receive it and can set or clear the delete target.
     val deleteTargetState = remember { mutableStateOf<ListingItem?>(null) }
     var deleteTarget by deleteTargetState
@@ -786,7 +787,7 @@ fun MyListingsScreen(vm: AppViewModel) {
     // Unit key means the size is read once each time the screen enters composition, not on every
     // recomposition. The IO dispatcher keeps the disk walk off the main thread.
     LaunchedEffect(Unit) {
-        marketplaceBytes = withContext(Dispatchers.IO) { loadMarketplaceBytes(context) }
+        marketplaceBytes = withContext(Dispatchers.IO) { marketplaceCacheBytes(context) }
     }
 
     Column(modifier = Modifier.fillMaxSize().statusBarsPadding()) {
@@ -809,7 +810,7 @@ fun MyListingsScreen(vm: AppViewModel) {
                 Box(
                     modifier = Modifier
                         .heightIn(min = 48.dp).glass(shape = RoundedCornerShape(50))
-                        .combinedClickable(onClick = { clearMarketplaceCache(scope, context, marketplaceBytesState) })
+                        .combinedClickable(onClick = { scope.launch { clearMarketplaceCache(context, marketplaceBytesState) } })
                         .padding(horizontal = 18.dp, vertical = 12.dp),
                     contentAlignment = Alignment.Center,
                 ) {
@@ -847,7 +848,7 @@ fun MyListingsScreen(vm: AppViewModel) {
         AlertDialog(
             onDismissRequest = { deleteTarget = null },
             confirmButton = {
-                TextButton(onClick = { confirmDelete(vm, target, context, deleteTargetState) }) { DeleteLabel() }
+                TextButton(onClick = { deleteListingAndClear(vm, target, context, deleteTargetState) }) { DeleteLabel() }
             },
             dismissButton = {
                 TextButton(onClick = { deleteTarget = null }) { CancelLabel() }

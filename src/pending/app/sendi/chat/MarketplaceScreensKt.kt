@@ -78,9 +78,9 @@ fun ListingFormScreen(vm: AppViewModel, listingId: String?) {
     // result is read back through vm.directListing.
     LaunchedEffect(listingId) { if (listingId != null) vm.fetchListingDirect(listingId) }
 
-    // Runs onListingFormDispose(vm) when the screen leaves composition and also when listingId
+    // Runs vm.clearDirectListing() when the screen leaves composition and also when listingId
     // changes, before the new listing's effects start.
-    DisposableEffect(listingId) { onDispose { onListingFormDispose(vm) } }
+    DisposableEffect(listingId) { onDispose { vm.clearDirectListing() } }
 
     // Editing but the listing isn't available (still loading or deleted): show a placeholder.
     if (editing && existing == null) {
@@ -92,7 +92,7 @@ fun ListingFormScreen(vm: AppViewModel, listingId: String?) {
                 Text(
                     if (vm.directListingMissingId == listingId) "Iklan tidak ditemukan — mungkin sudah dihapus."
                     else "Memuat iklan…",
-                    color = InkSecondary, fontSize = 13.sp,
+                    color = inkSecondary, fontSize = 13.sp,
                 )
             }
         }
@@ -139,8 +139,10 @@ fun ListingFormScreen(vm: AppViewModel, listingId: String?) {
     }
     var description by remember(listingId) { mutableStateOf(existing?.description.orEmpty()) }
     // busy and error have no key, so they carry over when listingId changes.
-    var busy by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
 
     // A newly picked photo wins. When editing, the existing image alone is enough to pass
     // validation.
@@ -180,17 +182,17 @@ fun ListingFormScreen(vm: AppViewModel, listingId: String?) {
         ) {
             item {
                 ImageCard(
-                    path = shownPhoto, storagePath = existing?.imgPath, height = 220.dp,
+                    path = shownPhoto, storagePath = existing?.let { "listing_${it.id}_full" }, height = 220.dp,
                     loading = photoLoading,
                     overlay = {
                         Row(Modifier.align(Alignment.BottomEnd).padding(10.dp)
                             .glassSubtle(RoundedCornerShape(50)).clickable { pickPhoto() }
                             .padding(horizontal = 14.dp, vertical = 8.dp),
                             verticalAlignment = Alignment.CenterVertically) {
-                            Icon(Icons.Filled.PhotoCamera, null, Modifier.size(13.dp), tint = InkSecondary)
+                            Icon(Icons.Filled.PhotoCamera, null, Modifier.size(13.dp), tint = inkSecondary)
                             Spacer(Modifier.width(6.dp))
                             Text(if (shownPhoto == null) "Tambah Foto" else "Ganti Foto",
-                                color = InkSecondary, fontSize = 11.5.sp, fontWeight = FontWeight.Bold)
+                                color = inkSecondary, fontSize = 11.5.sp, fontWeight = FontWeight.Bold)
                         }
                     },
                     modifier = Modifier.fillMaxWidth(),
@@ -212,7 +214,7 @@ fun ListingFormScreen(vm: AppViewModel, listingId: String?) {
                         colors = formFieldColors(),
                         shape = RoundedCornerShape(14.dp),
                     )
-                    if (priceVal > 0) Text(formatPrice(priceVal), color = SkyHeaderDark,
+                    if (priceVal > 0) Text(formatPrice(priceVal), color = skyHeaderDark,
                         fontSize = 13.sp, fontWeight = FontWeight.Bold, modifier = Modifier.padding(top = 6.dp))
                     FormLabel("Lokasi")
                     FormField(location, { v ->
@@ -246,17 +248,17 @@ fun ListingFormScreen(vm: AppViewModel, listingId: String?) {
                                         .padding(horizontal = 12.dp, vertical = 9.dp),
                                     verticalAlignment = Alignment.CenterVertically,
                                 ) {
-                                    Icon(Icons.Filled.LocationOn, null, Modifier.size(15.dp), tint = SkyHeaderDark)
+                                    Icon(Icons.Filled.LocationOn, null, Modifier.size(15.dp), tint = skyHeaderDark)
                                     Spacer(Modifier.width(8.dp))
                                     Column {
-                                        Text(r.name, color = InkText, fontSize = 13.5.sp, fontWeight = FontWeight.SemiBold)
-                                        Text("${r.type} • ${r.province}", color = InkSecondary, fontSize = 11.sp)
+                                        Text(r.name, color = inkText, fontSize = 13.5.sp, fontWeight = FontWeight.SemiBold)
+                                        Text("${r.type} • ${r.province}", color = inkSecondary, fontSize = 11.sp)
                                     }
                                 }
                             }
                         }
                     } else if (sel != null) {
-                        Text("✓ ${sel.fullLabel}", color = SkyHeaderDark,
+                        Text("✓ ${sel.fullLabel}", color = skyHeaderDark,
                             fontSize = 12.sp, fontWeight = FontWeight.SemiBold,
                             modifier = Modifier.padding(top = 6.dp))
                     }
@@ -286,9 +288,9 @@ fun ListingFormScreen(vm: AppViewModel, listingId: String?) {
                         colors = formFieldColors(), shape = RoundedCornerShape(14.dp))
                 }
             }
-            // An error shows as the last list item and stays until submitListing or the photo
+            // An error shows as the last list item and stays until submitListingForm or the photo
             // picker replaces it.
-            error?.let { item { Text(it, color = BadgeRose, fontSize = 13.sp) } }
+            error?.let { item { Text(it, color = badgeRose, fontSize = 13.sp) } }
         }
         // Sticky submit button, kept above the navigation bar and the keyboard.
         Box(
@@ -299,16 +301,16 @@ fun ListingFormScreen(vm: AppViewModel, listingId: String?) {
                 .then(if (valid && !busy) Modifier.accentPill(RoundedCornerShape(26.dp))
                 else Modifier.glassSubtle(RoundedCornerShape(26.dp)))
                 .combinedClickable(enabled = valid && !busy) {
-                    // submitListing is given setters for busy, error and location, so it can
+                    // submitListingForm is given the busy and error states, so it can
                     // update this form's state while it runs.
-                    submitListing(editing, existing = existing, priceValue = priceVal, vm = vm, currentPhoto = shownPhoto, busy = { busy = it }, error = { error = it }, selectedRegion = selectedRegion, location = { location = it }, title = title, category = category, condition = condition, description = description, photoB64 = photoB64, photoThumb = photoThumb, context = context)
+                    submitListingForm(editing, existing, priceVal, vm, shownPhoto, busyState, errorState, mutableStateOf(selectedRegion), mutableStateOf(location), mutableStateOf(title), mutableStateOf(category), mutableStateOf(condition), mutableStateOf(description), mutableStateOf(photoB64), mutableStateOf(photoThumb), context)
                 }
                 .padding(vertical = 15.dp),
             contentAlignment = Alignment.Center,
         ) {
             Text(
                 when { busy -> "Menyimpan…"; editing -> "Simpan Perubahan"; else -> "Pasang Iklan" },
-                color = if (valid && !busy) Color.White else InkMuted, fontSize = 16.sp, fontWeight = FontWeight.SemiBold,
+                color = if (valid && !busy) Color.White else inkMuted, fontSize = 16.sp, fontWeight = FontWeight.SemiBold,
             )
         }
     }
@@ -327,7 +329,7 @@ private fun FormCard(content: @Composable ColumnScope.() -> Unit) {
 
 @Composable
 private fun FormLabel(text: String) =
-    Text(text, color = InkSecondary, fontSize = 11.5.sp, fontWeight = FontWeight.Bold)
+    Text(text, color = inkSecondary, fontSize = 11.5.sp, fontWeight = FontWeight.Bold)
 
 @Composable
 private fun FormField(value: String, onChange: (String) -> Unit, hint: String) {
@@ -343,8 +345,8 @@ private fun FormField(value: String, onChange: (String) -> Unit, hint: String) {
 private fun formFieldColors() = androidx.compose.material3.TextFieldDefaults.colors(
     focusedContainerColor = Color.White, unfocusedContainerColor = Color.White,
     focusedIndicatorColor = Color.Transparent, unfocusedIndicatorColor = Color.Transparent,
-    focusedTextColor = InkText, unfocusedTextColor = InkText,
-    cursorColor = SkyCyan, focusedPlaceholderColor = InkMuted, unfocusedPlaceholderColor = InkMuted,
+    focusedTextColor = inkText, unfocusedTextColor = inkText,
+    cursorColor = SkyCyan, focusedPlaceholderColor = inkMuted, unfocusedPlaceholderColor = inkMuted,
 )
 
 @Composable
@@ -368,7 +370,7 @@ private fun withMain(block: () -> Unit) {
     // existing do not reset them.
     var title by remember { mutableStateOf(existing?.title ?: "") }
     // A new listing starts with an empty price rather than zero.
-    var priceDigits by remember { mutableStateOf(if (existing != null) existing.priceIdr.toString() else "") }
+    var priceDigits by remember { mutableStateOf(if (existing != null) existing.price.toString() else "") }
     var category by remember { mutableStateOf(existing?.category ?: "electronics") }
     var condition by remember { mutableStateOf(existing?.condition ?: "good") }
     var description by remember { mutableStateOf(existing?.description ?: "") }
@@ -415,10 +417,10 @@ private fun withMain(block: () -> Unit) {
                         mediaKey = if (photoB64 == null && existing != null) "listing_${existing.id}_full" else null
                     )
                 } else Column(horizontalAlignment = Alignment.CenterHorizontally) {
-                    Icon(Icons.Filled.Add, null, tint = SkyHeaderDark, modifier = Modifier.size(34.dp))
+                    Icon(Icons.Filled.Add, null, tint = skyHeaderDark, modifier = Modifier.size(34.dp))
                     // This label only appears when no photo is shown yet, so an edited listing
                     // never shows the processing text.
-                    Text(if (processingPhoto) "Memproses foto\u2026" else "Tambah Foto (wajib)", color = SkyHeaderDark, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
+                    Text(if (processingPhoto) "Memproses foto\u2026" else "Tambah Foto (wajib)", color = skyHeaderDark, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
                 }
             }
         }
@@ -448,9 +450,9 @@ private fun withMain(block: () -> Unit) {
 @Composable
 private fun PillChip(label: String, selected: Boolean, onClick: () -> Unit) {
     // A selected chip uses the same colour for fill and border.
-    val bg = if (selected) SkyPrimary else SkyPillFill
-    val border = if (selected) SkyPrimary else SkyPillBorder
-    Text(label, color = if (selected) androidx.compose.ui.graphics.Color.White else SkyHeaderDark,
+    val bg = if (selected) skyPrimary else SkyPillFill
+    val border = if (selected) skyPrimary else SkyPillBorder
+    Text(label, color = if (selected) androidx.compose.ui.graphics.Color.White else skyHeaderDark,
         modifier = Modifier.clip(GrassPill).background(bg).border(1.5.dp, border, GrassPill).clickable { onClick() }.padding(horizontal = 12.dp, vertical = 8.dp),
         fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
 }
@@ -469,14 +471,14 @@ private fun refreshMarketplaceBytes(
     marketplaceBytes: MutableState<Long?>,
 ) {
     // The load runs in a coroutine, so this returns at once and marketplaceBytes changes only when
-    // loadMarketplaceBytes writes it.
+    // its measured size is written.
     scope.launch {
-        app.sendi.chat.loadMarketplaceBytes(context, marketplaceBytes)
+        setMarketplaceBytes(marketplaceBytes, marketplaceCacheBytes(context))
     }
 }
 
 // Deletes the listing, closes the confirmation and tells the user.
-private fun deleteListingAndClear(
+internal fun deleteListingAndClear(
     vm: AppViewModel,
     listing: ListingItem,
     context: android.content.Context,
