@@ -18,7 +18,7 @@ internal class BookEntryClickAction(
     override fun invoke() {
         when (state) {
             // Only ACCEPTED entries open a chat; the other states never do.
-            BookEntryState.ACCEPTED -> openChat(vm, entry.uid)
+            BookEntryState.ACCEPTED -> kontakOpenChat(vm, entry.uid)
             BookEntryState.PENDING ->
                 Toast.makeText(context, "Undanganmu masih menunggu persetujuan.", Toast.LENGTH_SHORT)
                     .show()

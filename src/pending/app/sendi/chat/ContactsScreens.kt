@@ -415,11 +415,11 @@ fun KontakScreen(vm: AppViewModel) {
 }
 
 // Kunci baris: per uid, atau per PIN (huruf besar) bila uid belum ada.
-private fun kontakRowKey(e: ContactEntry): String =
+internal fun kontakRowKey(e: ContactEntry): String =
     if (e.uid.isNotBlank()) "u:${e.uid}" else "p:${e.pin.uppercase()}"
 
 // Buka DM dengan uid, lalu ganti layar ini dengan ruang chatnya.
-private fun kontakOpenChat(vm: AppViewModel, uid: String) {
+internal fun kontakOpenChat(vm: AppViewModel, uid: String) {
     // pop runs before push, so the chat room replaces this screen and back skips over it.
     vm.openDm(uid) { chatId ->
         vm.pop()

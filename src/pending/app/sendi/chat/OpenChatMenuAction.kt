@@ -13,6 +13,6 @@ internal class OpenChatMenuAction(
     override fun invoke() {
         // "Buka chat": tutup menu lalu buka chat dengan entri ini.
         setMenuFor(menuFor, null)
-        openChat(vm, entry.uid)
+        kontakOpenChat(vm, entry.uid)
     }
 }

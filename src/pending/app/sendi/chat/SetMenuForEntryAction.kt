@@ -8,6 +8,6 @@ import androidx.compose.runtime.MutableState
 internal class SetMenuForEntryAction(private val entry: ContactEntry, private val menuFor: MutableState<String?>) : () -> Unit {
     override fun invoke() {
         // Buka menu untuk baris ini (ditandai dengan kunci barisnya).
-        setMenuFor(menuFor, rowKey(entry))
+        setMenuFor(menuFor, kontakRowKey(entry))
     }
 }
