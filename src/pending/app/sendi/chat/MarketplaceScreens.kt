@@ -155,9 +155,9 @@ fun RegionPickerDialog(onDismiss: () -> Unit, onSelect: (Region) -> Unit) {
                             modifier = Modifier.fillMaxWidth().clickable { onSelect(r) }.padding(12.dp),
                             verticalAlignment = Alignment.CenterVertically,
                         ) {
-                            // Only type "Kota" gets the city icon; every other type shows the pin.
+                            // Only kind "city" gets the city icon; every other kind shows the pin.
                             Text(
-                                (if (r.type == "Kota") "🏙  " else "📍  ") + r.label,
+                                (if (r.kind == "city") "🏙  " else "📍  ") + r.label,
                                 style = MaterialTheme.typography.bodyMedium,
                                 modifier = Modifier.weight(1f),
                             )
