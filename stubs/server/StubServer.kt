@@ -1,0 +1,219 @@
+// Stands in for the app's chat server (the host SendiApi talks to): a small in-memory replacement
+// on 127.0.0.1. Config documents come from stubs/server/config.json. Drive v3 replacement calls
+// are to be routed under /drive in handle().
+package app.sendi.stub
+
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpServer
+import java.io.File
+import java.net.InetSocketAddress
+import java.net.URLDecoder
+import java.security.MessageDigest
+import java.util.UUID
+import org.json.JSONArray
+import org.json.JSONObject
+
+class StubServer private constructor(private val http: HttpServer, private val config: JSONObject) {
+    val port: Int get() = http.address.port
+    val url: String get() = "http://127.0.0.1:$port"
+    fun stop() = http.stop(0)
+
+    private class HttpError(val status: Int, message: String) : Exception(message)
+    private class Env(val json: JSONObject, val expiresAt: Long)
+
+    private val sessions = HashMap<String, String>()          // token -> uid
+    private val users = HashMap<String, JSONObject>()         // uid -> card
+    private val pins = HashMap<String, String>()              // PIN -> uid
+    private val chats = HashMap<String, JSONObject>()
+    private val docs = mapOf("invites" to LinkedHashMap<String, JSONObject>(), "rels" to LinkedHashMap<String, JSONObject>())
+    private val envelopes = ArrayList<Env>()
+    private val returned = HashMap<String, MutableList<JSONObject>>()  // sender -> expired envelopes
+    private val devices = HashMap<String, MutableSet<String>>()
+    private val payClaims = ArrayList<JSONObject>()
+
+    @Synchronized
+    private fun handle(ex: HttpExchange) {
+        val (status, out) = try {
+            val p = ex.requestURI.rawPath.trim('/').split('/').map { URLDecoder.decode(it, "UTF-8") }
+            val text = ex.requestBody.readBytes().toString(Charsets.UTF_8)
+            val body = if (text.isBlank()) JSONObject() else JSONObject(text)
+            200 to route(ex.requestMethod, p, body, ex.requestHeaders.getFirst("Authorization"))
+        } catch (e: HttpError) {
+            e.status to JSONObject().put("error", e.message)
+        }
+        val bytes = out.toString().toByteArray()
+        ex.responseHeaders.add("Content-Type", "application/json; charset=utf-8")
+        ex.sendResponseHeaders(status, bytes.size.toLong())
+        ex.responseBody.use { it.write(bytes) }
+    }
+
+    private fun route(m: String, p: List<String>, b: JSONObject, auth: String?): Any {
+        if (m == "GET" && p.size == 2 && p[0] == "config")
+            return config.optJSONObject(p[1]) ?: throw HttpError(404, "Dokumen tidak ada.")
+        if (m == "POST" && p == listOf("auth", "google")) return signIn(b.optString("idToken"))
+        val me = sessions[auth?.removePrefix("Bearer ")] ?: throw HttpError(401, "Sesi tidak valid.")
+        val id = p.getOrNull(1).orEmpty()
+        return when {
+            m == "POST" && p == listOf("register") -> register(me, b)
+            m == "POST" && p == listOf("users", "batch") -> JSONObject().also { o ->
+                val a = b.optJSONArray("uids") ?: JSONArray()
+                for (i in 0 until a.length()) users[a.optString(i)]?.let { o.put(a.optString(i), it) }
+            }
+            m == "GET" && p[0] == "users" -> users[id] ?: throw HttpError(404, "Pengguna tidak ada.")
+            m == "PUT" && p[0] == "users" -> {
+                if (id != me) throw HttpError(403, "Bukan kartu milikmu.")
+                // The PIN belongs to the server's PIN registry: it changes only through a claim.
+                users[id] = b.put("pin", users[id]?.opt("pin") ?: JSONObject.NULL)
+                JSONObject()
+            }
+            // No verification desk here, and a pay claim grants nothing: every marker stays off.
+            m == "GET" && p[0] == "markers" -> if (id !in users) throw HttpError(404, "Pengguna tidak ada.") else
+                JSONObject().put("verified", false).put("official", false)
+                    .put("premium", JSONObject().put("active", false))
+            m == "GET" && p[0] == "pins" -> JSONObject().put("uid", pins[id] ?: throw HttpError(404, "PIN tidak terdaftar."))
+            m == "POST" && p[0] == "pins" -> claimPin(me, id)
+            m == "GET" && p == listOf("chats") -> JSONArray(chats.values.filter { me in members(it) })
+            m == "GET" && p[0] == "chats" -> (chats[id] ?: throw HttpError(404, "Chat tidak ada.")).also {
+                if (me !in members(it)) throw HttpError(403, "Kamu bukan anggota chat ini.")
+            }
+            m == "PUT" && p[0] == "chats" -> {
+                chats[id]?.let { if (me !in members(it)) throw HttpError(403, "Kamu bukan anggota chat ini.") }
+                chats[id] = b.put("id", id)
+                JSONObject()
+            }
+            m == "POST" && p == listOf("envelopes") -> send(me, b)
+            m == "GET" && p == listOf("envelopes", "returned") -> { sweep(); JSONArray(returned.remove(me).orEmpty()) }
+            m == "GET" && p == listOf("envelopes") -> {
+                sweep()
+                JSONArray(envelopes.map { it.json }.filter { me in strs(it, "recipients") && me !in strs(it, "ackedBy") })
+            }
+            m == "POST" && p.size == 3 && p[0] == "envelopes" && p[2] == "ack" -> {
+                val env = envelopes.firstOrNull { it.json.optString("id") == id && me in strs(it.json, "recipients") }
+                    ?: throw HttpError(404, "Amplop tidak ada.")
+                if (me !in strs(env.json, "ackedBy")) env.json.getJSONArray("ackedBy").put(me)
+                if (strs(env.json, "recipients").all { it in strs(env.json, "ackedBy") }) envelopes.remove(env)
+                JSONObject()
+            }
+            m == "GET" && p == listOf("invites") -> JSONArray(docList("invites").filter {
+                it.optString("fromUid") == me || it.optString("toUid") == me
+            })
+            m == "POST" && p == listOf("invites") -> {
+                val to = b.optString("toUid")
+                if (to !in users) throw HttpError(404, "Pengguna tidak ada.")
+                val pair = listOf(me, to).sorted().joinToString("_")
+                docs.getValue("invites")[pair] = JSONObject().put("pairId", pair).put("fromUid", me).put("toUid", to)
+                    .put("status", "pending").put("createdAt", System.currentTimeMillis())
+                JSONObject()
+            }
+            m == "DELETE" && p[0] == "invites" -> {
+                val inv = docs.getValue("invites")[id] ?: throw HttpError(404, "Undangan tidak ada.")
+                if (inv.optString("fromUid") != me) throw HttpError(403, "Bukan undanganmu.")
+                docs.getValue("invites").remove(id)
+                JSONObject()
+            }
+            m == "POST" && p.size == 3 && p[0] == "invites" && p[2] == "decide" -> decide(me, id, b.optBoolean("accept"))
+            m == "GET" && p == listOf("rels") -> JSONArray(docList("rels").filter {
+                it.optString("a") == me || it.optString("b") == me || me in it.optString("pairId", it.optString("id")).split("_")
+            })
+            m == "POST" && p == listOf("devices") -> { devices.getOrPut(me) { mutableSetOf() }.add(b.getString("token")); JSONObject() }
+            m == "POST" && p == listOf("payclaims") -> {
+                payClaims.add(JSONObject().put("uid", me).put("tier", b.optString("tier")).put("at", System.currentTimeMillis()))
+                JSONObject()
+            }
+            // Firestore documents written by the Firestore stand-in: set (PUT), update (PATCH), delete.
+            p.size == 3 && p[0] == "docs" && p[1] in docs -> {
+                val coll = docs.getValue(p[1])
+                when (m) {
+                    "PUT" -> coll[p[2]] = b
+                    "PATCH" -> coll[p[2]]?.let { d -> b.keys().forEach { d.put(it, b.get(it)) } }
+                        ?: throw HttpError(404, "Dokumen tidak ada.")
+                    "DELETE" -> coll.remove(p[2])
+                    else -> throw HttpError(405, "Metode tidak didukung.")
+                }
+                JSONObject()
+            }
+            else -> throw HttpError(404, "Tidak ada: $m /${p.joinToString("/")}")
+        }
+    }
+
+    private fun signIn(idToken: String): JSONObject {
+        val email = idToken.removePrefix("stub-id:").trim().lowercase()
+        if (!idToken.startsWith("stub-id:") || email.isBlank()) throw HttpError(401, "Token Google tidak valid.")
+        val uid = "u" + MessageDigest.getInstance("SHA-256").digest(email.toByteArray())
+            .joinToString("") { "%02x".format(it) }.take(20)
+        val token = UUID.randomUUID().toString()
+        sessions[token] = uid
+        return JSONObject().put("uid", uid).put("email", email).put("token", token)
+    }
+
+    private fun register(me: String, b: JSONObject): JSONObject {
+        if (me in users) throw HttpError(409, "Profil sudah ada.")
+        var pin: String
+        do pin = (1..8).map { PIN_ALPHABET.random() }.joinToString("") while (pin in pins)
+        pins[pin] = me
+        users[me] = JSONObject().put("uid", me).put("displayName", b.optString("displayName"))
+            .put("phone", b.optString("phone")).put("pin", pin)
+        return JSONObject()
+    }
+
+    private fun claimPin(me: String, pin: String): JSONObject {
+        val card = users[me] ?: throw HttpError(404, "Profil belum dibuat.")
+        if (!pin.all { it in PIN_ALPHABET } || pin.length !in 3..8) throw HttpError(400, "Format PIN tidak valid.")
+        // Short PINs (3–5) are for Premium Plus, which this server never grants.
+        if (pin.length < 6) throw HttpError(403, "PIN 3–5 karakter khusus Premium Plus.")
+        pins[pin]?.let { if (it != me) throw HttpError(409, "PIN itu sudah dipakai pengguna lain.") }
+        pins.remove(card.optString("pin"))
+        pins[pin] = me
+        card.put("pin", pin)
+        return JSONObject()
+    }
+
+    private fun send(me: String, b: JSONObject): JSONObject {
+        val now = System.currentTimeMillis()
+        val id = UUID.randomUUID().toString()
+        val json = JSONObject().put("id", id).put("chatId", b.optString("chatId")).put("senderId", me)
+            .put("recipients", b.optJSONArray("recipients") ?: JSONArray()).put("body", b.optJSONObject("body") ?: JSONObject())
+            .put("createdAt", now).put("ackedBy", JSONArray())
+        envelopes.add(Env(json, now + b.optLong("ttlSeconds", DEFAULT_TTL_SECONDS) * 1000))
+        return JSONObject().put("id", id)
+    }
+
+    /** Expired envelopes leave the mailbox; those some recipient never acked go back to their sender. */
+    private fun sweep() {
+        val now = System.currentTimeMillis()
+        val gone = envelopes.filter { it.expiresAt <= now }
+        envelopes.removeAll(gone)
+        for (e in gone) returned.getOrPut(e.json.optString("senderId")) { mutableListOf() }.add(e.json)
+    }
+
+    private fun decide(me: String, pair: String, accept: Boolean): JSONObject {
+        val inv = docs.getValue("invites")[pair] ?: throw HttpError(404, "Undangan tidak ada.")
+        if (inv.optString("toUid") != me) throw HttpError(403, "Undangan ini bukan untukmu.")
+        inv.put("status", if (accept) "accepted" else "rejected").put("decidedAt", System.currentTimeMillis())
+        if (accept) docs.getValue("rels")[pair] = JSONObject().put("a", inv.optString("fromUid")).put("b", me).put("pairId", pair)
+        return JSONObject()
+    }
+
+    private fun docList(coll: String) = docs.getValue(coll).map { (k, v) -> JSONObject(v.toString()).put("id", k) }
+    private fun members(chat: JSONObject) = strs(chat, "members")
+    private fun strs(o: JSONObject, key: String): List<String> =
+        o.optJSONArray(key)?.let { a -> (0 until a.length()).map { a.optString(it) } }.orEmpty()
+
+    companion object {
+        private const val PIN_ALPHABET = "ABCDEFGHJKLMNPQRSTUVWXYZ23456789"
+        private const val DEFAULT_TTL_SECONDS = 7L * 86400
+
+        fun start(port: Int = 0, configFile: File = File("stubs/server/config.json")): StubServer {
+            val http = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
+            val server = StubServer(http, JSONObject(configFile.readText()))
+            http.createContext("/") { server.handle(it) }
+            http.start()
+            return server
+        }
+    }
+}
+
+fun main(args: Array<String>) {
+    val server = StubServer.start(args.firstOrNull()?.toInt() ?: 8790)
+    println("Sendi stub server on ${server.url}")
+}
