@@ -26,7 +26,7 @@ internal class OnGoogleConnected(
             model.appContext?.let { model.maybeCheckRestoreOffer(it) }
         } catch (e: ApiException) {
             // SIGN_IN_CANCELED (12501) is not reported as an error.
-            if (e.statusCode != GoogleSignInStatusCodes.SIGN_IN_CANCELED) {
+            if (e.statusCode != GoogleSignInStatusCodes.SIGN_IN_CANCELLED) {
                 model.backupError = "Gagal menghubungkan akun Google. Coba lagi."
             }
         } catch (_: Throwable) {

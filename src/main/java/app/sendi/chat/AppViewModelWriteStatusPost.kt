@@ -6,7 +6,7 @@ import java.util.Date
  * Sends a pending status post to its audience, then records it as an own
  * status and drops the queue entry.
  */
-private suspend fun AppViewModel.writeStatusPost(entry: PendingStatusPost, uid: String) {
+internal suspend fun AppViewModel.writeStatusPost(entry: PendingStatusPost, uid: String) {
     // Without a stored audience, fall back to all contacts except the own uid.
     val audience = entry.audience ?: (myProfile?.contacts ?: emptyList())
         .filter { it != uid }.distinct()
@@ -24,7 +24,7 @@ private suspend fun AppViewModel.writeStatusPost(entry: PendingStatusPost, uid: 
             entry.toStatusItem().copy(
                 uid = uid,
                 createdAt = Date(entry.createdAtMillis),
-                expiresAt = Date(entry.createdAtMillis + 86400000L),
+                expireAt = Date(entry.createdAtMillis + 86400000L),
             )
         )
         removePendingStatusPost(entry.id)

@@ -13,7 +13,7 @@ private suspend fun AppViewModel.writeMessage(
     // Any exception from the lookup or conversion becomes null, so a failed load is handled like a
     // missing chat.
     val chat = runCatching {
-        SendiApi.getChat(chatId)?.let { toChatItem(it, chatId) }
+        SendiApi.getChat(chatId)?.let { it.toChatItem(chatId) }
     }.getOrNull()
     if (chat == null) {
         if (!silent) notifyUser("Pesan gagal terkirim — obrolan tidak ditemukan.")
