@@ -33,7 +33,7 @@ class DocumentReference internal constructor(private val path: String) {
                 .forEach { o.put(it.name.removePrefix("get").replaceFirstChar(Char::lowercase), jsonValue(it.invoke(data))) }
         })
 
-    fun update(field: String, value: Any?): Task<Void?> = write("PATCH", JSONObject().put(field, jsonValue(value)))
+    fun update(field: String, value: Any?): Task<Void?> = write("POST", JSONObject().put(field, jsonValue(value)))
     fun delete(): Task<Void?> = write("DELETE", null)
 
     private fun write(method: String, body: JSONObject?): Task<Void?> =

@@ -120,12 +120,12 @@ class StubServer private constructor(private val http: HttpServer, private val c
                 payClaims.add(JSONObject().put("uid", me).put("tier", b.optString("tier")).put("at", System.currentTimeMillis()))
                 JSONObject()
             }
-            // Firestore documents written by the Firestore stand-in: set (PUT), update (PATCH), delete.
+            // Firestore documents written by the Firestore stand-in: set (PUT), update (POST: merge), delete.
             p.size == 3 && p[0] == "docs" && p[1] in docs -> {
                 val coll = docs.getValue(p[1])
                 when (m) {
                     "PUT" -> coll[p[2]] = b
-                    "PATCH" -> coll[p[2]]?.let { d -> b.keys().forEach { d.put(it, b.get(it)) } }
+                    "POST" -> coll[p[2]]?.let { d -> b.keys().forEach { d.put(it, b.get(it)) } }
                         ?: throw HttpError(404, "Dokumen tidak ada.")
                     "DELETE" -> coll.remove(p[2])
                     else -> throw HttpError(405, "Metode tidak didukung.")
