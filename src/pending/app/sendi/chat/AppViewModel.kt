@@ -1937,7 +1937,7 @@ class AppViewModel : ViewModel() {
         if (persistedProfileJson[profile.uid] == serialized) return
         persistedProfileJson[profile.uid] = serialized
         viewModelScope.launch {
-            try { ProfileStore.write(ctx, profile.uid, serialized) } catch (_: Throwable) {}
+            try { persistProfile(ctx, profile, serialized) } catch (_: Throwable) {}
         }
     }
 
@@ -3163,12 +3163,7 @@ class AppViewModel : ViewModel() {
         // Ids are marked before the launched eviction runs, so a repeat call can't queue the same
         // message twice. A failed eviction stays marked and is not retried.
         evictedDeletedMsgIds.addAll(notYetEvicted.map { it.id })
-        viewModelScope.launch {
-            notYetEvicted.forEach { m ->
-                if (m.planId != null) MediaCacheStore.evictPlan(ctx, m.planId)
-                else m.media?.storageKeys?.forEach { key -> MediaCacheStore.deleteCiphertext(ctx, key) }
-            }
-        }
+        viewModelScope.launch { evictDeletedMediaLocally(notYetEvicted, ctx) }
     }
 
     // Re-registers the room listeners after 2s if the same room is still open.
@@ -4222,9 +4217,4 @@ class AppViewModel : ViewModel() {
     }
 
     fun warmProfile(uid: String) { fetchProfiles(setOf(uid)) }
-}
-
-/** Records the outcome of a resent pending message: 0 when it went out, 2 when it failed again. */
-internal suspend fun retryPendingSendResult(ctx: Context, located: MessageStore.LocatedRow, id: String, ok: Boolean) {
-    MessageStore.setSendState(ctx, located.chatId, id, if (ok) 0 else 2)
 }
