@@ -801,7 +801,7 @@ fun MyListingsScreen(vm: AppViewModel) {
         ) {
             Column(modifier = Modifier.weight(1f)) {
                 Text("Cache foto marketplace", color = inkText, fontSize = 12.5.sp, fontWeight = FontWeight.SemiBold)
-                val label = marketplaceBytes?.let { "${formatStorageBytes(it)} di HP ini" } ?: "Menghitung…"
+                val label = marketplaceBytes?.let { "${BackupPrefs.formatSize(it)} di HP ini" } ?: "Menghitung…"
                 Text(label, color = inkSecondary, fontSize = 11.sp)
             }
             // While the size is still null it counts as zero, so the clear button stays hidden
