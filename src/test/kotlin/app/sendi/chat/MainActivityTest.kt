@@ -1,7 +1,10 @@
 package app.sendi.chat
 
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import org.junit.Rule
@@ -22,5 +25,18 @@ class MainActivityTest {
         rule.onNodeWithText("Nomor HP").performTextInput("081234567890")
         rule.onNodeWithText("Simpan & Mulai").performClick()
         rule.waitForText("Pengaturan")
+        rule.onNodeWithText("Pengaturan").performClick()
+        // Each settings entry opens its own screen (its header title differs from the list's
+        // subtitle) and the header's back returns to the list.
+        mapOf(
+            "Privasi" to "Siapa yang bisa melihat info kamu", "Tampilan" to "Tampilan",
+            "Penyimpanan" to "Penyimpanan", "Pencadangan" to "Pencadangan", "Arsip" to "Tidak ada obrolan diarsipkan",
+            "Terblokir" to "Tidak ada akun diblokir", "Edit Profil" to "Edit Profil", "Premium" to "Premium",
+        ).forEach { (entry, shown) ->
+            rule.onNodeWithText(entry).performScrollTo().performClick()
+            rule.waitForText(shown)
+            rule.onNodeWithContentDescription("Kembali").performClick()
+            rule.waitUntil(5_000) { rule.onAllNodesWithContentDescription("Kembali").fetchSemanticsNodes().isEmpty() }
+        }
     }
 }
