@@ -1,0 +1,139 @@
+package app.sendi.chat
+
+import android.content.ClipboardManager
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.ViewModelProvider
+import app.sendi.stub.StubServer
+import java.io.File
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class ProfileJobsTest {
+    @get:Rule(order = 0) val app = AppRule()
+    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
+
+    private val budi by lazy { Peer(app.server.url, "budi@sendi.test", "Budi") }
+    private val ana by lazy { Peer(app.server.url, "ana@sendi.test", "Ana").also { it.befriend(budi) } }
+    private val vm get() = ViewModelProvider(rule.activity)[AppViewModel::class.java]
+
+    private fun openSettings(entry: String) {
+        rule.signInToHome()
+        rule.onNodeWithText("Pengaturan").performClick()
+        rule.waitForText(entry)
+        rule.onNodeWithText(entry).performScrollTo().performClick()
+    }
+
+    @Test fun editProfileSavesNameAndAboutRemovesPhotoAndCopiesPin() {
+        ana.edit { it.put("photoB64", PNG) }
+        openSettings("Edit Profil")
+        rule.waitForText("Hapus foto profil")
+        val name = rule.onAllNodes(hasSetTextAction())
+        name[0].performTextReplacement("Ana Baru")
+        name[1].performTextReplacement("Suka kopi")
+        rule.onNodeWithText("Simpan").performClick()
+        rule.waitUntil(10_000) { budi.card(ana.uid).optString("displayName") == "Ana Baru" } // what another user reads
+        assertEquals("Suka kopi", budi.card(ana.uid).optString("about"))
+
+        rule.onNodeWithText("Hapus foto profil").performClick()
+        rule.onNodeWithText("Hapus").performClick()
+        rule.waitUntil(10_000) { !budi.card(ana.uid).has("photoB64") }
+
+        rule.onNodeWithText("Salin PIN").performScrollTo().performClick()
+        val clip = app.ctx.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text.toString()
+        assertEquals(ana.card().getString("pin"), clip)
+    }
+
+    @Test fun customPinFollowsFormatServerWordsAndOwnership() {
+        ana.uid
+        openSettings("Edit Profil")
+        rule.onNodeWithText("PIN Custom").performScrollTo().performClick()
+        rule.waitForText("PIN custom 6–8 karakter")
+        val field = rule.onAllNodes(hasSetTextAction()).onLast()
+        val save = { rule.onAllNodesWithText("Simpan").onLast() }
+        field.performTextReplacement("AB")
+        save().assertIsNotEnabled()
+        field.performTextReplacement("ADMIN") // reserved by the server's "words" config
+        save().performClick()
+        rule.waitForText("PIN itu tidak tersedia. Coba kombinasi lain.")
+        field.performTextReplacement(budi.card().getString("pin"))
+        save().performClick()
+        rule.waitForText("PIN itu sudah dipakai pengguna lain.")
+        // The server's list replaces the built-in one, so HELPER (built-in only) is free.
+        assertFalse("HELPER" in vm.effectiveReservedWords())
+        field.performTextReplacement("HELPER")
+        save().performClick()
+        rule.waitUntil(10_000) { vm.myProfile?.pin == "HELPER" }
+        assertEquals(ana.uid, JSONObject(budi.call("GET", "/pins/HELPER")).getString("uid"))
+    }
+
+    @Test fun pinRules() {
+        val v = vm
+        assertTrue(v.isValidPinFormat("AB2") && v.isValidPinFormat("ZZ99ZZ99"))
+        assertFalse(v.isValidPinFormat("AB") || v.isValidPinFormat("ABCDEFGHJ") || v.isValidPinFormat("AB0C") || v.isValidPinFormat("ABIC"))
+        assertTrue(v.isPrettyPin("777777") && v.isPrettyPin("A7A7A7") && v.isPrettyPin("EFGHJK") && v.isPrettyPin("765432"))
+        assertFalse(v.isPrettyPin("HELPER") || v.isPrettyPin("A7A7A"))
+        assertTrue("SENDY" in v.effectiveReservedWords()) // built-in until the server's list is loaded
+    }
+
+    @Test fun privacySettingsAreSavedAndApplied() {
+        ana.edit { it.put("photoB64", PNG) }
+        openSettings("Privasi")
+        rule.waitForText("Laporan dibaca")
+        rule.onAllNodesWithText("Tidak ada")[0].performClick() // Foto profil
+        rule.waitUntil(10_000) { budi.card(ana.uid).optString("photoVisibility") == "nobody" }
+        rule.onAllNodes(isToggleable())[0].performClick()      // Laporan dibaca off
+        rule.waitUntil(10_000) { !budi.card(ana.uid).optBoolean("readReceipts", true) }
+        val seen = budi.card(ana.uid).toUserProfile(ana.uid)
+        assertEquals("nobody", seen.photoVisibility)
+        assertNull(visiblePhotoB64(seen, budi.uid))
+        assertEquals(PNG, visiblePhotoB64(seen, ana.uid))
+        assertFalse(vm.myProfile!!.readReceipts)
+    }
+
+    @Test fun premiumShowsPricesRecordsClaimAndStaysUnpaid() {
+        ana.uid
+        openSettings("Premium")
+        rule.waitForText("Rp25.000")
+        rule.waitForText("Rp50.000")
+        rule.onAllNodesWithText("Minta Upgrade")[0].performClick()
+        rule.onNodeWithText("Kirim Permintaan").performClick()
+        rule.waitForText("Permintaanmu terkirim")
+        rule.onNodeWithText("Member Premium aktif").assertDoesNotExist()
+        assertFalse(vm.iAmPremium)
+    }
+
+    @Test fun premiumIsClosedWhilePaymentHasNoPrices() {
+        val cfg = File.createTempFile("config", ".json").apply {
+            writeText(JSONObject(File("stubs/server/config.json").readText()).put("payment", JSONObject()).toString())
+        }
+        val closed = StubServer.start(configFile = cfg)
+        try {
+            SendiApi.baseUrl = closed.url
+            Peer(closed.url, "ana@sendi.test", "Ana")
+            openSettings("Premium")
+            rule.waitForText("Pendaftaran premium belum dibuka. Coba lagi nanti.")
+            rule.onNodeWithText("Minta Upgrade").assertDoesNotExist()
+        } finally { closed.stop() }
+    }
+
+    private companion object {
+        const val PNG = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNkYPhfDwAChwGA60e6kgAAAABJRU5ErkJggg=="
+    }
+}
