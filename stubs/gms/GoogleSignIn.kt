@@ -22,13 +22,14 @@ class GoogleSignInAccount internal constructor(val email: String) {
     val account: Account get() = Account(email, "com.google")
 }
 
-class GoogleSignInOptions private constructor() {
+class GoogleSignInOptions private constructor(val scoped: Boolean = false) {
     class Builder(@Suppress("UNUSED_PARAMETER") from: GoogleSignInOptions) {
+        private var scoped = false
         fun requestEmail() = this
         fun requestProfile() = this
         fun requestIdToken(@Suppress("UNUSED_PARAMETER") serverClientId: String) = this
-        fun requestScopes(@Suppress("UNUSED_PARAMETER") scope: Scope) = this
-        fun build() = GoogleSignInOptions()
+        fun requestScopes(@Suppress("UNUSED_PARAMETER") scope: Scope) = apply { scoped = true }
+        fun build() = GoogleSignInOptions(scoped)
     }
 
     companion object {
@@ -40,10 +41,11 @@ object GoogleSignInStatusCodes {
     const val SIGN_IN_CANCELLED = 12501
 }
 
-class GoogleSignInClient internal constructor(private val ctx: Context) {
+class GoogleSignInClient internal constructor(private val ctx: Context, private val options: GoogleSignInOptions) {
     val signInIntent: Intent
         get() = Intent("app.sendi.stub.GOOGLE_SIGN_IN")
             .putExtra("email", ctx.getSharedPreferences("stub_google", 0).getString("email", null) ?: "user@sendi.test")
+            .putExtra("scoped", options.scoped)
 
     fun signOut(): Task<Void?> {
         ctx.getSharedPreferences("stub_google", 0).edit().remove("signed_in").apply()
@@ -55,9 +57,9 @@ object GoogleSignIn {
     private var ctx: Context? = null
 
     @JvmStatic
-    fun getClient(ctx: Context, @Suppress("UNUSED_PARAMETER") options: GoogleSignInOptions): GoogleSignInClient {
+    fun getClient(ctx: Context, options: GoogleSignInOptions): GoogleSignInClient {
         this.ctx = ctx.applicationContext
-        return GoogleSignInClient(ctx.applicationContext)
+        return GoogleSignInClient(ctx.applicationContext, options)
     }
 
     /** A result without the account (the user backed out) is a cancelled sign-in. */
@@ -65,7 +67,9 @@ object GoogleSignIn {
     fun getSignedInAccountFromIntent(data: Intent?): Task<GoogleSignInAccount> {
         val email = data?.getStringExtra("email")
             ?: return Tasks.forException(ApiException(Status(GoogleSignInStatusCodes.SIGN_IN_CANCELLED)))
-        ctx?.getSharedPreferences("stub_google", 0)?.edit()?.putString("signed_in", email)?.apply()
+        // A sign-in that requested a scope (the Drive one) gives its consent as well.
+        ctx?.getSharedPreferences("stub_google", 0)?.edit()?.putString("signed_in", email)
+            ?.also { if (data.getBooleanExtra("scoped", false)) it.putBoolean("consent:$email", true) }?.apply()
         return Tasks.forResult(GoogleSignInAccount(email))
     }
 

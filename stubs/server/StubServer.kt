@@ -1,6 +1,7 @@
 // Stands in for the app's chat server (the host SendiApi talks to): a small in-memory replacement
-// on 127.0.0.1. Config documents come from stubs/server/config.json. Drive v3 replacement calls
-// are to be routed under /drive in handle().
+// on 127.0.0.1. Config documents come from stubs/server/config.json. Also stands in for Google Drive
+// REST v3 (the appDataFolder calls DriveBackup makes) under /drive and /upload: files per account
+// (bearer "stub-id:" + email), in memory, bytes kept.
 package app.sendi.stub
 
 import com.sun.net.httpserver.HttpExchange
@@ -30,6 +31,9 @@ class StubServer private constructor(private val http: HttpServer, private val c
     private val returned = HashMap<String, MutableList<JSONObject>>()  // sender -> expired envelopes
     private val devices = HashMap<String, MutableSet<String>>()
     private val payClaims = ArrayList<JSONObject>()
+    private class DriveFile(val id: String, var name: String, val props: JSONObject, var bytes: ByteArray, var modified: Long)
+    private val drive = HashMap<String, MutableList<DriveFile>>()        // email -> appDataFolder
+    private val uploads = HashMap<String, Pair<String, DriveFile>>()     // upload_id -> (email, file)
 
     @Synchronized
     private fun handle(ex: HttpExchange) {
@@ -40,6 +44,68 @@ class StubServer private constructor(private val http: HttpServer, private val c
             200 to route(ex.requestMethod, p, body, ex.requestHeaders.getFirst("Authorization"))
         } catch (e: HttpError) {
             e.status to JSONObject().put("error", e.message)
+        }
+        val bytes = out.toString().toByteArray()
+        ex.responseHeaders.add("Content-Type", "application/json; charset=utf-8")
+        ex.sendResponseHeaders(status, bytes.size.toLong())
+        ex.responseBody.use { it.write(bytes) }
+    }
+
+    /** Drive v3: list (q "name = '…'"), resumable upload (POST + PUT), PATCH (as POST with X-HTTP-Method-Override), DELETE, alt=media. */
+    @Synchronized
+    private fun handleDrive(ex: HttpExchange) {
+        val auth = ex.requestHeaders.getFirst("Authorization")
+        val q = ex.requestURI.rawQuery.orEmpty().split('&').filter { '=' in it }
+            .associate { it.substringBefore('=') to URLDecoder.decode(it.substringAfter('='), "UTF-8") }
+        val p = ex.requestURI.rawPath.trim('/').split('/')
+        val m = ex.requestHeaders.getFirst("X-HTTP-Method-Override") ?: ex.requestMethod
+        val body = ex.requestBody.readBytes()
+        // The session address of a resumable upload is its own authority, as on Drive.
+        val upload = if (m == "PUT" && p[0] == "upload") uploads.remove(q["upload_id"]) else null
+        val email = upload?.first ?: auth?.removePrefix("Bearer stub-id:")?.takeIf { it != auth && it.isNotBlank() }
+        val files = email?.let { drive.getOrPut(it) { mutableListOf() } }
+        val file = files?.firstOrNull { it.id == p.last() }
+        fun meta(f: DriveFile) = JSONObject().put("id", f.id).put("name", f.name).put("size", f.bytes.size.toString())
+            .put("modifiedTime", java.time.Instant.ofEpochMilli(f.modified).toString()).put("appProperties", f.props)
+            .put("mimeType", "application/octet-stream")
+        val (status, out) = when {
+            files == null -> 401 to JSONObject().put("error", "Token tidak valid.")
+            m == "POST" && p[0] == "upload" -> {
+                val meta = JSONObject(body.toString(Charsets.UTF_8))
+                val id = UUID.randomUUID().toString()
+                uploads[id] = email!! to DriveFile(UUID.randomUUID().toString(), meta.optString("name"),
+                    meta.optJSONObject("appProperties") ?: JSONObject(), ByteArray(0), 0L)
+                ex.responseHeaders.add("Location", "$url/upload/drive/v3/files?uploadType=resumable&upload_id=$id")
+                200 to JSONObject()
+            }
+            upload != null -> upload.second.let { f ->
+                f.bytes = body
+                f.modified = System.currentTimeMillis()
+                files.add(f)
+                200 to meta(f)
+            }
+            p.size == 3 && m == "GET" -> {
+                val name = q["q"]?.let { Regex("name = '(.*)'").find(it)?.groupValues?.get(1) }
+                200 to JSONObject().put("files", JSONArray(files.filter { name == null || it.name == name }
+                    .sortedByDescending { it.modified }.map { meta(it) }))
+            }
+            file == null -> 404 to JSONObject().put("error", "Berkas tidak ada.")
+            m == "GET" && q["alt"] == "media" -> {
+                ex.sendResponseHeaders(200, file.bytes.size.toLong())
+                ex.responseBody.use { it.write(file.bytes) }
+                return
+            }
+            m == "PATCH" -> {
+                file.name = JSONObject(body.toString(Charsets.UTF_8)).optString("name", file.name)
+                200 to meta(file)
+            }
+            m == "DELETE" -> {
+                files.remove(file)
+                ex.sendResponseHeaders(204, -1)
+                ex.close()
+                return
+            }
+            else -> 405 to JSONObject().put("error", "Metode tidak didukung.")
         }
         val bytes = out.toString().toByteArray()
         ex.responseHeaders.add("Content-Type", "application/json; charset=utf-8")
@@ -207,6 +273,8 @@ class StubServer private constructor(private val http: HttpServer, private val c
             val http = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
             val server = StubServer(http, JSONObject(configFile.readText()))
             http.createContext("/") { server.handle(it) }
+            http.createContext("/drive") { server.handleDrive(it) }
+            http.createContext("/upload") { server.handleDrive(it) }
             http.start()
             return server
         }

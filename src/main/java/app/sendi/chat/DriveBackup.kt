@@ -231,7 +231,9 @@ object DriveBackup {
     }
 
     internal fun renameFile(token: String, fileId: String, newName: String) {
-        val conn = openConn("$baseUrl/drive/v3/files/$fileId", token, "PATCH")
+        // HttpURLConnection has no PATCH: it goes as POST with the method override Drive accepts.
+        val conn = openConn("$baseUrl/drive/v3/files/$fileId", token, "POST")
+        conn.setRequestProperty("X-HTTP-Method-Override", "PATCH")
         conn.doOutput = true
         conn.setRequestProperty("Content-Type", "application/json; charset=UTF-8")
         // Only the name is sent, so the PATCH leaves other metadata as it was.
