@@ -96,7 +96,7 @@ class StubServer private constructor(private val http: HttpServer, private val c
             }
             m == "GET" && p == listOf("invites") -> JSONArray(docList("invites").filter {
                 it.optString("fromUid") == me || it.optString("toUid") == me
-            })
+            }.onEach { it.put("fromName", users[it.optString("fromUid")]?.optString("displayName").orEmpty()) })
             m == "POST" && p == listOf("invites") -> {
                 val to = b.optString("toUid")
                 if (to !in users) throw HttpError(404, "Pengguna tidak ada.")

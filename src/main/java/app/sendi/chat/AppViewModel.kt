@@ -2389,6 +2389,7 @@ class AppViewModel : ViewModel() {
                     .document(pairIdOf(uid, targetUid))
                     .set(mapOf("fromUid" to uid, "toUid" to targetUid, "status" to "pending"))
                     .await()
+                refreshInvitesRelsNow()
                 // Only the first 8 characters of the uid are shown.
                 notifyUser("Undangan terkirim ke ${targetUid.take(8)}.")
             } catch (e: Exception) {
@@ -2405,6 +2406,7 @@ class AppViewModel : ViewModel() {
                 FirebaseFirestore.getInstance().collection("invites")
                     .document(pairIdOf(me, targetUid)).delete().await()
             }
+            refreshInvitesRelsNow()
         }
     }
 
@@ -2451,6 +2453,7 @@ class AppViewModel : ViewModel() {
                 FirebaseFirestore.getInstance().collection("invites").document(invite.pairId)
                     .update("status", "rejected").await()
             }
+            refreshInvitesRelsNow()
         }
     }
 
@@ -4185,11 +4188,8 @@ class AppViewModel : ViewModel() {
     var nowTick by mutableStateOf(System.currentTimeMillis())
         private set
 
-    // Contacts sub-page the home screen shows; null is the default page.
-    var contactsPage by mutableStateOf<Page?>(null)
-        private set
-
-    fun setPage(page: Page) { contactsPage = page }
+    // Contacts sub-page: INVITES is the home screen's Kontak tab.
+    fun setPage(page: Page) { resetNav(); homeTab = 2 }
 
     // Floating chat popups by uid.
     private var popupModes by mutableStateOf<Map<String, String>>(emptyMap())
