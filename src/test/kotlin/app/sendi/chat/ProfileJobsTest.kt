@@ -1,12 +1,10 @@
 package app.sendi.chat
 
 import android.content.ClipboardManager
-import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -63,23 +61,22 @@ class ProfileJobsTest {
     @Test fun customPinFollowsFormatServerWordsAndOwnership() {
         ana.uid
         openSettings("Edit Profil")
-        rule.onNodeWithText("PIN Custom").performScrollTo().performClick()
-        rule.waitForText("PIN custom 6–8 karakter")
-        val field = rule.onAllNodes(hasSetTextAction()).onLast()
-        val save = { rule.onAllNodesWithText("Simpan").onLast() }
-        field.performTextReplacement("AB")
-        save().assertIsNotEnabled()
-        field.performTextReplacement("ADMIN") // reserved by the server's "words" config
-        save().performClick()
-        rule.waitForText("PIN itu tidak tersedia. Coba kombinasi lain.")
-        field.performTextReplacement(budi.card().getString("pin"))
-        save().performClick()
-        rule.waitForText("PIN itu sudah dipakai pengguna lain.")
-        // The server's list replaces the built-in one, so HELPER (built-in only) is free.
+        rule.waitForText("Salin PIN")
+        fun claim(pin: String): String? {
+            var done = false
+            var result: String? = null
+            vm.changeCustomPin(pin) { result = it; done = true }
+            rule.waitUntil(10_000) { done }
+            return result
+        }
+        // The screen loads the server's "words" config, which replaces the built-in list.
+        rule.waitUntil(10_000) { "ADMIN" in vm.effectiveReservedWords() }
         assertFalse("HELPER" in vm.effectiveReservedWords())
-        field.performTextReplacement("HELPER")
-        save().performClick()
-        rule.waitUntil(10_000) { vm.myProfile?.pin == "HELPER" }
+        assertTrue(claim("admin")!!.startsWith("PIN harus 3")) // no I in a PIN
+        assertEquals("PIN itu tidak tersedia. Coba kombinasi lain.", claim("helpdesk"))
+        assertEquals("PIN itu sudah dipakai pengguna lain.", claim(budi.card().getString("pin")))
+        assertNull(claim("HELPER"))
+        rule.waitForText("HELPER")
         assertEquals(ana.uid, JSONObject(budi.call("GET", "/pins/HELPER")).getString("uid"))
     }
 

@@ -94,7 +94,10 @@ class StatusJobsTest {
 
         rule.onNode(hasSetTextAction()).performTextInput("Seru!")
         rule.onNodeWithContentDescription("Kirim balasan").performClick()
-        rule.waitForText("Seru!") // the DM with Budi is open with the reply
+        rule.waitForText("Tulis pesan…") // the DM with Budi is open; the reply goes to him in it
+        rule.waitUntil(10_000) {
+            budi.bodies().any { it.optString("type") == "statusReply" && it.optString("text") == "Seru!" && it.optString("statusId") == "st-budi-1" }
+        }
 
         rule.activity.onBackPressedDispatcher.onBackPressed()
         budi.send("status_st-budi-1", ana.uid, JSONObject(status.toString()).put("retractedAt", System.currentTimeMillis()).put("text", ""))
