@@ -3440,8 +3440,7 @@ class AppViewModel : ViewModel() {
             // Any Throwable becomes false, so onWriteResult gets exactly one call per launched
             // send, success or failure.
             val ok = try {
-                SendiApi.sendEnvelope(chatId, recipients, body)
-                true
+                sendSealedOrPlain(chatId, recipients, body)
             } catch (t: Throwable) {
                 false
             }

@@ -1,0 +1,236 @@
+package app.sendi.chat
+
+import android.os.Looper
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModelProvider
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.util.Date
+
+/**
+ * Chats between Ana (MainActivity, on screen) and Budi (a second AppViewModel, his own app state).
+ * SendiApi holds one session per process, so the two users take turns: a turn stops the other
+ * user's session (its poll loop and listeners) and signs the stub in as the user whose turn it is.
+ * Both share the process's message store, so Budi's turn starts from an emptied store, as his own
+ * phone would: what he then shows came through the mailbox.
+ */
+@RunWith(RobolectricTestRunner::class)
+class ChatJobsTest {
+    @get:Rule(order = 0) val app = AppRule()
+    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
+    private val ctx get() = app.ctx
+    private val ana get() = ViewModelProvider(rule.activity)[AppViewModel::class.java]
+
+    private fun until(timeoutMs: Long = 15_000, cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!cond()) {
+            assertTrue("timed out", System.currentTimeMillis() < end)
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+    }
+
+    /** Budi signs up first, from his own view model; his E2E key reaches his card. */
+    private fun signUpBudi(): AppViewModel {
+        runBlocking { SendiApi.authGoogle(ctx, "stub-id:budi@sendi.test"); SendiApi.register("Budi", "+6281111111111") }
+        val budi = AppViewModel()
+        budi.attachContext(ctx)
+        budi.beginColdStart(false)
+        until { budi.phase == AuthPhase.READY && runBlocking { SendiApi.getUser(budi.myUid!!) }!!.optString("e2eKey").isNotBlank() }
+        budi.stopSession()
+        return budi
+    }
+
+    private fun signInAna() {
+        rule.waitForText("Masuk dengan Google")
+        rule.signInWithGoogle(rule.activity)
+        rule.waitForText("Kenalan Dulu")
+        rule.onNodeWithText("Username").performTextInput("Ana")
+        rule.onNodeWithText("Nomor HP").performTextInput("081234567890")
+        rule.onNodeWithText("Simpan & Mulai").performClick()
+        rule.waitForText("SendiApp")
+        until { ana.myE2ePub != null }
+    }
+
+    /** Home → Chat baru → Budi's PIN → his room. */
+    private fun openRoomWithBudi(budiUid: String) {
+        val pin = runBlocking { SendiApi.getUser(budiUid) }!!.getString("pin")
+        rule.onNodeWithContentDescription("Chat baru").performClick()
+        rule.onNodeWithText("PIN Sendi…").performTextInput(pin)
+        rule.waitForText("PIN $pin")
+        rule.onNodeWithText("PIN $pin").performClick()
+        rule.waitForText("Tulis pesan…")
+    }
+
+    private fun send(text: String) {
+        rule.onNodeWithText("Tulis pesan…").performTextInput(text)
+        rule.onNodeWithContentDescription("Kirim").performClick()
+    }
+
+    /** Budi's turn: Ana's app stops (no session, no uid: a late coroutine of hers can't fetch or ack
+     *  Budi's mail), Budi's session starts on his (emptied) store and drains his mailbox. */
+    private fun budiTurn(budi: AppViewModel) {
+        ana.stopSession()
+        ana.sessionUid = null
+        runBlocking { MessageStore.clearAll(ctx); SendiApi.authGoogle(ctx, "stub-id:budi@sendi.test") }
+        budi.startSession()
+    }
+
+    /** A look at the server as Budi while it is Ana's turn; Ana's session is back before anything else runs. */
+    private fun <T> asBudi(block: suspend () -> T): T = runBlocking {
+        SendiApi.authGoogle(ctx, "stub-id:budi@sendi.test")
+        try { block() } finally { SendiApi.authGoogle(ctx, "stub-id:ana@sendi.test") }
+    }
+
+    private fun stored(id: String) = runBlocking { MessageStore.rowById(ctx, id) }
+
+    @Test fun dmTextIsSealedForBudiAndShownInHisRoom() {
+        val budi = signUpBudi()
+        signInAna()
+        openRoomWithBudi(budi.myUid!!)
+        send("Halo Budi")
+        rule.waitForText("✓")
+        val chatId = ana.roomChat?.id ?: ana.chats.single().id
+        val anaUid = ana.myUid
+
+        // The mailbox holds one envelope, for Budi only, sealed to his key: no plain text on the wire.
+        val env = asBudi { SendiApi.fetchEnvelopes() }.single()
+        assertEquals(listOf(budi.myUid), (0 until env.getJSONArray("recipients").length()).map { env.getJSONArray("recipients").getString(it) })
+        val body = env.getJSONObject("body")
+        assertTrue(E2e.isSealed(body))
+        assertEquals(E2eCrypto.fingerprintOf(budi.myE2ePub!!), E2e.sealedFor(body))
+        assertFalse(body.toString().contains("Halo Budi"))
+
+        budiTurn(budi)
+        until { runBlocking { SendiApi.fetchEnvelopes() }.isEmpty() }   // opened, stored and acked
+        budi.openRoom(chatId)
+        assertEquals(listOf("Halo Budi"), budi.roomMessages.map { it.text })
+        assertEquals(anaUid, budi.roomMessages.single().senderId)
+    }
+
+    @Test fun blankIsRefusedAndOverlongIsCut() {
+        signInAna()
+        var chatId = ""
+        rule.runOnUiThread { ana.openDm("u-other") { chatId = it } }
+        rule.runOnUiThread { ana.sendText(chatId, "   "); ana.sendText(chatId, "x".repeat(AppViewModel.MAX_MESSAGE_CHARS + 50)) }
+        until { runBlocking { MessageStore.loadWindow(ctx, chatId, 10) }.isNotEmpty() }
+        assertEquals(listOf(AppViewModel.MAX_MESSAGE_CHARS), runBlocking { MessageStore.loadWindow(ctx, chatId, 10) }.map { it.item.text.length })
+    }
+
+    @Test fun pinAtMostThreeChatsAndArchive() {
+        signInAna()
+        val ids = (1..4).map { n -> var id = ""; rule.runOnUiThread { ana.openDm("u-friend$n") { id = it } }; id }
+        var limitHits = 0
+        rule.runOnUiThread { ids.forEach { ana.togglePin(it) { limitHits++ } } }
+        assertEquals(1, limitHits)
+        until { ids.take(3).all { id -> runBlocking { SendiApi.getChat(id) }?.optJSONArray("pinnedBy")?.length() == 1 } }
+        assertEquals(ids.take(3).toSet(), ana.chats.filter { ana.myUid in it.pinnedBy }.map { it.id }.toSet())
+        // Unpinning is never blocked, and frees a place.
+        rule.runOnUiThread { ana.togglePin(ids[0]) { limitHits++ }; ana.togglePin(ids[3]) { limitHits++ } }
+        assertEquals(1, limitHits)
+
+        rule.runOnUiThread { ana.setArchived(ids[1], true) }
+        rule.waitForText("Diarsipkan")
+        until { runBlocking { SendiApi.getChat(ids[1]) }?.optJSONArray("archivedBy")?.length() == 1 }
+        rule.runOnUiThread { ana.setArchived(ids[1], false) }
+        until { rule.onAllNodesWithText("Diarsipkan").fetchSemanticsNodes().isEmpty() }
+    }
+
+    @Test fun deleteForAllWithinTheWindowTombstonesBothSides() {
+        val budi = signUpBudi()
+        signInAna()
+        openRoomWithBudi(budi.myUid!!)
+        send("Salah kirim")
+        rule.waitForText("✓")
+        val chatId = ana.roomChat?.id ?: ana.chats.single().id
+        val msg = ana.roomMessages.single()
+
+        // The window edge: just inside it may go, just past it may not (and sends nothing).
+        val now = System.currentTimeMillis()
+        assertTrue(ana.canDeleteForAll(msg.copy(createdAt = Date(now - AppViewModel.DELETE_FOR_ALL_WINDOW_MS + 5_000))))
+        val old = msg.copy(id = "old", createdAt = Date(now - AppViewModel.DELETE_FOR_ALL_WINDOW_MS - 5_000))
+        assertFalse(ana.canDeleteForAll(old))
+        rule.runOnUiThread { ana.deleteForAll(chatId, old) }
+
+        rule.runOnUiThread { ana.deleteForAll(chatId, msg) }
+        rule.waitForText("Pesan ini dihapus")
+        until { asBudi { SendiApi.fetchEnvelopes() }.size == 2 }
+
+        budiTurn(budi)
+        until { stored(msg.id)?.item?.deletedForAll == true }
+    }
+
+    @Test fun failedSendIsRetriedOrDiscardedAndReturnedOneResent() {
+        signInAna()
+        var chatId = ""
+        rule.runOnUiThread { ana.openDm("u-friend") { chatId = it; ana.push(Screen.ChatRoom(it)) } }
+        rule.waitForText("Tulis pesan…")
+
+        // Server unreachable: the message fails; once it is back, "Kirim ulang" sends it.
+        SendiApi.baseUrl = "http://127.0.0.1:9"
+        send("Pesan satu")
+        rule.waitForText("gagal")
+        SendiApi.baseUrl = app.server.url
+        rule.onNodeWithText("Kirim ulang").performClick()
+        rule.waitForText("✓")
+        val sent = ana.roomMessages.single()
+
+        // A second failure is discarded: the row goes.
+        SendiApi.baseUrl = "http://127.0.0.1:9"
+        send("Pesan dua")
+        rule.waitForText("gagal")
+        SendiApi.baseUrl = app.server.url
+        rule.runOnUiThread { ana.discardPendingSend(ana.roomMessages.first { it.text == "Pesan dua" }.id) }
+        until { rule.onAllNodesWithText("Pesan dua").fetchSemanticsNodes().isEmpty() }
+
+        // The mailbox hands back an expired envelope of the first message: it shows as not delivered
+        // and is resent.
+        runBlocking { SendiApi.sendEnvelope(chatId, listOf("u-friend"), JSONObject().put("id", sent.id), ttlSeconds = 0) }
+        rule.runOnUiThread { ana.syncInbox() }
+        rule.waitForText("tidak terkirim")
+        rule.onNodeWithText("Kirim ulang").performClick()
+        rule.waitForText("✓")
+    }
+
+    @Test fun groupReachesMembersAndIsManagedFromInfo() {
+        val budi = signUpBudi()
+        signInAna()
+        var chatId = ""
+        rule.runOnUiThread { ana.createGroup("Keluarga", listOf(budi.myUid!!, "u-cici")) { chatId = it; ana.push(Screen.ChatRoom(it)) } }
+        rule.waitForText("Tulis pesan…")
+        send("Halo semua")
+        rule.waitForText("✓")
+        val msgId = ana.roomMessages.single().id
+
+        rule.runOnUiThread { ana.push(Screen.ChatInfo(chatId)) }
+        rule.waitForText("3 anggota")
+        rule.waitForText("Budi")
+        rule.runOnUiThread { ana.renameGroup(chatId, "Keluarga Besar") }
+        until { runBlocking { SendiApi.getChat(chatId) }!!.optString("name") == "Keluarga Besar" }
+        rule.runOnUiThread { ana.addGroupMember(chatId, "u-dedi") }
+        rule.waitForText("4 anggota")
+        rule.runOnUiThread { ana.removeGroupMember(chatId, "u-cici") }
+        rule.waitForText("3 anggota")
+        // The last admin leaves: the first remaining member becomes admin.
+        rule.runOnUiThread { ana.leaveGroup(chatId) }
+        until { asBudi { SendiApi.getChat(chatId) }!!.let { doc ->
+            doc.getJSONArray("admins").toString() == "[\"${budi.myUid}\"]" && doc.getJSONArray("members").length() == 2 } }
+
+        budiTurn(budi)
+        until { stored(msgId)?.chatId == chatId }
+        assertEquals("Halo semua", stored(msgId)!!.item.text)
+    }
+}
