@@ -1,5 +1,6 @@
 package app.sendi.chat
 
+import android.os.Looper
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -19,6 +20,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 /** Step 7: contacts by PIN, invites, new chat search, block list — Ana through MainActivity, others through SendiApi. */
@@ -66,9 +68,12 @@ class ContactsJobsTest {
         rule.onNodeWithText("Simpan").performClick()
     }
 
+    /** Waits for [cond], running the main looper meanwhile (results and toasts are posted to it). */
+    private fun until(cond: () -> Boolean) = rule.waitUntil(15_000) { shadowOf(Looper.getMainLooper()).idle(); cond() }
+
     private fun expectToast(text: String, action: () -> Unit) {
         action()
-        rule.waitUntil(15_000) { ShadowToast.showedToast(text) }
+        until { ShadowToast.showedToast(text) }
     }
 
     /** What the app's 20 s poll does, run now. */
@@ -90,9 +95,10 @@ class ContactsJobsTest {
         assertEquals(listOf(ana, budi, "pending"), listOf("fromUid", "toUid", "status").map { invite.optString(it) })
         asUser("budi@sendi.test") { SendiApi.decideInvite(invite.getString("id"), true) }
         refresh()
-        rule.waitUntil(15_000) { rule.onAllNodesWithText("undangan terkirim", substring = true).fetchSemanticsNodes().isEmpty() }
+        until { rule.onAllNodesWithText("undangan terkirim", substring = true).fetchSemanticsNodes().isEmpty() }
+        until { budi in vm.relPartners }
         rule.onNodeWithText("Budi Teman").performClick()
-        rule.waitUntil(15_000) { vm.navStack.last() == Screen.ChatRoom(pairIdOf(ana, budi)) }
+        until { vm.navStack.last() == Screen.ChatRoom(pairIdOf(ana, budi)) }
     }
 
     @Test fun unknownPinStaysUnresolvedUntilTheRecheckFindsIt() {
@@ -105,7 +111,7 @@ class ContactsJobsTest {
         expectToast("PIN ditemukan — kirim undangannya dari baris kontak.") {
             rule.onNodeWithText("Kontak & Tambah lewat PIN").performClick()
         }
-        rule.waitUntil(15_000) { vm.myProfile?.contactBook?.singleOrNull()?.uid == citra }
+        until { vm.myProfile?.contactBook?.singleOrNull()?.uid == citra }
     }
 
     @Test fun addAndInviteRefuseEmptyNameMalformedPinAndSelf() {
@@ -126,9 +132,9 @@ class ContactsJobsTest {
         openKontak()
         rule.waitForText("Sebagai akun resmi")
         addContact("Budi", pin)
-        rule.waitUntil(15_000) { vm.myProfile?.contactBook?.singleOrNull()?.uid == budi }
+        until { vm.myProfile?.contactBook?.singleOrNull()?.uid == budi }
         rule.onNodeWithText("Budi").performClick()
-        rule.waitUntil(15_000) { vm.navStack.last() == Screen.ChatRoom(pairIdOf(ana, budi)) }
+        until { vm.navStack.last() == Screen.ChatRoom(pairIdOf(ana, budi)) }
         assertTrue(asUser("budi@sendi.test") { SendiApi.myInvites() }.isEmpty())
     }
 
@@ -147,7 +153,7 @@ class ContactsJobsTest {
         rule.waitForText("UNDANGAN MASUK (0)")
         assertEquals(pairIdOf(me, budi), asUser("budi@sendi.test") { SendiApi.myRels().single().optString("pairId") })
         assertEquals("rejected", asUser("citra@sendi.test") { SendiApi.myInvites().single().optString("status") })
-        rule.waitUntil(15_000) { vm.myProfile?.contactBook?.singleOrNull()?.uid == budi }
+        until { vm.myProfile?.contactBook?.singleOrNull()?.uid == budi }
         assertEquals(BookEntryState.ACCEPTED, vm.bookEntryState(vm.myProfile!!.contactBook.single()))
         assertTrue(citra !in vm.relPartners)
     }
@@ -161,7 +167,7 @@ class ContactsJobsTest {
         field(0).performTextInput(pin)
         rule.waitForText("PIN $pin")
         rule.onNodeWithText("PIN $pin", substring = true).performClick()
-        rule.waitUntil(15_000) { vm.navStack.last() == Screen.ChatRoom(pairIdOf(ana, budi)) }
+        until { vm.navStack.last() == Screen.ChatRoom(pairIdOf(ana, budi)) }
     }
 
     @Test fun sentInviteIsNotRepeatedWhilePendingAndCanBeCancelled() {
@@ -203,7 +209,7 @@ class ContactsJobsTest {
         rule.waitForText("Blokir")
         rule.onNodeWithText("Blokir").performClick()
         rule.onAllNodesWithText("Blokir").onLast().performClick()
-        rule.waitUntil(15_000) { vm.myProfile?.blocked == listOf(budi) }
+        until { vm.myProfile?.blocked == listOf(budi) }
         openNewChatWith(pin)
         rule.waitForText("Tidak ada pengguna dengan PIN itu.")
         rule.runOnUiThread { vm.pop() }
