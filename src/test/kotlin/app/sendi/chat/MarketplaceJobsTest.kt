@@ -13,6 +13,8 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import coil.annotation.ExperimentalCoilApi
 import java.io.File
 import org.junit.Assert.assertEquals
@@ -78,7 +80,7 @@ class MarketplaceJobsTest {
         rule.onNode(hasSetTextAction()).performTextInput("Se")
         rule.waitForText("Kota Jakarta Selatan")
         val rows = rule.onAllNodesWithText("Kota ", substring = true).fetchSemanticsNodes()
-            .mapNotNull { it.config.getOrNull(androidx.compose.ui.semantics.SemanticsProperties.Text)?.joinToString() }
+            .mapNotNull { it.config.getOrNull(SemanticsProperties.Text)?.joinToString() }
         assertEquals("🏙  Kota Serang", rows.first())
         rule.onNodeWithText("🏙  Kota Jakarta Selatan").performClick()
         assertEquals("Jakarta Selatan", picked?.name)
