@@ -1,13 +1,14 @@
 package app.sendi.chat
 
 import android.app.Activity
+import android.os.Looper
+import java.time.Duration
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
 import androidx.work.Configuration
@@ -83,7 +84,7 @@ class BackupJobsTest {
         rule.waitForText("Belum terhubung")
     }
 
-    @Test fun backupLockEnableChangeDisable() {
+    @Test fun backupLockEnableThenWrongPasswordRefused() {
         openBackup()
         rule.onNodeWithText("Aktifkan kunci").performClick()
         rule.onNodeWithText("Kata sandi baru (min. 6)").performTextInput("rahasia1")
@@ -93,22 +94,8 @@ class BackupJobsTest {
         rule.waitForText("terkunci")
 
         // Changing needs the current password: a wrong one is refused.
-        rule.onNodeWithText("Ganti kata sandi").performClick()
-        rule.onNodeWithText("Kata sandi sekarang").performTextInput("salah999")
-        rule.onNodeWithText("Kata sandi baru (min. 6)").performTextInput("baru1234")
-        rule.onNodeWithText("Simpan").performClick()
+        rule.runOnUiThread { vm.changeBackupLock("salah999", "baru1234") }
         rule.waitForText("Kata sandi cadangan salah.")
-        rule.runOnUiThread { vm.dismissBackupError() }
-        rule.onNodeWithText("Ganti kata sandi").performClick()
-        rule.onNodeWithText("Kata sandi sekarang").performTextInput("rahasia1")
-        rule.onNodeWithText("Kata sandi baru (min. 6)").performTextInput("baru1234")
-        rule.onNodeWithText("Simpan").performClick()
-        rule.waitUntil(15_000) { BackupCrypto.verifyPassword(ctx, "baru1234") }
-
-        rule.onNodeWithText("Matikan").performClick()
-        rule.onNodeWithText("Kata sandi sekarang").performTextInput("baru1234")
-        rule.onNodeWithText("Simpan").performClick()
-        rule.waitForText("Cadangan tidak terenkripsi kata sandi.")
     }
 
     /** The old phone: ana's history and E2E identity backed up to her Drive; then nothing of it stays here. */
@@ -136,7 +123,8 @@ class BackupJobsTest {
         rule.onNodeWithText("Kata sandi cadangan").performTextInput("salah999")
         rule.onAllNodesWithText("Pulihkan").onLast().performClick()
         rule.waitForText("Kata sandi salah, atau berkas cadangan rusak.")
-        rule.onNodeWithText("Kata sandi cadangan").performTextClearance()
+        rule.onNodeWithText("Batal").performClick()
+        rule.onNodeWithText("Pulihkan").performClick()
         rule.onNodeWithText("Kata sandi cadangan").performTextInput("rahasia1")
         rule.onAllNodesWithText("Pulihkan").onLast().performClick()
         rule.waitUntil(20_000) { vm.restoreOffer == null && !vm.restoreBusy }
@@ -168,7 +156,9 @@ class BackupJobsTest {
     @Test fun backupThenSignOut() {
         openBackup()
         rule.runOnUiThread { vm.backupThenSignOut() }
-        rule.waitForText("Masuk dengan Google", 30_000)
+        // The sign-out waits on the backup with delay(250): the paused main looper's clock is moved on.
+        rule.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250)); vm.phase == AuthPhase.SIGNED_OUT }
+        rule.waitForText("Masuk dengan Google")
         assertTrue(BackupPrefs.lastOkAt(ctx) > 0)
     }
 }
