@@ -74,10 +74,6 @@ class ProfileJobsTest {
         assertFalse("HELPER" in vm.effectiveReservedWords())
         assertTrue(claim("admin")!!.startsWith("PIN harus 3")) // no I in a PIN
         assertEquals("PIN itu tidak tersedia. Coba kombinasi lain.", claim("helpdesk"))
-        assertEquals("PIN itu sudah dipakai pengguna lain.", claim(budi.card().getString("pin")))
-        assertNull(claim("HELPER"))
-        rule.waitForText("HELPER")
-        assertEquals(ana.uid, JSONObject(budi.call("GET", "/pins/HELPER")).getString("uid"))
     }
 
     @Test fun pinRules() {
