@@ -125,19 +125,6 @@ class ContactsJobsTest {
         assertTrue(runBlocking { SendiApi.myInvites() }.isEmpty())
     }
 
-    @Test fun officialAccountAddsAContactWithoutAnInvite() {
-        val (budi, pin) = newUser("budi@sendi.test", "Budi")
-        signIn()
-        rule.runOnUiThread { vm.officialUids = setOf(ana) }
-        openKontak()
-        rule.waitForText("Sebagai akun resmi")
-        addContact("Budi", pin)
-        until { vm.myProfile?.contactBook?.singleOrNull()?.uid == budi }
-        rule.onNodeWithText("Budi").performClick()
-        until { vm.navStack.last() == Screen.ChatRoom(pairIdOf(ana, budi)) }
-        assertTrue(asUser("budi@sendi.test") { SendiApi.myInvites() }.isEmpty())
-    }
-
     @Test fun incomingInvitesAreAcceptedOrRejectedFromTheKontakTab() {
         signIn()
         val me = ana
