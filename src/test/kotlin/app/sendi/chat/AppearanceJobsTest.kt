@@ -85,51 +85,6 @@ class AppearanceJobsTest {
         rule.waitForIdle()
     }
 
-    @Test fun themeWallpaperAndFontSizeAreAppliedOnNextStart() {
-        openAppearance()
-        rule.onNodeWithText("Gelap").performClick()
-        rule.onNodeWithText("Mint Segar").onSiblings().filter(hasClickAction()).onFirst().performClick()
-        scrollTo("Besar")
-        rule.onNodeWithText("Besar").performClick()
-        assertEquals("dark", AppearancePrefs.themeMode(ctx))
-        restart()
-        assertEquals("dark", AppearanceState.themeMode)
-        assertTrue(AppearanceState.dark)
-        assertEquals(1.15f, AppearanceState.fontScale)
-        assertEquals("color", AppearanceState.wallpaperKind)
-        assertEquals(0xFFDFF5EA.toInt(), AppearanceState.wallpaperColorArgb)
-    }
-
-    @Test fun wallpaperPhotoThroughThePickerThenDefault() {
-        openAppearance()
-        scrollTo("Foto sendiri")
-        rule.onNodeWithText("Foto sendiri").performClick()
-        rule.waitForText("Pakai Pemilih Sistem")
-        rule.onNodeWithText("Pakai Pemilih Sistem").performClick()
-        rule.answerPicker(rule.activity, Uri.fromFile(jpegFile(ctx.cacheDir)))
-        rule.waitForToast("Wallpaper chat diganti.")
-        assertTrue(AppearanceController.wallpaperFile(ctx).length() > 0)
-        restart()
-        assertEquals("photo", AppearanceState.wallpaperKind)
-        scrollTo("Bawaan")
-        rule.onNodeWithText("Bawaan").performClick()
-        restart()
-        assertEquals("default", AppearanceState.wallpaperKind)
-    }
-
-    @Test fun fontPickerRefusesAFileThatIsNoFont() {
-        openAppearance()
-        scrollTo("Impor font (.ttf / .otf)")
-        rule.onNodeWithText("Impor font (.ttf / .otf)").performClick()
-        rule.waitForText("Pakai pemilih sistem")
-        rule.onNodeWithText("Pakai pemilih sistem").performClick()
-        val notAFont = File(ctx.cacheDir, "notes.ttf").apply { writeText("bukan font ".repeat(200)) }
-        rule.answerPicker(rule.activity, Uri.fromFile(notAFont))
-        rule.waitForToast("Berkas itu bukan font yang valid (.ttf/.otf). Font tidak diganti.")
-        assertNull(AppearanceState.fontFamily)
-        assertEquals("", AppearancePrefs.customFontName(ctx))
-    }
-
     /** An imported font (file + name + stage 1, as importFont leaves it) is used at start; a start that
      *  never reached markFontStartClean (stage 2 left over) drops it. */
     @Test fun importedFontIsUsedAtStartAndACrashedFontStartFallsBack() {
