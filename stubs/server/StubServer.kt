@@ -225,8 +225,6 @@ class StubServer private constructor(private val http: HttpServer, private val c
     private fun claimPin(me: String, pin: String): JSONObject {
         val card = users[me] ?: throw HttpError(404, "Profil belum dibuat.")
         if (!pin.all { it in PIN_ALPHABET } || pin.length !in 3..8) throw HttpError(400, "Format PIN tidak valid.")
-        // Short PINs (3–5) are for Premium Plus, which this server never grants.
-        if (pin.length < 6) throw HttpError(403, "PIN 3–5 karakter khusus Premium Plus.")
         pins[pin]?.let { if (it != me) throw HttpError(409, "PIN itu sudah dipakai pengguna lain.") }
         pins.remove(card.optString("pin"))
         pins[pin] = me
