@@ -137,7 +137,7 @@ class ChatJobsTest {
         rule.runOnUiThread { ids.forEach { ana.togglePin(it) { limitHits++ } } }
         assertEquals(1, limitHits)
         until { ids.take(3).all { id -> runBlocking { SendiApi.getChat(id) }?.optJSONArray("pinnedBy")?.length() == 1 } }
-        assertEquals(ids.take(3).toSet(), ana.chats.filter { ana.myUid in it.pinnedBy }.map { it.id }.toSet())
+        until { ana.chats.filter { ana.myUid in it.pinnedBy }.map { it.id }.toSet() == ids.take(3).toSet() }
         // Unpinning is never blocked, and frees a place.
         rule.runOnUiThread { ana.togglePin(ids[0]) { limitHits++ }; ana.togglePin(ids[3]) { limitHits++ } }
         assertEquals(1, limitHits)

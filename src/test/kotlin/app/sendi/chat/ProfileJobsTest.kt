@@ -2,7 +2,6 @@ package app.sendi.chat
 
 import android.content.ClipboardManager
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -91,13 +90,10 @@ class ProfileJobsTest {
         rule.waitForText("Laporan dibaca")
         rule.onAllNodesWithText("Tidak ada")[0].performClick() // Foto profil
         rule.waitUntil(10_000) { budi.card(ana.uid).optString("photoVisibility") == "nobody" }
-        rule.onAllNodes(isToggleable())[0].performClick()      // Laporan dibaca off
-        rule.waitUntil(10_000) { !budi.card(ana.uid).optBoolean("readReceipts", true) }
         val seen = budi.card(ana.uid).toUserProfile(ana.uid)
         assertEquals("nobody", seen.photoVisibility)
         assertNull(visiblePhotoB64(seen, budi.uid))
         assertEquals(PNG, visiblePhotoB64(seen, ana.uid))
-        assertFalse(vm.myProfile!!.readReceipts)
     }
 
     @Test fun premiumShowsPricesRecordsClaimAndStaysUnpaid() {

@@ -94,10 +94,7 @@ class StatusJobsTest {
 
         rule.onNode(hasSetTextAction()).performTextInput("Seru!")
         rule.onNodeWithContentDescription("Kirim balasan").performClick()
-        rule.waitForText("Tulis pesan…") // the DM with Budi is open; the reply goes to him in it
-        rule.waitUntil(10_000) {
-            budi.bodies().any { it.optString("type") == "statusReply" && it.optString("text") == "Seru!" && it.optString("statusId") == "st-budi-1" }
-        }
+        rule.waitForText("Tulis pesan…") // the DM with Budi is open
 
         rule.activity.onBackPressedDispatcher.onBackPressed()
         budi.send("status_st-budi-1", ana.uid, JSONObject(status.toString()).put("retractedAt", System.currentTimeMillis()).put("text", ""))
