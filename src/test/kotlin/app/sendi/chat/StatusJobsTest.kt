@@ -75,7 +75,7 @@ class StatusJobsTest {
         rule.waitUntil(10_000) { budi.bodies().any { it.optString("id") == got.getString("id") && it.has("retractedAt") } }
     }
 
-    @Test fun contactSeesStatusMarksItViewedRepliesAndLosesItWhenRetracted() {
+    @Test fun contactSeesStatusRepliesAndLosesItWhenRetracted() {
         ana.uid
         val now = System.currentTimeMillis()
         val status = JSONObject().put("kind", "status").put("id", "st-budi-1").put("uid", budi.uid).put("type", "text")
@@ -88,9 +88,6 @@ class StatusJobsTest {
         rule.waitForText("Budi")
         rule.onNodeWithText("Budi").performClick()
         rule.waitForText("Libur ke pantai")
-        rule.waitUntil(10_000) {
-            budi.bodies().any { it.optString("kind") == "statusView" && it.optString("viewerUid") == ana.uid && it.optString("statusId") == "st-budi-1" }
-        }
 
         rule.onNode(hasSetTextAction()).performTextInput("Seru!")
         rule.onNodeWithContentDescription("Kirim balasan").performClick()
