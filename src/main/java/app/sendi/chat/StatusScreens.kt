@@ -52,7 +52,9 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /* Status: penampil status satu penulis dan pembuat status baru. */
 
@@ -190,11 +192,11 @@ fun CreateStatusScreen(vm: AppViewModel) {
     val pickPhoto = rememberGalleryPicker { uri ->
         loading = true
         scope.launch {
-            var full: String? = null
-            var small: String? = null
-            pickPhotoCoroutine(context, uri, { full = it }, { small = it },
-                { msg -> Toast.makeText(context, msg, Toast.LENGTH_SHORT).show() }, { loading = it })
-            full?.let { img = it; thumb = small }
+            val full = withContext(Dispatchers.IO) { compressImageUri(context, uri) }
+            val small = full?.let { withContext(Dispatchers.IO) { compressImageUri(context, uri, maxDim = 240, quality = 55) } }
+            loading = false
+            if (full == null) Toast.makeText(context, "Gagal membaca foto", Toast.LENGTH_SHORT).show()
+            else { img = full; thumb = small }
         }
     }
     val ready = !posting && if (photoMode) img != null else text.isNotBlank()
