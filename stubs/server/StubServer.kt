@@ -143,7 +143,14 @@ class StubServer private constructor(private val http: HttpServer, private val c
                 if (me !in members(it)) throw HttpError(403, "Kamu bukan anggota chat ini.")
             }
             m == "PUT" && p[0] == "chats" -> {
-                chats[id]?.let { if (me !in members(it)) throw HttpError(403, "Kamu bukan anggota chat ini.") }
+                chats[id]?.let { old ->
+                    if (me !in members(old)) throw HttpError(403, "Kamu bukan anggota chat ini.")
+                    // The last-message fields are the server's (set on send); a member writes only its own unread count.
+                    for (k in listOf("lastAt", "lastSenderId", "lastMessageId")) b.put(k, old.opt(k))
+                    val unread = JSONObject((old.optJSONObject("unread") ?: JSONObject()).toString())
+                    b.optJSONObject("unread")?.opt(me)?.let { unread.put(me, it) }
+                    b.put("unread", unread)
+                }
                 chats[id] = b.put("id", id)
                 JSONObject()
             }
@@ -239,6 +246,14 @@ class StubServer private constructor(private val http: HttpServer, private val c
             .put("recipients", b.optJSONArray("recipients") ?: JSONArray()).put("body", b.optJSONObject("body") ?: JSONObject())
             .put("createdAt", now).put("ackedBy", JSONArray())
         envelopes.add(Env(json, now + b.optLong("ttlSeconds", DEFAULT_TTL_SECONDS) * 1000))
+        // A chat message (not a control or status envelope) moves its chat on: last sender and time, and
+        // one more unread for each recipient. Receipts compare the members' deliveredAt/readAt with lastAt.
+        val body = json.getJSONObject("body")
+        chats[json.getString("chatId")]?.takeIf { me in members(it) && body.has("id") && !body.has("kind") && body.optString("type") != "control" }?.let { c ->
+            c.put("lastAt", now).put("lastSenderId", me).put("lastMessageId", body.getString("id"))
+            val unread = c.optJSONObject("unread") ?: JSONObject().also { c.put("unread", it) }
+            for (r in strs(json, "recipients")) if (r != me) unread.put(r, unread.optLong(r) + 1)
+        }
         return JSONObject().put("id", id)
     }
 

@@ -113,7 +113,7 @@ class AuthJobsTest {
             Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
         rule.onNodeWithText("Username").performTextInput("Ana")
         rule.onNodeWithText("Nomor HP").performTextInput("0812-3456-7890")
-        rule.waitUntil(10_000) { rule.onAllNodes(hasText("Simpan & Mulai") and isEnabled(), true).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(10_000) { rule.onAllNodes(hasText("Simpan & Mulai") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("Simpan & Mulai").performClick()
         rule.waitForText("Pengaturan")
         val card = card()

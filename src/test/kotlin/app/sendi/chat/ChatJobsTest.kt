@@ -119,6 +119,13 @@ class ChatJobsTest {
         budi.openRoom(chatId)
         assertEquals(listOf("Halo Budi"), budi.roomMessages.map { it.text })
         assertEquals(anaUid, budi.roomMessages.single().senderId)
+
+        // Opening the room marks it read on the chat: Ana's chat list shows her message as read.
+        until { runBlocking { SendiApi.getChat(chatId) }!!.toChatItem().readAt[budi.myUid!!] != null }
+        val chat = runBlocking { SendiApi.getChat(chatId) }!!.toChatItem()
+        assertEquals(0L, chat.myUnread(budi.myUid!!))
+        ana.sessionUid = anaUid
+        assertEquals(3, ana.chatListReceipt(chat, null))
     }
 
     @Test fun blankIsRefusedAndOverlongIsCut() {
