@@ -180,6 +180,28 @@ class ChatJobsTest {
         until { stored(msg.id)?.item?.deletedForAll == true }
     }
 
+    @Test fun deletedChatLeavesHomeUntilTheNextMessage() {
+        val cici = Peer(app.server.url, "cici@sendi.test", "Cici")
+        signInAna()
+        var chatId = ""
+        rule.runOnUiThread { ana.openDm(cici.uid) { chatId = it; ana.push(Screen.ChatRoom(it)) } }
+        rule.waitForText("Tulis pesan…")
+        send("Halo")
+        rule.waitForText("✓")
+        rule.runOnUiThread { ana.pop() }
+        rule.waitForText("Cici")
+        // The Home dialog's "Hapus": the chat and its stored messages go.
+        rule.runOnUiThread { ana.clearChat(chatId) }
+        until { rule.onAllNodesWithText("Cici").fetchSemanticsNodes().isEmpty() }
+        assertTrue(runBlocking { MessageStore.loadWindow(ctx, chatId, 10) }.isEmpty())
+
+        // Cici writes again: the chat is back on Home.
+        cici.send(chatId, ana.myUid!!, JSONObject().put("id", "m2").put("senderId", cici.uid).put("type", "text")
+            .put("text", "Masih di sana?").put("createdAt", System.currentTimeMillis()))
+        rule.runOnUiThread { ana.refreshDirectoryLight() }
+        rule.waitForText("Cici")
+    }
+
     @Test fun failedSendIsRetriedOrDiscardedAndReturnedOneResent() {
         signInAna()
         var chatId = ""
