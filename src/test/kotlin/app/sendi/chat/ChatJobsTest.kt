@@ -1,5 +1,8 @@
 package app.sendi.chat
 
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -18,7 +21,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.awt.image.BufferedImage
+import java.io.File
 import java.util.Date
+import javax.imageio.ImageIO
 
 /**
  * Chats between Ana (MainActivity, on screen) and Budi (a second AppViewModel, his own app state).
@@ -200,6 +206,39 @@ class ChatJobsTest {
             .put("text", "Masih di sana?").put("createdAt", System.currentTimeMillis()))
         rule.runOnUiThread { ana.refreshDirectoryLight() }
         rule.waitForText("Cici")
+    }
+
+    @Test fun typingReplyAndPhotoInTheRoom() {
+        val cici = Peer(app.server.url, "cici@sendi.test", "Cici")
+        signInAna()
+        var chatId = ""
+        rule.runOnUiThread { ana.openDm(cici.uid) { chatId = it; ana.push(Screen.ChatRoom(it)) } }
+        rule.waitForText("Tulis pesan…")
+        cici.send(chatId, ana.myUid!!, JSONObject().put("id", "q1").put("senderId", cici.uid).put("type", "text")
+            .put("text", "Mau makan?").put("createdAt", System.currentTimeMillis()))
+        rule.runOnUiThread { ana.syncInbox() }
+        rule.waitForText("Mau makan?")
+
+        // Cici is typing: Ana's room header says so.
+        cici.call("PUT", "/chats/$chatId", JSONObject(cici.call("GET", "/chats/$chatId"))
+            .put("typing", JSONObject().put(cici.uid, System.currentTimeMillis())))
+        rule.runOnUiThread { ana.refreshDirectoryLight() }
+        rule.waitForText("mengetik…")
+
+        // A reply carries the quoted message to Cici and shows its quote.
+        rule.runOnUiThread { ana.sendText(chatId, "Ayo", ana.roomMessages.single { it.id == "q1" }) }
+        rule.waitForText("Cici: Mau makan?")
+        until { cici.bodies().any { it.optString("replyToId") == "q1" && it.optString("text") == "Ayo" } }
+
+        // A photo from the picker goes out as a full image with its thumbnail.
+        rule.onNodeWithContentDescription("Kirim foto").performClick()
+        rule.waitForText("Pakai Pemilih Sistem")
+        rule.onNodeWithText("Pakai Pemilih Sistem").performClick()
+        rule.waitForIdle()
+        val photo = File(ctx.cacheDir, "p.png").apply { ImageIO.write(BufferedImage(800, 600, BufferedImage.TYPE_INT_RGB), "png", this) }
+        shadowOf(rule.activity).receiveResult(shadowOf(rule.activity).nextStartedActivityForResult.intent,
+            Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
+        until { cici.bodies().any { it.optString("type") == "image" && it.optString("imgB64").isNotBlank() && it.optString("thumbB64").isNotBlank() } }
     }
 
     @Test fun failedSendIsRetriedOrDiscardedAndReturnedOneResent() {
