@@ -4,13 +4,17 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
+import com.google.firebase.messaging.RemoteMessage
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -19,6 +23,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.awt.image.BufferedImage
@@ -216,13 +221,15 @@ class ChatJobsTest {
         rule.waitForText("Tulis pesan…")
         cici.send(chatId, ana.myUid!!, JSONObject().put("id", "q1").put("senderId", cici.uid).put("type", "text")
             .put("text", "Mau makan?").put("createdAt", System.currentTimeMillis()))
-        rule.runOnUiThread { ana.syncInbox() }
+        // The server's push rings the doorbell: the app fetches its mail.
+        val doorbell = Robolectric.setupService(SendiMessagingService::class.java)
+        doorbell.onMessageReceived(RemoteMessage(mapOf("kind" to "mail")))
         rule.waitForText("Mau makan?")
 
         // Cici is typing: Ana's room header says so.
         cici.call("PUT", "/chats/$chatId", JSONObject(cici.call("GET", "/chats/$chatId"))
             .put("typing", JSONObject().put(cici.uid, System.currentTimeMillis())))
-        rule.runOnUiThread { ana.refreshDirectoryLight() }
+        doorbell.onMessageReceived(RemoteMessage(mapOf("kind" to "directory")))
         rule.waitForText("mengetik…")
 
         // A reply carries the quoted message to Cici and shows its quote.
@@ -239,6 +246,20 @@ class ChatJobsTest {
         shadowOf(rule.activity).receiveResult(shadowOf(rule.activity).nextStartedActivityForResult.intent,
             Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
         until { cici.bodies().any { it.optString("type") == "image" && it.optString("imgB64").isNotBlank() && it.optString("thumbB64").isNotBlank() } }
+    }
+
+    @Test fun olderMessagesLoadPastTheRoomWindow() {
+        signInAna()
+        var chatId = ""
+        rule.runOnUiThread { ana.openDm("u-friend") { chatId = it } }
+        val start = System.currentTimeMillis() - 3_600_000
+        runBlocking { MessageStore.upsertAll(ctx, chatId, (1..160).map { MessageItem("m$it", "u-friend", text = "pesan $it", createdAt = Date(start + it * 1000L)) }, emptySet()) }
+        rule.runOnUiThread { ana.push(Screen.ChatRoom(chatId)) }
+        rule.waitUntil(15_000) { ana.roomMessages.size == 150 }
+        rule.onNode(hasScrollAction()).performScrollToNode(hasText("Muat pesan lama"))
+        rule.onNodeWithText("Muat pesan lama").performClick()
+        rule.waitUntil(15_000) { ana.roomMessages.size == 160 }
+        assertEquals("pesan 1", ana.roomMessages.first().text)
     }
 
     @Test fun failedSendIsRetriedOrDiscardedAndReturnedOneResent() {
