@@ -262,6 +262,21 @@ class ChatJobsTest {
         assertEquals("pesan 1", ana.roomMessages.first().text)
     }
 
+    @Test fun syncRepairChecksTheStoreAndRestartsTheApp() {
+        signInAna()
+        rule.onNodeWithText("Pengaturan").performClick()
+        rule.onNode(hasScrollAction()).performScrollToNode(hasText("Perbaiki Sinkronisasi"))
+        rule.onNodeWithText("Perbaiki Sinkronisasi").performClick()
+        rule.onNodeWithText("Perbaiki").performClick()
+        // The app starts itself again in a fresh task.
+        var restart: Intent? = null
+        rule.waitUntil(30_000) {
+            restart = generateSequence { shadowOf(ctx).nextStartedActivity }.firstOrNull { it.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0 }
+            restart != null
+        }
+        assertEquals(MainActivity::class.java.name, restart!!.component?.className)
+    }
+
     @Test fun failedSendIsRetriedOrDiscardedAndReturnedOneResent() {
         signInAna()
         var chatId = ""
