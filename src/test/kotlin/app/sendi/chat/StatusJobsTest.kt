@@ -1,5 +1,8 @@
 package app.sendi.chat
 
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
@@ -8,8 +11,10 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import java.awt.image.BufferedImage
 import java.io.File
 import java.time.Duration
+import javax.imageio.ImageIO
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -73,6 +78,24 @@ class StatusJobsTest {
         rule.onNodeWithText("Hapus").performClick()
         rule.waitForText("Ketuk untuk membuat status")
         rule.waitUntil(10_000) { budi.bodies().any { it.optString("id") == got.getString("id") && it.has("retractedAt") } }
+    }
+
+    @Test fun photoStatusWithCaptionReachesContacts() {
+        ana.uid
+        openStatusTab()
+        rule.onNodeWithText("+ Buat status baru").performClick()
+        rule.onNodeWithText("Foto").performClick()
+        rule.onNodeWithText("Pilih Foto").performClick()
+        rule.waitForText("Pakai Pemilih Sistem")
+        rule.onNodeWithText("Pakai Pemilih Sistem").performClick()
+        rule.waitForIdle()
+        val photo = File(app.ctx.cacheDir, "s.png").apply { ImageIO.write(BufferedImage(900, 600, BufferedImage.TYPE_INT_RGB), "png", this) }
+        shadowOf(rule.activity).receiveResult(shadowOf(rule.activity).nextStartedActivityForResult.intent,
+            Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
+        rule.waitForText("Ganti Foto")
+        rule.onNode(hasSetTextAction()).performTextInput("Pantai")
+        rule.onNodeWithText("Bagikan Status").performClick()
+        rule.waitUntil(30_000) { budi.bodies().any { it.optString("type") == "image" && it.optString("caption") == "Pantai" && it.optString("imgB64").isNotBlank() } }
     }
 
     @Test fun contactSeesStatusRepliesAndLosesItWhenRetracted() {
