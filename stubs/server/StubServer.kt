@@ -23,6 +23,7 @@ class StubServer private constructor(private val http: HttpServer, private val c
     private class Env(val json: JSONObject, val expiresAt: Long)
 
     private val sessions = HashMap<String, String>()          // token -> uid
+    private val emails = HashMap<String, String>()            // uid -> Google account email
     private val users = HashMap<String, JSONObject>()         // uid -> card
     private val pins = HashMap<String, String>()              // PIN -> uid
     private val chats = HashMap<String, JSONObject>()
@@ -128,13 +129,16 @@ class StubServer private constructor(private val http: HttpServer, private val c
             m == "GET" && p[0] == "users" -> users[id] ?: throw HttpError(404, "Pengguna tidak ada.")
             m == "PUT" && p[0] == "users" -> {
                 if (id != me) throw HttpError(403, "Bukan kartu milikmu.")
-                // The PIN belongs to the server's PIN registry: it changes only through a claim.
+                // The PIN belongs to the server's PIN registry: it changes only through a claim. The
+                // markers are the server's too.
+                for (k in listOf("verified", "official", "premium")) b.put(k, users[id]?.opt(k))
                 users[id] = b.put("pin", users[id]?.opt("pin") ?: JSONObject.NULL)
                 JSONObject()
             }
-            // No verification desk here, and a pay claim grants nothing: every marker stays off.
+            // No verification desk here, and a pay claim grants nothing: only the accounts that
+            // config.json names in "officialAccounts" (by email) are official, from their sign-up.
             m == "GET" && p[0] == "markers" -> if (id !in users) throw HttpError(404, "Pengguna tidak ada.") else
-                JSONObject().put("verified", false).put("official", false)
+                JSONObject().put("verified", false).put("official", users.getValue(id).optBoolean("official"))
                     .put("premium", JSONObject().put("active", false))
             m == "GET" && p[0] == "pins" -> JSONObject().put("uid", pins[id] ?: throw HttpError(404, "PIN tidak terdaftar."))
             m == "POST" && p[0] == "pins" -> claimPin(me, id)
@@ -216,6 +220,7 @@ class StubServer private constructor(private val http: HttpServer, private val c
             .joinToString("") { "%02x".format(it) }.take(20)
         val token = UUID.randomUUID().toString()
         sessions[token] = uid
+        emails[uid] = email
         return JSONObject().put("uid", uid).put("email", email).put("token", token)
     }
 
@@ -226,6 +231,7 @@ class StubServer private constructor(private val http: HttpServer, private val c
         pins[pin] = me
         users[me] = JSONObject().put("uid", me).put("displayName", b.optString("displayName"))
             .put("phone", b.optString("phone")).put("pin", pin)
+            .put("official", strs(config, "officialAccounts").contains(emails[me]))
         return JSONObject()
     }
 

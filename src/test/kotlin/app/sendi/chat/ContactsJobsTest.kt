@@ -125,6 +125,18 @@ class ContactsJobsTest {
         assertTrue(runBlocking { SendiApi.myInvites() }.isEmpty())
     }
 
+    @Test fun anOfficialAccountAddsContactsWithoutInvites() {
+        val (budi, pin) = newUser("budi@sendi.test", "Budi")
+        app.ctx.getSharedPreferences("stub_google", 0).edit().putString("email", "resmi@sendi.test").commit()
+        signIn()
+        until { vm.iAmOfficial }
+        openKontak()
+        addContact("Budi", pin)
+        until { vm.myProfile?.contactBook?.singleOrNull()?.uid == budi }
+        assertEquals(BookEntryState.ACCEPTED, vm.bookEntryState(vm.myProfile!!.contactBook.single()))
+        assertTrue(runBlocking { SendiApi.myInvites() }.isEmpty())
+    }
+
     @Test fun incomingInvitesAreAcceptedOrRejectedFromTheKontakTab() {
         signIn()
         val me = ana
