@@ -84,7 +84,7 @@ class BackupJobsTest {
         rule.waitForText("Belum terhubung")
     }
 
-    @Test fun backupLockEnableThenWrongPasswordRefused() {
+    @Test fun backupLockEnableChangeAndDisable() {
         openBackup()
         rule.onNodeWithText("Aktifkan kunci").performClick()
         rule.onNodeWithText("Kata sandi baru (min. 6)").performTextInput("rahasia1")
@@ -96,6 +96,20 @@ class BackupJobsTest {
         // Changing needs the current password: a wrong one is refused.
         rule.runOnUiThread { vm.changeBackupLock("salah999", "baru1234") }
         rule.waitForText("Kata sandi cadangan salah.")
+
+        // The right one sets a new lock: the new password verifies, the old one no longer.
+        val oldSalt = BackupPrefs.lockSaltB64(ctx)
+        rule.runOnUiThread { vm.changeBackupLock("rahasia1", "baru1234") }
+        // A condition reading no node does not idle the paused main looper, where the change resumes.
+        rule.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idle(); BackupPrefs.lockSaltB64(ctx) != oldSalt }
+        assertTrue(BackupCrypto.verifyPassword(ctx, "baru1234"))
+        assertFalse(BackupCrypto.verifyPassword(ctx, "rahasia1"))
+
+        // Disabling with the current password removes the lock.
+        rule.runOnUiThread { vm.disableBackupLock("baru1234") }
+        rule.waitForText("Cadangan tidak terenkripsi kata sandi.", 30_000)
+        assertFalse(BackupPrefs.lockEnabled(ctx))
+        assertEquals(null, BackupPrefs.lockSaltB64(ctx))
     }
 
     /** The old phone: ana's history and E2E identity backed up to her Drive; then nothing of it stays here. */
