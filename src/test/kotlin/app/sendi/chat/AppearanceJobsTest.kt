@@ -3,15 +3,13 @@ package app.sendi.chat
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.onSiblings
-import androidx.compose.ui.test.filter
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
@@ -83,6 +81,25 @@ class AppearanceJobsTest {
         AppearanceState.wallpaperKind = AppearancePrefs.WALLPAPER_DEFAULT; AppearanceState.fontFamily = null
         rule.activityRule.scenario.recreate()
         rule.waitForIdle()
+    }
+
+    @Test fun themeWallpaperAndFontSizeAreAppliedOnNextStart() {
+        openAppearance()
+        rule.onNodeWithText("Gelap").performClick()
+        // Mint Segar's swatch: the clickable right above its name.
+        val name = rule.onNodeWithText("Mint Segar").fetchSemanticsNode().boundsInRoot
+        rule.onNode(hasClickAction() and SemanticsMatcher("swatch above Mint Segar") {
+            it.boundsInRoot.let { b -> b.bottom <= name.top && b.bottom > name.top - name.height && name.center.x in b.left..b.right }
+        }).performClick()
+        scrollTo("Besar")
+        rule.onNodeWithText("Besar").performClick()
+        assertEquals("dark", AppearancePrefs.themeMode(ctx))
+        restart()
+        assertEquals("dark", AppearanceState.themeMode)
+        assertTrue(AppearanceState.dark)
+        assertEquals(1.15f, AppearanceState.fontScale)
+        assertEquals("color", AppearanceState.wallpaperKind)
+        assertEquals(0xFFDFF5EA.toInt(), AppearanceState.wallpaperColorArgb)
     }
 
     /** An imported font (file + name + stage 1, as importFont leaves it) is used at start; a start that
