@@ -1,6 +1,7 @@
 package app.sendi.chat
 
 import android.app.Activity
+import android.os.Looper
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -49,3 +50,7 @@ fun AndroidComposeTestRule<*, *>.signInWithGoogle(activity: Activity) {
     val started = shadowOf(activity).nextStartedActivityForResult
     shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, started.intent)
 }
+
+/** Runs the main looper's due work (coroutines coming back from IO): rule.waitUntil runs it only
+ *  while its condition reads the screen's nodes. */
+fun idleMain() = shadowOf(Looper.getMainLooper()).idle()

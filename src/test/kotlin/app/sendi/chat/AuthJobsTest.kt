@@ -138,7 +138,7 @@ class AuthJobsTest {
     @Test fun signOutClearsTheSessionAndAColdStartStaysSignedOut() {
         signInKnownUser()
         val uid = SendiApi.uid!!
-        rule.waitUntil(10_000) { E2e.myPrivateKey(app.ctx, uid) != null }
+        rule.waitUntil(10_000) { idleMain(); E2e.myPrivateKey(app.ctx, uid) != null }
         rule.onNodeWithText("Pengaturan").performClick()
         rule.onNode(hasScrollAction()).performScrollToNode(hasText("Keluar"))
         rule.onNodeWithText("Keluar").performClick()
@@ -153,11 +153,11 @@ class AuthJobsTest {
     @Test fun presenceReachesTheCardWhileInForeground() {
         signInKnownUser()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61)) // the heartbeat's minute
-        rule.waitUntil(10_000) { card().optBoolean("online") }
+        rule.waitUntil(10_000) { idleMain(); card().optBoolean("online") }
         process(Lifecycle.State.CREATED)
-        rule.waitUntil(10_000) { !card().optBoolean("online") }
+        rule.waitUntil(10_000) { idleMain(); !card().optBoolean("online") }
         process(Lifecycle.State.RESUMED)
-        rule.waitUntil(10_000) { card().optBoolean("online") }
+        rule.waitUntil(10_000) { idleMain(); card().optBoolean("online") }
     }
 }
 

@@ -71,7 +71,7 @@ class BackupJobsTest {
         // On Google's side the user revoked Drive access: the backup asks for consent, the user allows it.
         ctx.getSharedPreferences("stub_google", 0).edit().remove("consent:ana@sendi.test").commit()
         rule.onNodeWithText("Cadangkan Sekarang").performClick()
-        rule.waitUntil(15_000) { shadowOf(rule.activity).peekNextStartedActivityForResult() != null }
+        rule.waitUntil(15_000) { idleMain(); shadowOf(rule.activity).peekNextStartedActivityForResult() != null }
         val started = shadowOf(rule.activity).nextStartedActivityForResult
         assertEquals("app.sendi.stub.GOOGLE_CONSENT", started.intent.action)
         ctx.getSharedPreferences("stub_google", 0).edit().putBoolean("consent:ana@sendi.test", true).commit()
@@ -141,7 +141,7 @@ class BackupJobsTest {
         rule.onNodeWithText("Pulihkan").performClick()
         rule.onNodeWithText("Kata sandi cadangan").performTextInput("rahasia1")
         rule.onAllNodesWithText("Pulihkan").onLast().performClick()
-        rule.waitUntil(20_000) { vm.restoreOffer == null && !vm.restoreBusy }
+        rule.waitUntil(20_000) { idleMain(); vm.restoreOffer == null && !vm.restoreBusy }
         assertEquals(1, runBlocking { MessageStore.countMessages(ctx) })
         assertEquals(oldPub, vm.myE2ePub)
     }
@@ -163,7 +163,7 @@ class BackupJobsTest {
         val work = WorkManager.getInstance(ctx).getWorkInfosForUniqueWork("sendi_auto_backup").get().single()
         assertEquals(WorkInfo.State.ENQUEUED, work.state)
         WorkManagerTestInitHelper.getTestDriver(ctx)!!.run { setAllConstraintsMet(work.id); setInitialDelayMet(work.id) }
-        rule.waitUntil(20_000) { BackupPrefs.lastOkAt(ctx) > 0 }
+        rule.waitUntil(20_000) { idleMain(); BackupPrefs.lastOkAt(ctx) > 0 }
         assertTrue(runBlocking { DriveBackup.fetchInfo(ctx) } != null)
     }
 

@@ -255,10 +255,10 @@ class ChatJobsTest {
         val start = System.currentTimeMillis() - 3_600_000
         runBlocking { MessageStore.upsertAll(ctx, chatId, (1..160).map { MessageItem("m$it", "u-friend", text = "pesan $it", createdAt = Date(start + it * 1000L)) }, emptySet()) }
         rule.runOnUiThread { ana.push(Screen.ChatRoom(chatId)) }
-        rule.waitUntil(15_000) { ana.roomMessages.size == 150 }
+        rule.waitUntil(15_000) { idleMain(); ana.roomMessages.size == 150 }
         rule.onNode(hasScrollAction()).performScrollToNode(hasText("Muat pesan lama"))
         rule.onNodeWithText("Muat pesan lama").performClick()
-        rule.waitUntil(15_000) { ana.roomMessages.size == 160 }
+        rule.waitUntil(15_000) { idleMain(); ana.roomMessages.size == 160 }
         assertEquals("pesan 1", ana.roomMessages.first().text)
     }
 
@@ -270,7 +270,7 @@ class ChatJobsTest {
         rule.onNodeWithText("Perbaiki").performClick()
         // The app starts itself again in a fresh task.
         var restart: Intent? = null
-        rule.waitUntil(30_000) {
+        rule.waitUntil(30_000) { idleMain()
             restart = generateSequence { shadowOf(ctx).nextStartedActivity }.firstOrNull { it.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0 }
             restart != null
         }

@@ -45,12 +45,12 @@ class ProfileJobsTest {
         name[0].performTextReplacement("Ana Baru")
         name[1].performTextReplacement("Suka kopi")
         rule.onNodeWithText("Simpan").performClick()
-        rule.waitUntil(10_000) { budi.card(ana.uid).optString("displayName") == "Ana Baru" } // what another user reads
+        rule.waitUntil(10_000) { idleMain(); budi.card(ana.uid).optString("displayName") == "Ana Baru" } // what another user reads
         assertEquals("Suka kopi", budi.card(ana.uid).optString("about"))
 
         rule.onNodeWithText("Hapus foto profil").performClick()
         rule.onNodeWithText("Hapus").performClick()
-        rule.waitUntil(10_000) { !budi.card(ana.uid).has("photoB64") }
+        rule.waitUntil(10_000) { idleMain(); !budi.card(ana.uid).has("photoB64") }
 
         rule.onNodeWithText("Salin PIN").performScrollTo().performClick()
         val clip = app.ctx.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text.toString()
@@ -65,11 +65,11 @@ class ProfileJobsTest {
             var done = false
             var result: String? = null
             vm.changeCustomPin(pin) { result = it; done = true }
-            rule.waitUntil(10_000) { done }
+            rule.waitUntil(10_000) { idleMain(); done }
             return result
         }
         // The screen loads the server's "words" config, which replaces the built-in list.
-        rule.waitUntil(10_000) { "ADMIN" in vm.effectiveReservedWords() }
+        rule.waitUntil(10_000) { idleMain(); "ADMIN" in vm.effectiveReservedWords() }
         assertFalse("HELPER" in vm.effectiveReservedWords())
         assertTrue(claim("admin")!!.startsWith("PIN harus 3")) // no I in a PIN
         assertEquals("PIN itu tidak tersedia. Coba kombinasi lain.", claim("helpdesk"))
@@ -89,7 +89,7 @@ class ProfileJobsTest {
         openSettings("Privasi")
         rule.waitForText("Laporan dibaca")
         rule.onAllNodesWithText("Tidak ada")[0].performClick() // Foto profil
-        rule.waitUntil(10_000) { budi.card(ana.uid).optString("photoVisibility") == "nobody" }
+        rule.waitUntil(10_000) { idleMain(); budi.card(ana.uid).optString("photoVisibility") == "nobody" }
         val seen = budi.card(ana.uid).toUserProfile(ana.uid)
         assertEquals("nobody", seen.photoVisibility)
         assertNull(visiblePhotoB64(seen, budi.uid))

@@ -77,7 +77,7 @@ class StatusJobsTest {
         rule.onNodeWithText("Hapus status").performClick()
         rule.onNodeWithText("Hapus").performClick()
         rule.waitForText("Ketuk untuk membuat status")
-        rule.waitUntil(10_000) { budi.bodies().any { it.optString("id") == got.getString("id") && it.has("retractedAt") } }
+        rule.waitUntil(10_000) { idleMain(); budi.bodies().any { it.optString("id") == got.getString("id") && it.has("retractedAt") } }
     }
 
     @Test fun photoStatusWithCaptionReachesContacts() {
@@ -95,7 +95,7 @@ class StatusJobsTest {
         rule.waitForText("Ganti Foto")
         rule.onNode(hasSetTextAction()).performTextInput("Pantai")
         rule.onNodeWithText("Bagikan Status").performClick()
-        rule.waitUntil(30_000) { budi.bodies().any { it.optString("type") == "image" && it.optString("caption") == "Pantai" && it.optString("imgB64").isNotBlank() } }
+        rule.waitUntil(30_000) { idleMain(); budi.bodies().any { it.optString("type") == "image" && it.optString("caption") == "Pantai" && it.optString("imgB64").isNotBlank() } }
     }
 
     @Test fun contactSeesStatusRepliesAndLosesItWhenRetracted() {
@@ -129,7 +129,7 @@ class StatusJobsTest {
         SendiApi.baseUrl = "http://127.0.0.1:1" // the server cannot be reached
         post("Coba lagi nanti")
         rule.waitForText("Gagal terkirim")
-        rule.waitUntil(10_000) { outbox.list()!!.size == 1 }
+        rule.waitUntil(10_000) { idleMain(); outbox.list()!!.size == 1 }
         SendiApi.baseUrl = app.server.url
         rule.onNodeWithText("Kirim ulang").performClick()
         rule.waitForText("1 status · ketuk untuk melihat")
@@ -139,7 +139,7 @@ class StatusJobsTest {
         post("Tidak jadi")
         rule.waitForText("Gagal terkirim")
         rule.onNodeWithText("Buang").performClick()
-        rule.waitUntil(10_000) { outbox.list()!!.isEmpty() }
+        rule.waitUntil(10_000) { idleMain(); outbox.list()!!.isEmpty() }
         rule.onNodeWithText("Tidak jadi").assertDoesNotExist()
     }
 }
