@@ -1551,6 +1551,7 @@ class AppViewModel : ViewModel() {
                 // refreshing.
                 if (!sessionStarted) break
                 refreshDirectoryLight()
+                sweepLocalStatusesThrottled()
             }
         }
     }

@@ -5,8 +5,6 @@ import android.os.Looper
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performClick
 import androidx.startup.InitializationProvider
 import app.sendi.stub.StubServer
@@ -36,12 +34,8 @@ class AppRule(private val email: String = "ana@sendi.test") : ExternalResource()
 }
 
 /** Waits until [text] shows (network calls run on real threads against the stub server). */
-fun AndroidComposeTestRule<*, *>.waitForText(text: String, timeoutMs: Long = 15_000) = try {
-    waitUntil(timeoutMs) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
-} catch (e: Throwable) {
-    println(onRoot().printToString())
-    throw e
-}
+fun AndroidComposeTestRule<*, *>.waitForText(text: String, timeoutMs: Long = 15_000) =
+    waitUntil("\"$text\" shows", timeoutMs) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
 /** Login → the sign-in stand-in's intent handed back as the activity result (the user picked the account). */
 fun AndroidComposeTestRule<*, *>.signInWithGoogle(activity: Activity) {

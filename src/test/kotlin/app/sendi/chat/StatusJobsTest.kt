@@ -22,6 +22,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import com.google.firebase.messaging.RemoteMessage
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -119,6 +121,19 @@ class StatusJobsTest {
         rule.activity.onBackPressedDispatcher.onBackPressed()
         budi.send("status_st-budi-1", ana.uid, JSONObject(status.toString()).put("retractedAt", System.currentTimeMillis()).put("text", ""))
         poll()
+        rule.waitForText("Belum ada status dari kontakmu.")
+    }
+
+    @Test fun aStatusGoesWhenItsDayIsOver() {
+        ana.uid
+        val created = System.currentTimeMillis() - 86_400_000L + 20_000
+        budi.send("status_st-old", ana.uid, JSONObject().put("kind", "status").put("id", "st-old").put("uid", budi.uid)
+            .put("type", "text").put("createdAt", created).put("expireAt", created + 86_400_000L).put("text", "Kemarin"))
+        openStatusTab()
+        Robolectric.setupService(SendiMessagingService::class.java).onMessageReceived(RemoteMessage(mapOf("kind" to "mail")))
+        rule.waitForText("1 status baru")
+        Thread.sleep(maxOf(0, created + 86_400_000L - System.currentTimeMillis() + 500)) // its 24 hours end
+        poll() // the poll loop sweeps expired statuses (at most once a minute)
         rule.waitForText("Belum ada status dari kontakmu.")
     }
 
