@@ -1,7 +1,9 @@
 package app.sendi.chat
 
 import android.content.ClipboardManager
+import android.os.Looper
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -20,6 +22,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class ProfileJobsTest {
@@ -65,7 +68,7 @@ class ProfileJobsTest {
             var done = false
             var result: String? = null
             vm.changeCustomPin(pin) { result = it; done = true }
-            rule.waitUntil(10_000) { done }
+            rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); done } // the claim resumes on the main looper
             return result
         }
         // The screen loads the server's "words" config, which replaces the built-in list.
@@ -73,6 +76,10 @@ class ProfileJobsTest {
         assertFalse("HELPER" in vm.effectiveReservedWords())
         assertTrue(claim("admin")!!.startsWith("PIN harus 3")) // no I in a PIN
         assertEquals("PIN itu tidak tersedia. Coba kombinasi lain.", claim("helpdesk"))
+        assertEquals("PIN itu sudah dipakai pengguna lain.", claim(budi.card().getString("pin")))
+        assertNull(claim("HELPER"))
+        rule.waitForText("HELPER")
+        assertEquals(ana.uid, JSONObject(budi.call("GET", "/pins/HELPER")).getString("uid"))
     }
 
     @Test fun pinRules() {
@@ -90,10 +97,13 @@ class ProfileJobsTest {
         rule.waitForText("Laporan dibaca")
         rule.onAllNodesWithText("Tidak ada")[0].performClick() // Foto profil
         rule.waitUntil(10_000) { budi.card(ana.uid).optString("photoVisibility") == "nobody" }
+        rule.onAllNodes(isToggleable())[0].performClick()      // Laporan dibaca off
+        rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); !budi.card(ana.uid).optBoolean("readReceipts", true) }
         val seen = budi.card(ana.uid).toUserProfile(ana.uid)
         assertEquals("nobody", seen.photoVisibility)
         assertNull(visiblePhotoB64(seen, budi.uid))
         assertEquals(PNG, visiblePhotoB64(seen, ana.uid))
+        assertFalse(vm.myProfile!!.readReceipts)
     }
 
     @Test fun premiumShowsPricesRecordsClaimAndStaysUnpaid() {
