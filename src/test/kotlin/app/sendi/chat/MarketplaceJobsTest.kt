@@ -1,0 +1,99 @@
+package app.sendi.chat
+
+import android.net.Uri
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import coil.annotation.ExperimentalCoilApi
+import java.io.File
+import kotlinx.coroutines.test.StandardTestDispatcher
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/**
+ * Home's Market tab as the first commit has it: the listing form validates, then the view model
+ * answers that the feature is being prepared; My Listings has no listings and shows the photo cache.
+ * 320dp wide: wider windows freeze a dialog holding a text field (robolectric/robolectric#8460).
+ */
+@OptIn(ExperimentalTestApi::class)
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w320dp-h891dp")
+class MarketplaceJobsTest {
+    @get:Rule(order = 0) val app = AppRule()
+    /** A standard test dispatcher: screen coroutines resume on the main thread (their toasts need its looper). */
+    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
+    private val ctx get() = app.ctx
+
+    private fun openMarket() {
+        Peer(app.server.url, "ana@sendi.test", "Ana")
+        rule.signInToHome()
+        rule.onNodeWithText("Market").performClick()
+        rule.waitForText("Fitur jual beli sedang disiapkan")
+    }
+
+    @Test fun listingFormValidatesThenAnswersThatTheFeatureIsBeingPrepared() {
+        openMarket()
+        rule.onNodeWithText("+ Jual").performClick()
+        rule.waitForText("Satu foto, harga jelas")
+        rule.onNodeWithText("cth: iPhone 12 128GB mulus").performTextInput("Sepeda lipat")
+        rule.onNodeWithText("cth: 2500000").performTextInput("2.500.000")
+        rule.waitForText("Rp 2.500.000")
+        rule.onNodeWithText("cth: Mojokerto").performTextInput("Semar")
+        rule.waitForText("Kota • Jawa Tengah")
+        rule.onNode(hasText("Semarang") and hasClickAction()).performClick()
+        rule.waitForText("✓ Kota Semarang, Jawa Tengah")
+        val submit = rule.onNode(hasText("Pasang Iklan") and hasClickAction())
+        submit.assertIsNotEnabled()                       // a photo is required
+        rule.onNodeWithText("Tambah Foto").performClick()
+        rule.waitForText("Pakai Pemilih Sistem")
+        rule.onNodeWithText("Pakai Pemilih Sistem").performClick()
+        rule.answerPicker(rule.activity, Uri.fromFile(jpegFile(ctx.cacheDir)))
+        rule.waitForText("Ganti Foto")
+        submit.assertIsEnabled().performClick()
+        rule.waitForIdle()                                // the view model's notice is posted to the main looper
+        rule.waitForToast("Fitur jual beli sedang disiapkan.")
+        rule.onNodeWithText("Satu foto, harga jelas", substring = true).assertExists() // the form stays open
+    }
+
+    @OptIn(ExperimentalCoilApi::class)
+    @Test fun myListingsShowsNoListingsAndClearsTheMarketplaceCache() {
+        val editor = CoilImage.get(ctx).diskCache!!.openEditor("https://img.test/l1.jpg")!!
+        File(editor.data.toString()).writeBytes(ByteArray(4 * 1024))
+        editor.commit()
+        openMarket()
+        rule.onNodeWithText("Iklan Saya").performClick()
+        rule.waitForText("Kamu belum memasang iklan")
+        rule.waitForText("4 KB di HP ini")
+        rule.onNodeWithText("Bersihkan").performClick()
+        rule.waitForToast("Foto marketplace di HP dibersihkan")
+        assertEquals(0L, marketplaceCacheBytes(ctx))
+    }
+
+    /** Another app's listing message in a DM opens the detail sheet; with no listings loaded it is not available. */
+    @Test fun listingInAChatOpensItsDetailSheet() {
+        val ana = Peer(app.server.url, "ana@sendi.test", "Ana")
+        val budi = Peer(app.server.url, "budi@sendi.test", "Budi").also { it.befriend(ana) }
+        val chatId = listOf(ana.uid, budi.uid).sorted().joinToString("_")
+        budi.call("PUT", "/chats/$chatId", JSONObject().put("type", "dm").put("members", JSONArray().put(ana.uid).put(budi.uid)))
+        budi.send(chatId, ana.uid, JSONObject().put("id", "m1").put("type", "listing").put("text", "Masih ada?").put("listingId", "l1"))
+        rule.signInToHome()
+        rule.waitForText("Budi")
+        rule.onAllNodesWithText("Budi")[0].performClick()
+        rule.waitForText("Masih ada?")
+        rule.onNodeWithText("Masih ada?").performClick()
+        rule.waitForText("Iklan tidak tersedia.")
+    }
+}
