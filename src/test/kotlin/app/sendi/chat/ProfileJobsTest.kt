@@ -1,11 +1,13 @@
 package app.sendi.chat
 
 import android.content.ClipboardManager
+import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -23,6 +25,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class ProfileJobsTest {
@@ -58,6 +61,20 @@ class ProfileJobsTest {
         rule.onNodeWithText("Salin PIN").performScrollTo().performClick()
         val clip = app.ctx.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text.toString()
         assertEquals(ana.card().getString("pin"), clip)
+    }
+
+    @Test fun profilePhotoIsPickedCroppedAndSavedForOthers() {
+        ana.uid
+        openSettings("Edit Profil")
+        rule.onNodeWithContentDescription("Ganti foto profil").performClick()
+        rule.waitForText("Pakai Pemilih Sistem")
+        rule.onNodeWithText("Pakai Pemilih Sistem").performClick()
+        rule.answerPicker(rule.activity, Uri.fromFile(jpegFile(app.ctx.cacheDir)))
+        rule.waitForText("Simpan Foto")
+        rule.onNodeWithText("Simpan Foto").performClick()
+        rule.waitUntil(15_000) { shadowOf(Looper.getMainLooper()).idle(); ShadowToast.getTextOfLatestToast() != null }
+        assertEquals("Foto profil diperbarui.", ShadowToast.getTextOfLatestToast())
+        assertTrue(budi.card(ana.uid).optString("photoB64").isNotBlank()) // what another user reads
     }
 
     @Test fun customPinFollowsFormatServerWordsAndOwnership() {
