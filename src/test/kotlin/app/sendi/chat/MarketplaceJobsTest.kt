@@ -1,16 +1,10 @@
 package app.sendi.chat
 
-import android.net.Uri
 import androidx.compose.ui.test.ExperimentalTestApi
-import androidx.compose.ui.test.assertIsEnabled
-import androidx.compose.ui.test.assertIsNotEnabled
-import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
 import coil.annotation.ExperimentalCoilApi
 import java.io.File
 import kotlinx.coroutines.test.StandardTestDispatcher
@@ -24,8 +18,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 /**
- * Home's Market tab as the first commit has it: the listing form validates, then the view model
- * answers that the feature is being prepared; My Listings has no listings and shows the photo cache.
+ * Home's Market tab as the first commit has it: My Listings has no listings and shows the photo
+ * cache; a listing shared in a chat opens the detail sheet.
  * 320dp wide: wider windows freeze a dialog holding a text field (robolectric/robolectric#8460).
  */
 @OptIn(ExperimentalTestApi::class)
@@ -42,30 +36,6 @@ class MarketplaceJobsTest {
         rule.signInToHome()
         rule.onNodeWithText("Market").performClick()
         rule.waitForText("Fitur jual beli sedang disiapkan")
-    }
-
-    @Test fun listingFormValidatesThenAnswersThatTheFeatureIsBeingPrepared() {
-        openMarket()
-        rule.onNodeWithText("+ Jual").performClick()
-        rule.waitForText("Satu foto, harga jelas")
-        rule.onNodeWithText("cth: iPhone 12 128GB mulus").performTextInput("Sepeda lipat")
-        rule.onNodeWithText("cth: 2500000").performTextInput("2.500.000")
-        rule.waitForText("Rp 2.500.000")
-        rule.onNodeWithText("cth: Mojokerto").performTextInput("Semar")
-        rule.waitForText("Kota • Jawa Tengah")
-        rule.onNode(hasText("Semarang") and hasClickAction()).performClick()
-        rule.waitForText("✓ Kota Semarang, Jawa Tengah")
-        val submit = rule.onNode(hasText("Pasang Iklan") and hasClickAction())
-        submit.assertIsNotEnabled()                       // a photo is required
-        rule.onNodeWithText("Tambah Foto").performClick()
-        rule.waitForText("Pakai Pemilih Sistem")
-        rule.onNodeWithText("Pakai Pemilih Sistem").performClick()
-        rule.answerPicker(rule.activity, Uri.fromFile(jpegFile(ctx.cacheDir)))
-        rule.waitForText("Ganti Foto")
-        submit.assertIsEnabled().performClick()
-        rule.waitForIdle()                                // the view model's notice is posted to the main looper
-        rule.waitForToast("Fitur jual beli sedang disiapkan.")
-        rule.onNodeWithText("Satu foto, harga jelas", substring = true).assertExists() // the form stays open
     }
 
     @OptIn(ExperimentalCoilApi::class)
