@@ -1,9 +1,13 @@
 package app.sendi.chat
 
 import android.content.ClipboardManager
+import android.net.Uri
+import android.os.Looper
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -20,6 +24,8 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class ProfileJobsTest {
@@ -57,6 +63,20 @@ class ProfileJobsTest {
         assertEquals(ana.card().getString("pin"), clip)
     }
 
+    @Test fun profilePhotoIsPickedCroppedAndSavedForOthers() {
+        ana.uid
+        openSettings("Edit Profil")
+        rule.onNodeWithContentDescription("Ganti foto profil").performClick()
+        rule.waitForText("Pakai Pemilih Sistem")
+        rule.onNodeWithText("Pakai Pemilih Sistem").performClick()
+        rule.answerPicker(rule.activity, Uri.fromFile(jpegFile(app.ctx.cacheDir)))
+        rule.waitForText("Simpan Foto")
+        rule.onNodeWithText("Simpan Foto").performClick()
+        rule.waitUntil(15_000) { shadowOf(Looper.getMainLooper()).idle(); ShadowToast.getTextOfLatestToast() != null }
+        assertEquals("Foto profil diperbarui.", ShadowToast.getTextOfLatestToast())
+        assertTrue(budi.card(ana.uid).optString("photoB64").isNotBlank()) // what another user reads
+    }
+
     @Test fun customPinFollowsFormatServerWordsAndOwnership() {
         ana.uid
         openSettings("Edit Profil")
@@ -73,6 +93,10 @@ class ProfileJobsTest {
         assertFalse("HELPER" in vm.effectiveReservedWords())
         assertTrue(claim("admin")!!.startsWith("PIN harus 3")) // no I in a PIN
         assertEquals("PIN itu tidak tersedia. Coba kombinasi lain.", claim("helpdesk"))
+        assertEquals("PIN itu sudah dipakai pengguna lain.", claim(budi.card().getString("pin")))
+        assertNull(claim("HELPER"))
+        rule.waitForText("HELPER")
+        assertEquals(ana.uid, JSONObject(budi.call("GET", "/pins/HELPER")).getString("uid"))
     }
 
     @Test fun pinRules() {
@@ -90,10 +114,13 @@ class ProfileJobsTest {
         rule.waitForText("Laporan dibaca")
         rule.onAllNodesWithText("Tidak ada")[0].performClick() // Foto profil
         rule.waitUntil(10_000) { idleMain(); budi.card(ana.uid).optString("photoVisibility") == "nobody" }
+        rule.onAllNodes(isToggleable())[0].performClick()      // Laporan dibaca off
+        rule.waitUntil(10_000) { idleMain(); !budi.card(ana.uid).optBoolean("readReceipts", true) }
         val seen = budi.card(ana.uid).toUserProfile(ana.uid)
         assertEquals("nobody", seen.photoVisibility)
         assertNull(visiblePhotoB64(seen, budi.uid))
         assertEquals(PNG, visiblePhotoB64(seen, ana.uid))
+        assertFalse(vm.myProfile!!.readReceipts)
     }
 
     @Test fun premiumShowsPricesRecordsClaimAndStaysUnpaid() {

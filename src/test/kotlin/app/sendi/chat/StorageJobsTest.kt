@@ -1,13 +1,11 @@
 package app.sendi.chat
 
-import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import app.sendi.chat.ImageCache.MediaCategory
 import java.io.File
-import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -15,13 +13,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-@OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class StorageJobsTest {
     @get:Rule(order = 0) val app = AppRule()
-    // The screen's coroutines resume on the main thread, as on a device: the rule's default
-    // unconfined dispatcher resumes them on the IO thread, where the screen's toast cannot be shown.
-    @get:Rule(order = 1) val rule = createAndroidComposeRule(MainActivity::class.java, StandardTestDispatcher())
+    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
     private val ctx get() = app.ctx
 
     private fun stored(category: MediaCategory, name: String, kb: Int) =
