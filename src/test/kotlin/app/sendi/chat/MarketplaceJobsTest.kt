@@ -21,6 +21,7 @@ import org.robolectric.annotation.Config
 class MarketplaceJobsTest {
     @get:Rule(order = 0) val app = AppRule()
     @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
+
     /** Another app's listing message in a DM opens the detail sheet; with no listings loaded it is not available. */
     @Test fun listingInAChatOpensItsDetailSheet() {
         val ana = Peer(app.server.url, "ana@sendi.test", "Ana")
