@@ -43,12 +43,12 @@ internal fun AndroidComposeTestRule<*, *>.toHome(activity: Activity) {
 /** The picker the app started answers with [uri], through the activity's result path. */
 internal fun AndroidComposeTestRule<*, *>.answerPicker(activity: Activity, uri: Uri) {
     var started: org.robolectric.shadows.ShadowActivity.IntentForResult? = null
-    waitUntil(5_000) { started = shadowOf(activity).nextStartedActivityForResult; started != null }
+    waitUntil(5_000) { idleMain(); started = shadowOf(activity).nextStartedActivityForResult; started != null }
     shadowOf(activity).receiveResult(started!!.intent, Activity.RESULT_OK, Intent().setData(uri))
 }
 
 internal fun AndroidComposeTestRule<*, *>.waitForToast(text: String) =
-    waitUntil(15_000) { ShadowToast.getTextOfLatestToast() == text }
+    waitUntil(15_000) { idleMain(); ShadowToast.getTextOfLatestToast() == text }
 
 /** A small real JPEG file, as a photo picked from the gallery. */
 internal fun jpegFile(dir: File): File = File(dir, "photo.jpg").also {

@@ -1,9 +1,15 @@
 package app.sendi.chat
 
+import android.net.Uri
+import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Rule
@@ -13,7 +19,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 /**
- * Home's Market tab as the first commit has it: a listing shared in a chat opens the detail sheet.
+ * Home's Market tab as the first commit has it: the listing form validates, then answers that the
+ * feature is being prepared; a listing shared in a chat opens the detail sheet.
  * 320dp wide: wider windows freeze a dialog holding a text field (robolectric/robolectric#8460).
  */
 @RunWith(RobolectricTestRunner::class)
@@ -21,6 +28,31 @@ import org.robolectric.annotation.Config
 class MarketplaceJobsTest {
     @get:Rule(order = 0) val app = AppRule()
     @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
+
+    @Test fun listingFormValidatesThenAnswersThatTheFeatureIsBeingPrepared() {
+        Peer(app.server.url, "ana@sendi.test", "Ana")
+        rule.signInToHome()
+        rule.onNodeWithText("Market").performClick()
+        rule.onNodeWithText("+ Jual").performClick()
+        rule.waitForText("Satu foto, harga jelas")
+        rule.onNodeWithText("cth: iPhone 12 128GB mulus").performTextInput("Sepeda lipat")
+        rule.onNodeWithText("cth: 2500000").performTextInput("2.500.000")
+        rule.waitForText("Rp 2.500.000")
+        rule.onNodeWithText("cth: Mojokerto").performTextInput("Semar")
+        rule.waitForText("Kota • Jawa Tengah")
+        rule.onNode(hasText("Semarang") and hasClickAction()).performClick()
+        rule.waitForText("✓ Kota Semarang, Jawa Tengah")
+        val submit = rule.onNode(hasText("Pasang Iklan") and hasClickAction())
+        submit.assertIsNotEnabled()                       // a photo is required
+        rule.onNodeWithText("Tambah Foto").performClick()
+        rule.waitForText("Pakai Pemilih Sistem")
+        rule.onNodeWithText("Pakai Pemilih Sistem").performClick()
+        rule.answerPicker(rule.activity, Uri.fromFile(jpegFile(app.ctx.cacheDir)))
+        rule.waitForText("Ganti Foto")
+        submit.assertIsEnabled().performClick()
+        rule.waitForToast("Fitur jual beli sedang disiapkan.")
+        rule.onNodeWithText("Satu foto, harga jelas", substring = true).assertExists() // the form stays open
+    }
 
     /** Another app's listing message in a DM opens the detail sheet; with no listings loaded it is not available. */
     @Test fun listingInAChatOpensItsDetailSheet() {
