@@ -22,6 +22,9 @@ class AppRule(private val email: String = "ana@sendi.test") : ExternalResource()
     val ctx get() = RuntimeEnvironment.getApplication()
 
     override fun before() {
+        // Each test is a fresh install: the message store's open database goes with the last one.
+        MessageStore.helper?.close()
+        MessageStore.helper = null
         server = StubServer.start()
         ctx.getSharedPreferences("sendi_settings", 0).edit()
             .putString("api_base_url", server.url).putString("drive_base_url", server.url).commit()
