@@ -39,6 +39,8 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.tasks.await
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
@@ -1374,7 +1376,10 @@ class AppViewModel : ViewModel() {
     // mutateMyCard: patch field paths onto the cached user snapshot and
     // PUT the full document back. Fetches it once if the cache is empty.
     // Returns whether the PUT was issued.
-    internal suspend fun mutateMyCard(fields: Map<String, Any?>): Boolean {
+    // Card writes run one at a time, each from the copy the last one left (a write begun from an
+    // older copy would put back what the other changed).
+    private val cardWriteLock = Mutex()
+    internal suspend fun mutateMyCard(fields: Map<String, Any?>): Boolean = cardWriteLock.withLock {
         val uid = myUid ?: return false
         val snap = myCardRaw ?: (SendiApi.getUser(uid)) ?: return false
         // Copy the cached snapshot so a failed PUT leaves myCardRaw untouched; the cache is
@@ -1390,7 +1395,7 @@ class AppViewModel : ViewModel() {
         persistProfile(new)
         return true
     }
-    internal suspend fun mutateMyCard(transform: (JSONObject) -> Unit): Boolean {
+    internal suspend fun mutateMyCard(transform: (JSONObject) -> Unit): Boolean = cardWriteLock.withLock {
         // Variant that lets the caller edit the copied document directly
         // before the same whole-document write.
         val uid = myUid ?: return false

@@ -7,6 +7,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.startup.InitializationProvider
+import kotlinx.coroutines.runBlocking
 import app.sendi.stub.StubServer
 import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
@@ -22,9 +23,11 @@ class AppRule(private val email: String = "ana@sendi.test") : ExternalResource()
     val ctx get() = RuntimeEnvironment.getApplication()
 
     override fun before() {
-        // Each test is a fresh install: the message store's open database goes with the last one.
+        // Each test is a fresh install: the message store's open database and the stores' cached
+        // files go with the last one.
         MessageStore.helper?.close()
         MessageStore.helper = null
+        runBlocking { StatusStore.clearAll(ctx); CourierState.clearAll(ctx); ListingStore.clearAll(ctx) }
         server = StubServer.start()
         ctx.getSharedPreferences("sendi_settings", 0).edit()
             .putString("api_base_url", server.url).putString("drive_base_url", server.url).commit()

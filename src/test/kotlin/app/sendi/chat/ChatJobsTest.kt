@@ -246,6 +246,9 @@ class ChatJobsTest {
         shadowOf(rule.activity).receiveResult(shadowOf(rule.activity).nextStartedActivityForResult.intent,
             Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
         until { cici.bodies().any { it.optString("type") == "image" && it.optString("imgB64").isNotBlank() && it.optString("thumbB64").isNotBlank() } }
+        // The chat's info lists it among the media.
+        rule.runOnUiThread { ana.push(Screen.ChatInfo(chatId)) }
+        rule.waitForText("MEDIA (1)")
     }
 
     @Test fun olderMessagesLoadPastTheRoomWindow() {
