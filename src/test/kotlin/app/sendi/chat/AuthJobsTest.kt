@@ -25,10 +25,8 @@ import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import app.sendi.stub.StubServer
-import java.awt.image.BufferedImage
 import java.io.File
 import java.time.Duration
-import javax.imageio.ImageIO
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -107,10 +105,7 @@ class AuthJobsTest {
         rule.onNodeWithContentDescription("Pilih foto profil").performClick()
         rule.waitForText("Pakai Pemilih Sistem")
         rule.onNodeWithText("Pakai Pemilih Sistem").performClick()
-        rule.waitForIdle()
-        val photo = File(app.ctx.cacheDir, "me.png").apply { ImageIO.write(BufferedImage(600, 400, BufferedImage.TYPE_INT_RGB), "png", this) }
-        shadowOf(rule.activity).receiveResult(shadowOf(rule.activity).nextStartedActivityForResult.intent,
-            Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
+        rule.answerPicker(rule.activity, Uri.fromFile(jpegFile(app.ctx.cacheDir)))
         rule.onNodeWithText("Username").performTextInput("Ana")
         rule.onNodeWithText("Nomor HP").performTextInput("0812-3456-7890")
         rule.waitUntil(10_000) { rule.onAllNodes(hasText("Simpan & Mulai") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }

@@ -1,6 +1,5 @@
 package app.sendi.chat
 
-import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
@@ -26,10 +25,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import java.awt.image.BufferedImage
-import java.io.File
 import java.util.Date
-import javax.imageio.ImageIO
 
 /**
  * Chats between Ana (MainActivity, on screen) and Budi (a second AppViewModel, his own app state).
@@ -66,13 +62,7 @@ class ChatJobsTest {
     }
 
     private fun signInAna() {
-        rule.waitForText("Masuk dengan Google")
-        rule.signInWithGoogle(rule.activity)
-        rule.waitForText("Kenalan Dulu")
-        rule.onNodeWithText("Username").performTextInput("Ana")
-        rule.onNodeWithText("Nomor HP").performTextInput("081234567890")
-        rule.onNodeWithText("Simpan & Mulai").performClick()
-        rule.waitForText("SendiApp")
+        rule.toHome(rule.activity)
         until { ana.myE2ePub != null }
     }
 
@@ -241,10 +231,7 @@ class ChatJobsTest {
         rule.onNodeWithContentDescription("Kirim foto").performClick()
         rule.waitForText("Pakai Pemilih Sistem")
         rule.onNodeWithText("Pakai Pemilih Sistem").performClick()
-        rule.waitForIdle()
-        val photo = File(ctx.cacheDir, "p.png").apply { ImageIO.write(BufferedImage(800, 600, BufferedImage.TYPE_INT_RGB), "png", this) }
-        shadowOf(rule.activity).receiveResult(shadowOf(rule.activity).nextStartedActivityForResult.intent,
-            Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
+        rule.answerPicker(rule.activity, Uri.fromFile(jpegFile(ctx.cacheDir)))
         until { cici.bodies().any { it.optString("type") == "image" && it.optString("imgB64").isNotBlank() && it.optString("thumbB64").isNotBlank() } }
         // The chat's info lists it among the media.
         rule.runOnUiThread { ana.push(Screen.ChatInfo(chatId)) }

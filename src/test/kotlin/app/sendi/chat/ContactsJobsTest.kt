@@ -45,14 +45,7 @@ class ContactsJobsTest {
 
     @Before fun loginShows() = rule.waitForText("Masuk dengan Google")
 
-    private fun signIn() {
-        rule.signInWithGoogle(rule.activity)
-        rule.waitForText("Kenalan Dulu")
-        rule.onNodeWithText("Username").performTextInput("Ana")
-        rule.onNodeWithText("Nomor HP").performTextInput("081234567890")
-        rule.onNodeWithText("Simpan & Mulai").performClick()
-        rule.waitForText("Pengaturan")
-    }
+    private fun signIn() = rule.toHome(rule.activity)
 
     private fun openKontak() {
         rule.onNodeWithText("Kontak").performClick()

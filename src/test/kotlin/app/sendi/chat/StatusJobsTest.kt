@@ -1,7 +1,5 @@
 package app.sendi.chat
 
-import android.app.Activity
-import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.test.assertIsNotEnabled
@@ -11,10 +9,8 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import java.awt.image.BufferedImage
 import java.io.File
 import java.time.Duration
-import javax.imageio.ImageIO
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -90,10 +86,7 @@ class StatusJobsTest {
         rule.onNodeWithText("Pilih Foto").performClick()
         rule.waitForText("Pakai Pemilih Sistem")
         rule.onNodeWithText("Pakai Pemilih Sistem").performClick()
-        rule.waitForIdle()
-        val photo = File(app.ctx.cacheDir, "s.png").apply { ImageIO.write(BufferedImage(900, 600, BufferedImage.TYPE_INT_RGB), "png", this) }
-        shadowOf(rule.activity).receiveResult(shadowOf(rule.activity).nextStartedActivityForResult.intent,
-            Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
+        rule.answerPicker(rule.activity, Uri.fromFile(jpegFile(app.ctx.cacheDir)))
         rule.waitForText("Ganti Foto")
         rule.onNode(hasSetTextAction()).performTextInput("Pantai")
         rule.onNodeWithText("Bagikan Status").performClick()
