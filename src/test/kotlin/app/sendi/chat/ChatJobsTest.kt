@@ -1,6 +1,8 @@
 package app.sendi.chat
 
 import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.test.hasScrollAction
@@ -25,6 +27,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.util.Date
 
 /**
@@ -297,6 +300,22 @@ class ChatJobsTest {
         rule.waitForText("tidak terkirim")
         rule.onNodeWithText("Kirim ulang").performClick()
         rule.waitForText("✓")
+    }
+
+    /** A send the process died in (still "mengirim…" after two minutes) goes out 5 s after the session starts. */
+    @Test fun strandedSendIsRecoveredAfterSessionStart() {
+        signInAna()
+        var chatId = ""
+        rule.runOnUiThread { ana.openDm("u-friend") { chatId = it } }
+        until { chatId.isNotEmpty() }
+        val stranded = MessageItem("m-stranded", ana.myUid!!, text = "Tertahan", createdAt = Date(System.currentTimeMillis() - 180_000))
+        runBlocking { MessageStore.insertOutgoing(ctx, chatId, stranded) }
+        // The phone has internet (Robolectric's network has no capabilities until given some).
+        val cm = ctx.getSystemService(ConnectivityManager::class.java)!!
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(6))
+        until { stored("m-stranded")?.sendState == MessageStore.SEND_NORMAL }
+        assertEquals("m-stranded", runBlocking { SendiApi.getChat(chatId) }!!.optString("lastMessageId"))
     }
 
     @Test fun groupReachesMembersAndIsManagedFromInfo() {
