@@ -1,7 +1,13 @@
 package app.sendi.chat
 
+import android.content.ClipboardManager
 import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
@@ -9,6 +15,7 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
@@ -20,6 +27,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
@@ -188,6 +196,35 @@ class ContactsJobsTest {
         refresh()
         rule.waitForText("belum bisa chat")
         expectToast("Undangan ditolak — kirim ulang atau hapus kontaknya.") { rule.onNodeWithText("Budi").performClick() }
+    }
+
+    private fun longPressRow() =
+        rule.onNode(hasText("undangan terkirim · menunggu balasannya") and hasClickAction()).performSemanticsAction(SemanticsActions.OnLongClick)
+
+    /** The row's long-press menu: "Salin" copies the PIN, "Edit" renames; "Hapus" removes the contact and cancels its pending invite. */
+    @Config(qualifiers = "w320dp-h891dp")   // a dialog with a text field needs the narrower screen
+    @Test fun contactMenuCopiesThePinRenamesAndRemovesTheContactWithItsInvite() {
+        val (_, pin) = newUser("budi@sendi.test", "Budi")
+        signIn()
+        openKontak()
+        addContact("Budi", pin)
+        rule.waitForText("undangan terkirim · menunggu balasannya")
+        longPressRow()
+        rule.onNodeWithText("Salin").performClick()
+        assertEquals(pin, (rule.activity.getSystemService(ClipboardManager::class.java)!!).primaryClip!!.getItemAt(0).text.toString())
+        longPressRow()
+        rule.onNodeWithText("Edit").performClick()
+        rule.waitForText("Simpan kontak")
+        val nameField = rule.onNode(hasSetTextAction() and hasAnyAncestor(isDialog()))
+        nameField.performTextClearance(); nameField.performTextInput("Budi Kantor")
+        expectToast("Kontak disimpan.") { rule.onNode(hasText("Simpan") and hasAnyAncestor(isDialog())).performClick() }
+        rule.waitForText("Budi Kantor")
+        longPressRow()
+        rule.onNodeWithText("Hapus").performClick()
+        rule.waitForText("Undangan yang masih menunggu ikut dibatalkan.")
+        expectToast("Kontak dihapus.") { rule.onAllNodesWithText("Hapus").onLast().performClick() }
+        until { vm.myProfile?.contactBook?.isEmpty() == true }
+        until { asUser("budi@sendi.test") { SendiApi.myInvites() }.isEmpty() }
     }
 
     @Test fun blockedUserIsHiddenUntilUnblocked() {
