@@ -8,6 +8,7 @@ import android.os.Looper
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -206,7 +207,7 @@ class ChatJobsTest {
         rule.waitForText("Cici")
     }
 
-    @Test fun typingReplyAndPhotoInTheRoom() {
+    @Test fun typingReplyAndPhotoWithItsViewerInTheRoom() {
         val cici = Peer(app.server.url, "cici@sendi.test", "Cici")
         signInAna()
         var chatId = ""
@@ -236,6 +237,19 @@ class ChatJobsTest {
         rule.onNodeWithText("Pakai Pemilih Sistem").performClick()
         rule.answerPicker(rule.activity, Uri.fromFile(jpegFile(ctx.cacheDir)))
         until { cici.bodies().any { it.optString("type") == "image" && it.optString("imgB64").isNotBlank() && it.optString("thumbB64").isNotBlank() } }
+        // Its viewer saves and shares it; once the storage screen cleared chat photos, it downloads it again.
+        rule.waitUntil(15_000) { idleMain(); rule.onAllNodesWithContentDescription("Foto").fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithContentDescription("Foto").performClick()
+        rule.onNodeWithText("Simpan").performClick()
+        rule.waitForToast("Foto disimpan ke galeri HP.")
+        rule.onNodeWithText("Bagikan").performClick()
+        until { shadowOf(ctx).nextStartedActivity?.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)?.action == Intent.ACTION_SEND }
+        rule.onNodeWithContentDescription("Tutup").performClick()
+        runBlocking { ImageCache.clearCategory(ctx, ImageCache.MediaCategory.CHAT) }
+        rule.onNodeWithContentDescription("Foto").performClick()
+        rule.onNodeWithText("Unduh foto").performClick()
+        rule.waitForText("Bagikan")
+        rule.onNodeWithContentDescription("Tutup").performClick()
         // The chat's info lists it among the media.
         rule.runOnUiThread { ana.push(Screen.ChatInfo(chatId)) }
         rule.waitForText("MEDIA (1)")
