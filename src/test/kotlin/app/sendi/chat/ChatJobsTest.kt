@@ -18,6 +18,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
 import com.google.firebase.messaging.RemoteMessage
 import kotlinx.coroutines.runBlocking
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -140,6 +141,26 @@ class ChatJobsTest {
         rule.runOnUiThread { ana.sendText(chatId, "   "); ana.sendText(chatId, "x".repeat(AppViewModel.MAX_MESSAGE_CHARS + 50)) }
         until { runBlocking { MessageStore.loadWindow(ctx, chatId, 10) }.isNotEmpty() }
         assertEquals(listOf(AppViewModel.MAX_MESSAGE_CHARS), runBlocking { MessageStore.loadWindow(ctx, chatId, 10) }.map { it.item.text.length })
+    }
+
+    @Test fun homeListsPinnedChatsFirstThenTheNewestWithTheirPreview() {
+        signInAna()
+        val me = ana.myUid!!
+        val (cici, dedi) = listOf("cici" to "Cici", "dedi" to "Dedi").map { (e, n) -> Peer(app.server.url, "$e@sendi.test", n) }
+        for ((peer, text) in listOf(cici to "Dari Cici", dedi to "Dari Dedi")) {
+            val chatId = pairIdOf(me, peer.uid)
+            peer.call("PUT", "/chats/$chatId", JSONObject().put("type", "dm").put("members", JSONArray(listOf(me, peer.uid).sorted())))
+            peer.send(chatId, me, JSONObject().put("id", "m-${peer.uid}").put("senderId", peer.uid).put("type", "text")
+                .put("text", text).put("createdAt", System.currentTimeMillis()))
+            Thread.sleep(20)
+        }
+        rule.runOnUiThread { ana.refreshDirectoryLight(); ana.syncInbox() }
+        rule.waitForText("Dari Dedi")
+        rule.waitForText("Dari Cici")
+        fun top(text: String) = rule.onNodeWithText(text).fetchSemanticsNode().boundsInRoot.top
+        assertTrue(top("Dari Dedi") < top("Dari Cici"))
+        rule.runOnUiThread { ana.togglePin(pairIdOf(me, cici.uid)) {} }
+        rule.waitUntil(15_000) { idleMain(); top("Dari Cici") < top("Dari Dedi") }
     }
 
     @Test fun pinAtMostThreeChatsAndArchive() {
