@@ -5,15 +5,19 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.Uri
 import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
 import com.google.firebase.messaging.RemoteMessage
@@ -143,7 +147,7 @@ class ChatJobsTest {
         assertEquals(listOf(AppViewModel.MAX_MESSAGE_CHARS), runBlocking { MessageStore.loadWindow(ctx, chatId, 10) }.map { it.item.text.length })
     }
 
-    @Test fun homeListsPinnedChatsFirstThenTheNewestWithTheirPreview() {
+    @Test fun homeListsPinnedChatsFirstThenTheNewestWithTheirPreviewAndArchives() {
         signInAna()
         val me = ana.myUid!!
         val (cici, dedi) = listOf("cici" to "Cici", "dedi" to "Dedi").map { (e, n) -> Peer(app.server.url, "$e@sendi.test", n) }
@@ -159,11 +163,23 @@ class ChatJobsTest {
         rule.waitForText("Dari Cici")
         fun top(text: String) = rule.onNodeWithText(text).fetchSemanticsNode().boundsInRoot.top
         assertTrue(top("Dari Dedi") < top("Dari Cici"))
-        rule.runOnUiThread { ana.togglePin(pairIdOf(me, cici.uid)) {} }
+        fun menu(of: String, action: String) {
+            rule.onNode(hasText(of) and hasClickAction()).performSemanticsAction(SemanticsActions.OnLongClick)
+            rule.onNodeWithText(action).performClick()
+        }
+        menu("Dari Cici", "Sematkan")
         rule.waitUntil(15_000) { idleMain(); top("Dari Cici") < top("Dari Dedi") }
+
+        // The row menu archives; the archive gives it back.
+        menu("Dari Dedi", "Arsipkan")
+        rule.onNodeWithText("Diarsipkan").performClick()
+        rule.waitForText("1 obrolan")
+        rule.onNodeWithText("Keluarkan dari arsip").performClick()
+        rule.waitForText("Tidak ada obrolan diarsipkan")
+        until { runBlocking { SendiApi.getChat(pairIdOf(me, dedi.uid)) }?.optJSONArray("archivedBy")?.length() == 0 }
     }
 
-    @Test fun pinAtMostThreeChatsAndArchive() {
+    @Test fun pinAtMostThreeChats() {
         signInAna()
         val ids = (1..4).map { n -> var id = ""; rule.runOnUiThread { ana.openDm("u-friend$n") { id = it } }; id }
         var limitHits = 0
@@ -174,12 +190,6 @@ class ChatJobsTest {
         // Unpinning is never blocked, and frees a place.
         rule.runOnUiThread { ana.togglePin(ids[0]) { limitHits++ }; ana.togglePin(ids[3]) { limitHits++ } }
         assertEquals(1, limitHits)
-
-        rule.runOnUiThread { ana.setArchived(ids[1], true) }
-        rule.waitForText("Diarsipkan")
-        until { runBlocking { SendiApi.getChat(ids[1]) }?.optJSONArray("archivedBy")?.length() == 1 }
-        rule.runOnUiThread { ana.setArchived(ids[1], false) }
-        until { rule.onAllNodesWithText("Diarsipkan").fetchSemanticsNodes().isEmpty() }
     }
 
     @Test fun deleteForAllWithinTheWindowTombstonesBothSides() {
@@ -217,7 +227,9 @@ class ChatJobsTest {
         rule.runOnUiThread { ana.pop() }
         rule.waitForText("Cici")
         // The Home dialog's "Hapus": the chat and its stored messages go.
-        rule.runOnUiThread { ana.clearChat(chatId) }
+        rule.onNode(hasText("Cici") and hasClickAction()).performSemanticsAction(SemanticsActions.OnLongClick)
+        rule.onNodeWithText("Hapus").performClick()
+        rule.onAllNodesWithText("Hapus").onLast().performClick()
         until { rule.onAllNodesWithText("Cici").fetchSemanticsNodes().isEmpty() }
         assertTrue(runBlocking { MessageStore.loadWindow(ctx, chatId, 10) }.isEmpty())
 
