@@ -208,7 +208,9 @@ class ChatJobsTest {
         assertFalse(ana.canDeleteForAll(old))
         rule.runOnUiThread { ana.deleteForAll(chatId, old) }
 
-        rule.runOnUiThread { ana.deleteForAll(chatId, msg) }
+        rule.onNode(hasText("Salah kirim") and hasClickAction()).performSemanticsAction(SemanticsActions.OnLongClick)
+        rule.onNodeWithText("Hapus untuk semua").performClick()
+        rule.onNodeWithText("Hapus").performClick()
         rule.waitForText("Pesan ini dihapus")
         until { asBudi { SendiApi.fetchEnvelopes() }.size == 2 }
 
