@@ -262,7 +262,9 @@ class ChatJobsTest {
         rule.waitForText("mengetik…")
 
         // A reply carries the quoted message to Cici and shows its quote.
-        rule.runOnUiThread { ana.sendText(chatId, "Ayo", ana.roomMessages.single { it.id == "q1" }) }
+        rule.onNode(hasText("Mau makan?") and hasClickAction()).performSemanticsAction(SemanticsActions.OnLongClick)
+        rule.onNodeWithText("Balas").performClick()
+        send("Ayo")
         rule.waitForText("Cici: Mau makan?")
         until { cici.bodies().any { it.optString("replyToId") == "q1" && it.optString("text") == "Ayo" } }
 
