@@ -98,6 +98,7 @@ class ContactsJobsTest {
         refresh()
         until { rule.onAllNodesWithText("undangan terkirim", substring = true).fetchSemanticsNodes().isEmpty() }
         until { budi in vm.relPartners }
+        expectToast("Kalian sudah menjadi kontak.") { rule.runOnUiThread { vm.sendInvite(budi) } }
         rule.onNodeWithText("Budi Teman").performClick()
         until { vm.navStack.last() == Screen.ChatRoom(pairIdOf(ana, budi)) }
     }
