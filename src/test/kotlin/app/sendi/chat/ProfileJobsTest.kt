@@ -3,7 +3,11 @@ package app.sendi.chat
 import android.content.ClipboardManager
 import android.net.Uri
 import android.os.Looper
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -24,6 +28,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
@@ -77,24 +82,28 @@ class ProfileJobsTest {
         assertTrue(budi.card(ana.uid).optString("photoB64").isNotBlank()) // what another user reads
     }
 
+    @Config(qualifiers = "w320dp-h891dp")   // a dialog with a text field needs the narrower screen
     @Test fun customPinFollowsFormatServerWordsAndOwnership() {
         ana.uid
         openSettings("Edit Profil")
         rule.waitForText("Salin PIN")
-        fun claim(pin: String): String? {
-            var done = false
-            var result: String? = null
-            vm.changeCustomPin(pin) { result = it; done = true }
-            rule.waitUntil(10_000) { idleMain(); done }
-            return result
-        }
         // The screen loads the server's "words" config, which replaces the built-in list.
         rule.waitUntil(10_000) { idleMain(); "ADMIN" in vm.effectiveReservedWords() }
         assertFalse("HELPER" in vm.effectiveReservedWords())
-        assertTrue(claim("admin")!!.startsWith("PIN harus 3")) // no I in a PIN
-        assertEquals("PIN itu tidak tersedia. Coba kombinasi lain.", claim("helpdesk"))
-        assertEquals("PIN itu sudah dipakai pengguna lain.", claim(budi.card().getString("pin")))
-        assertNull(claim("HELPER"))
+        rule.onNodeWithText("PIN Custom").performScrollTo().performClick()
+        val save = rule.onNode(hasText("Simpan") and hasAnyAncestor(isDialog()))
+        fun claim(pin: String) {
+            rule.onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).performTextReplacement(pin)
+            save.performClick()
+        }
+        rule.onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).performTextReplacement("admin")
+        save.assertIsNotEnabled() // no I in a PIN
+        claim("helpdesk")
+        rule.waitForText("PIN itu tidak tersedia. Coba kombinasi lain.")
+        claim(budi.card().getString("pin"))
+        rule.waitForText("PIN itu sudah dipakai pengguna lain.")
+        claim("helper")
+        rule.waitForToast("PIN Sendi diganti.")
         rule.waitForText("HELPER")
         assertEquals(ana.uid, JSONObject(budi.call("GET", "/pins/HELPER")).getString("uid"))
     }
