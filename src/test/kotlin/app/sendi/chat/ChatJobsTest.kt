@@ -6,9 +6,12 @@ import android.net.NetworkCapabilities
 import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
@@ -19,6 +22,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
 import com.google.firebase.messaging.RemoteMessage
 import kotlinx.coroutines.runBlocking
@@ -32,6 +36,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.util.Date
@@ -369,6 +374,7 @@ class ChatJobsTest {
         assertEquals("m-stranded", runBlocking { SendiApi.getChat(chatId) }!!.optString("lastMessageId"))
     }
 
+    @Config(qualifiers = "w320dp-h891dp")   // the rename dialog holds a text field
     @Test fun groupReachesMembersAndIsManagedFromInfo() {
         val budi = signUpBudi()
         signInAna()
@@ -382,14 +388,18 @@ class ChatJobsTest {
         rule.runOnUiThread { ana.push(Screen.ChatInfo(chatId)) }
         rule.waitForText("3 anggota")
         rule.waitForText("Budi")
-        rule.runOnUiThread { ana.renameGroup(chatId, "Keluarga Besar") }
+        rule.onNodeWithText("Ubah Nama Grup").performClick()
+        rule.onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).performTextReplacement("Keluarga Besar")
+        rule.onNodeWithText("Simpan").performClick()
         until { runBlocking { SendiApi.getChat(chatId) }!!.optString("name") == "Keluarga Besar" }
         rule.runOnUiThread { ana.addGroupMember(chatId, "u-dedi") }
         rule.waitForText("4 anggota")
         rule.runOnUiThread { ana.removeGroupMember(chatId, "u-cici") }
         rule.waitForText("3 anggota")
         // The last admin leaves: the first remaining member becomes admin.
-        rule.runOnUiThread { ana.leaveGroup(chatId) }
+        rule.onNode(hasScrollAction()).performScrollToNode(hasText("Keluar dari grup"))
+        rule.onNodeWithText("Keluar dari grup").performClick()
+        rule.onNodeWithText("Keluar").performClick()
         until { asBudi { SendiApi.getChat(chatId) }!!.let { doc ->
             doc.getJSONArray("admins").toString() == "[\"${budi.myUid}\"]" && doc.getJSONArray("members").length() == 2 } }
 
