@@ -3,6 +3,7 @@ package app.sendi.chat
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollAction
@@ -16,6 +17,7 @@ import androidx.compose.ui.test.performTextInput
 import java.awt.image.BufferedImage
 import java.io.File
 import javax.imageio.ImageIO
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -27,6 +29,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 
 /** Sign in through the stand-in, fill onboarding and land on Home (as MainActivityTest does). */
@@ -55,10 +59,16 @@ internal fun jpegFile(dir: File): File = File(dir, "photo.jpg").also {
     ImageIO.write(BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB).apply { setRGB(3, 3, 0x3399CC) }, "jpg", it)
 }
 
+// A screen tall enough for the whole Appearance list: scrolling a lazy list runs on the screen's
+// coroutines, which the standard test dispatcher below only runs when the clock moves.
+@Config(qualifiers = "w411dp-h1800dp")
 @RunWith(RobolectricTestRunner::class)
 class AppearanceJobsTest {
     @get:Rule(order = 0) val app = AppRule()
-    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
+    // The screen's own coroutines (picked photo/font → toast) resume on the main thread, as on a
+    // phone, not on the IO thread the default unconfined test dispatcher would leave them on.
+    @OptIn(ExperimentalTestApi::class)
+    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>(effectContext = StandardTestDispatcher())
     private val ctx get() = app.ctx
 
     @After fun resetState() {
@@ -74,6 +84,21 @@ class AppearanceJobsTest {
     }
 
     private fun scrollTo(text: String) = rule.onNode(hasScrollAction()).performScrollToNode(hasText(text))
+
+    /** The test font copied to [file]. */
+    private fun testFont(file: File) = file.apply {
+        parentFile!!.mkdirs()
+        AppearanceJobsTest::class.java.getResourceAsStream("/testfonts/DejaVuSansMono.ttf")!!.use { input -> outputStream().use { input.copyTo(it) } }
+    }
+
+    /** "Impor font" → the sheet's system picker → the picker answers with [file]. */
+    private fun pickFont(file: File) {
+        scrollTo("Impor font (.ttf / .otf)")
+        rule.onNodeWithText("Impor font (.ttf / .otf)").performClick()
+        rule.waitForText("Pakai pemilih sistem")
+        rule.onNodeWithText("Pakai pemilih sistem").performClick()
+        rule.answerPicker(rule.activity, Uri.fromFile(file))
+    }
 
     /** Next start: state back to its defaults, then MainActivity.onCreate loads the saved choices. */
     private fun restart() {
@@ -102,11 +127,39 @@ class AppearanceJobsTest {
         assertEquals(0xFFDFF5EA.toInt(), AppearanceState.wallpaperColorArgb)
     }
 
+    @Test fun wallpaperPhotoIsSavedAndAppliedOnNextStart() {
+        openAppearance()
+        scrollTo("Foto sendiri")
+        rule.onNodeWithText("Foto sendiri").performClick()
+        rule.waitForText("Pakai Pemilih Sistem")
+        rule.onNodeWithText("Pakai Pemilih Sistem").performClick()
+        rule.answerPicker(rule.activity, Uri.fromFile(jpegFile(ctx.cacheDir)))
+        rule.waitForToast("Wallpaper chat diganti.")
+        assertTrue(AppearanceController.wallpaperFile(ctx).length() > 0)
+        restart()
+        assertEquals("photo", AppearanceState.wallpaperKind)
+        rule.waitForText("Sedang dipakai — ketuk untuk mengganti")
+    }
+
+    /** The render test draws text for real (native graphics): a real font passes it and is used;
+     *  a file that is no font is refused. The file:// Uri has no display name, so "Font impor". */
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Test fun fontPickerRefusesAFileThatIsNoFontAndAppliesAFont() {
+        openAppearance()
+        pickFont(File(ctx.cacheDir, "notes.ttf").apply { writeText("bukan font ".repeat(200)) })
+        rule.waitForToast("Berkas itu bukan font yang valid (.ttf/.otf). Font tidak diganti.")
+        assertNull(AppearanceState.fontFamily)
+        pickFont(testFont(File(ctx.cacheDir, "DejaVuSansMono.ttf")))
+        rule.waitForToast("Font diganti: Font impor.")
+        assertNotNull(AppearanceState.fontFamily)
+        assertEquals("Font impor", AppearancePrefs.customFontName(ctx))
+        rule.waitForText("Sedang dipakai: Font impor")
+    }
+
     /** An imported font (file + name + stage 1, as importFont leaves it) is used at start; a start that
      *  never reached markFontStartClean (stage 2 left over) drops it. */
     @Test fun importedFontIsUsedAtStartAndACrashedFontStartFallsBack() {
-        val font = File(ctx.filesDir, "appearance/custom_font").apply { parentFile!!.mkdirs() }
-        javaClass.getResourceAsStream("/fonts/DejaVuSansMono.ttf")!!.use { input -> font.outputStream().use { input.copyTo(it) } }
+        val font = testFont(File(ctx.filesDir, "appearance/custom_font"))
         AppearancePrefs.setCustomFontName(ctx, "DejaVuSansMono.ttf")
         AppearancePrefs.setFontStage(ctx, AppearancePrefs.FONT_STAGE_IMPORTED)
         restart()
