@@ -2,6 +2,8 @@ package app.sendi.chat
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.net.Uri
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
@@ -14,6 +16,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModelProvider
 import java.awt.image.BufferedImage
 import java.io.File
 import javax.imageio.ImageIO
@@ -108,6 +111,17 @@ class AppearanceJobsTest {
         rule.waitForIdle()
     }
 
+    /** The colour a chat room shows at the middle of its left edge, where no bubble sits. */
+    private fun roomWallpaperPixel(): Int {
+        val vm = ViewModelProvider(rule.activity)[AppViewModel::class.java]
+        rule.runOnUiThread { vm.openDm("u-friend") { vm.push(Screen.ChatRoom(it)) } }
+        rule.waitForText("Tulis pesan…")
+        rule.waitForIdle()
+        val view = rule.activity.window.decorView
+        return Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }.getPixel(2, view.height / 2)
+    }
+
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)   // the room is drawn for real
     @Test fun themeWallpaperAndFontSizeAreAppliedOnNextStart() {
         openAppearance()
         rule.onNodeWithText("Gelap").performClick()
@@ -125,8 +139,10 @@ class AppearanceJobsTest {
         assertEquals(1.15f, AppearanceState.fontScale)
         assertEquals("color", AppearanceState.wallpaperKind)
         assertEquals(0xFFDFF5EA.toInt(), AppearanceState.wallpaperColorArgb)
+        assertEquals(0xFFDFF5EA.toInt(), roomWallpaperPixel())
     }
 
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Test fun wallpaperPhotoIsSavedAndAppliedOnNextStart() {
         openAppearance()
         scrollTo("Foto sendiri")
@@ -139,6 +155,8 @@ class AppearanceJobsTest {
         restart()
         assertEquals("photo", AppearanceState.wallpaperKind)
         rule.waitForText("Sedang dipakai — ketuk untuk mengganti")
+        // The picked photo (black, but for one pixel) fills the room.
+        assertEquals(0, roomWallpaperPixel() and 0xE0E0E0)
     }
 
     /** The render test draws text for real (native graphics): a real font passes it and is used;
