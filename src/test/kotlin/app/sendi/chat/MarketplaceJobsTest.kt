@@ -1,6 +1,7 @@
 package app.sendi.chat
 
 import android.net.Uri
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasClickAction
@@ -10,8 +11,10 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import java.io.File
 import org.json.JSONArray
 import org.json.JSONObject
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -27,7 +30,9 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w320dp-h891dp")
 class MarketplaceJobsTest {
     @get:Rule(order = 0) val app = AppRule()
-    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
+    // Screen coroutines resume on the main thread, as on a phone (the cache's toast follows IO work).
+    @OptIn(ExperimentalTestApi::class)
+    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>(effectContext = StandardTestDispatcher())
 
     @Test fun listingFormValidatesThenAnswersThatTheFeatureIsBeingPrepared() {
         Peer(app.server.url, "ana@sendi.test", "Ana")
@@ -67,5 +72,20 @@ class MarketplaceJobsTest {
         rule.waitForText("Masih ada?")
         rule.onNodeWithText("Masih ada?").performClick()
         rule.waitForText("Iklan tidak tersedia.")
+    }
+
+    /** My Listings shows what Coil's disk cache of listing photos holds, and empties it. */
+    @Test fun myListingsClearsTheMarketplacePhotoCache() {
+        Peer(app.server.url, "ana@sendi.test", "Ana")
+        CoilImage.get(app.ctx).diskCache!!.openEditor("l1")!!.run {
+            File(data.toString()).writeBytes(ByteArray(3 * 1024)); File(metadata.toString()).writeBytes(ByteArray(1)); commit()
+        }
+        rule.signInToHome()
+        rule.onNodeWithText("Market").performClick()
+        rule.onNodeWithText("Iklan Saya").performClick()
+        rule.waitForText("3 KB di HP ini")
+        rule.onNodeWithText("Bersihkan").performClick()
+        rule.waitForToast("Foto marketplace di HP dibersihkan")
+        rule.waitForText("0 KB di HP ini")
     }
 }
