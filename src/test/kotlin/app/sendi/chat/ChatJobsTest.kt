@@ -90,6 +90,14 @@ class ChatJobsTest {
         rule.waitForText("Tulis pesan…")
     }
 
+    /** Ana's DM with [uid], opened on screen; returns its chat id. */
+    private fun enterDm(uid: String): String {
+        var chatId = ""
+        rule.runOnUiThread { ana.openDm(uid) { chatId = it; ana.push(Screen.ChatRoom(it)) } }
+        rule.waitForText("Tulis pesan…")
+        return chatId
+    }
+
     private fun send(text: String) {
         rule.onNodeWithText("Tulis pesan…").performTextInput(text)
         rule.onNodeWithContentDescription("Kirim").performClick()
@@ -226,9 +234,7 @@ class ChatJobsTest {
     @Test fun deletedChatLeavesHomeUntilTheNextMessage() {
         val cici = Peer(app.server.url, "cici@sendi.test", "Cici")
         signInAna()
-        var chatId = ""
-        rule.runOnUiThread { ana.openDm(cici.uid) { chatId = it; ana.push(Screen.ChatRoom(it)) } }
-        rule.waitForText("Tulis pesan…")
+        val chatId = enterDm(cici.uid)
         send("Halo")
         rule.waitForText("✓")
         rule.runOnUiThread { ana.pop() }
@@ -250,9 +256,7 @@ class ChatJobsTest {
     @Test fun typingReplyAndPhotoWithItsViewerInTheRoom() {
         val cici = Peer(app.server.url, "cici@sendi.test", "Cici")
         signInAna()
-        var chatId = ""
-        rule.runOnUiThread { ana.openDm(cici.uid) { chatId = it; ana.push(Screen.ChatRoom(it)) } }
-        rule.waitForText("Tulis pesan…")
+        val chatId = enterDm(cici.uid)
         cici.send(chatId, ana.myUid!!, JSONObject().put("id", "q1").put("senderId", cici.uid).put("type", "text")
             .put("text", "Mau makan?").put("createdAt", System.currentTimeMillis()))
         // The server's push rings the doorbell: the app fetches its mail.
@@ -328,9 +332,7 @@ class ChatJobsTest {
 
     @Test fun failedSendIsRetriedOrDiscardedAndReturnedOneResent() {
         signInAna()
-        var chatId = ""
-        rule.runOnUiThread { ana.openDm("u-friend") { chatId = it; ana.push(Screen.ChatRoom(it)) } }
-        rule.waitForText("Tulis pesan…")
+        val chatId = enterDm("u-friend")
 
         // Server unreachable: the message fails; once it is back, "Kirim ulang" sends it.
         SendiApi.baseUrl = "http://127.0.0.1:9"
