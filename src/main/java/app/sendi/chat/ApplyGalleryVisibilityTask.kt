@@ -1,7 +1,6 @@
 package app.sendi.chat
 
 import android.content.Context
-import android.provider.MediaStore
 
 /**
  * Shows or hides stored media in gallery apps. Every failure is swallowed, so this never throws
@@ -36,14 +35,14 @@ internal suspend fun applyGalleryVisibilityTask(context: Context, visible: Boole
                     }
                 }
             }
-            // The .nomedia file only stops future indexing, so rows already indexed under the
-            // Media folder are removed by path match.
+            // The .nomedia file only stops future indexing, so files already indexed are rescanned
+            // and the scanner drops their rows; deleting a MediaStore row would delete the file.
             try {
-                context.contentResolver.delete(
-                    MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-                    MediaStore.MediaColumns.DATA + " LIKE ?",
-                    arrayOf("%/SendiApp/Media/%"),
-                )
+                categories.forEach { cat ->
+                    java.io.File(mediaRoot, cat.folderName).listFiles()
+                        ?.filter { it.isFile && it.extension.equals("jpg", ignoreCase = true) }
+                        ?.forEach { ImageCache.scanFileRaw(context, it) }
+                }
             } catch (_: Throwable) {
             }
         }

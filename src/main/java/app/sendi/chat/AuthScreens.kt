@@ -427,6 +427,8 @@ private fun authenticate(
             }
             // Belum ada kunci sama sekali: jangan mentok, app tetap dibuka.
             BiometricManager.BIOMETRIC_ERROR_NONE_ENROLLED -> vm.onUnlocked()
+            // No prompt now (no or busy hardware, other status): the device screen lock opens it.
+            else -> authenticateWithKeyguard(context, vm, keyguardLauncher)
         }
     } else {
         // Below API 30, the prompt requires negative button text when DEVICE_CREDENTIAL is not
@@ -473,6 +475,8 @@ private fun authenticate(
                     vm.onUnlocked()
                 }
             }
+            // Hardware busy or another status: the device screen lock opens it, as above.
+            else -> authenticateWithKeyguard(context, vm, keyguardLauncher)
         }
     }
 }

@@ -43,6 +43,8 @@ internal class BackupNowAction(
             BackupPrefs.recordFailure(ctx, e.message ?: "Cadangan gagal.")
             viewModel.backupLastStatus = BackupPrefs.statusLine(ctx)
         } catch (e: Throwable) {
+            // A cancelled backup is no failure: the cancellation goes on to the caller.
+            if (e is kotlinx.coroutines.CancellationException) throw e
             viewModel.backupError = "Cadangan gagal. Coba lagi nanti."
             BackupPrefs.recordFailure(ctx, "Cadangan gagal.")
             viewModel.backupLastStatus = BackupPrefs.statusLine(ctx)

@@ -118,15 +118,15 @@ object BackupPrefs {
     fun lastError(ctx: Context): String? = runCatching { prefs(ctx).getString(KEY_LAST_ERROR, null) }.getOrNull()
 
     /**
-     * A stored success always wins over an error. The failure line shows only while no success has
-     * ever been recorded, since recordFailure keeps last_ok_at.
+     * A stored error always wins over a success: recordSuccess clears the error, so an error that
+     * is still stored came after the last success (recordFailure keeps last_ok_at).
      */
     fun statusLine(ctx: Context): String? {
         val err = lastError(ctx)
         val ok = lastOkAt(ctx)
         return when {
-            ok > 0 -> "Terakhir berhasil: ${formatWhen(ok)} • ${formatSize(lastOkSize(ctx))}"
             err != null -> "Cadangan terakhir gagal: $err"
+            ok > 0 -> "Terakhir berhasil: ${formatWhen(ok)} • ${formatSize(lastOkSize(ctx))}"
             else -> null
         }
     }

@@ -347,12 +347,12 @@ fun KontakScreen(vm: AppViewModel) {
                                 })
                                 // Panggilan suara/video
                                 if (vm.byokActive || vm.isPro) {
-                                    // Both call buttons are enabled only when the profile is
-                                    // loaded and its mood is non-blank.
-                                    pillBar(Icons.Filled.Phone, "Panggilan", enabled = p?.mood?.isNotBlank() == true, onOk = {
+                                    // Both call buttons are enabled only for a verified contact
+                                    // whose profile is loaded.
+                                    pillBar(Icons.Filled.Phone, "Panggilan", enabled = state == BookEntryState.ACCEPTED && p != null, onOk = {
                                         vm.placeVoiceCall(uid, p?.displayLabel ?: "Teman"); menuFor = null
                                     })
-                                    pillBar(Icons.Filled.Videocam, "Video", enabled = p?.mood?.isNotBlank() == true, onOk = {
+                                    pillBar(Icons.Filled.Videocam, "Video", enabled = state == BookEntryState.ACCEPTED && p != null, onOk = {
                                         vm.placeVideoCall(uid, p?.displayLabel ?: "Teman"); menuFor = null
                                     })
                                 }

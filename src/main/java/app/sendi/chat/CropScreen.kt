@@ -142,14 +142,16 @@ fun ProfileCropScreen(
                         .background(Color(0xFF1A1A1A))
                         .clipToBounds()
                         .onSizeChanged { viewport.intValue = it.width }
-                        .pointerInput(uri) {
+                        .pointerInput(uri, vp) {
                             // Zoom is kept in 1..5, so the image never shrinks below covering the
-                            // viewport square.
+                            // viewport square. The shown size is worked out from the zoom just set
+                            // (the block restarts when the viewport is measured).
                             detectTransformGestures { _, pan, gestureZoom, _ ->
                                 zoom.floatValue = (zoom.floatValue * gestureZoom).coerceIn(1f, 5f)
                                 offsetX.floatValue += pan.x
                                 offsetY.floatValue += pan.y
-                                clampOffsets(dispW, vp, dispH, offsetX, offsetY)
+                                val s = baseScale * zoom.floatValue
+                                clampOffsets(imgW * s, vp, imgH * s, offsetX, offsetY)
                             }
                         },
                     contentAlignment = Alignment.Center,

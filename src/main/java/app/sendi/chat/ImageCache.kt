@@ -258,15 +258,16 @@ internal object ImageCache {
             }
             val resolver = context.contentResolver
             val destination = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)
-                ?: throw java.io.IOException("Gallery export is unavailable on this device")
-            // Any failure deletes the inserted MediaStore row so no empty gallery entry is left,
-            // then rethrows.
+                ?: run { input.close(); throw java.io.IOException("Gallery export is unavailable on this device") }
+            // Any failure closes the source and deletes the inserted MediaStore row so no empty
+            // gallery entry is left, then rethrows.
             try {
                 resolver.openOutputStream(destination)?.use { out ->
                     input.use { it.copyTo(out) }
                 } ?: throw java.io.IOException("Gallery export stream is unavailable")
                 destination
             } catch (e: Throwable) {
+                input.close()
                 resolver.delete(destination, null, null)
                 throw e
             }
@@ -276,17 +277,12 @@ internal object ImageCache {
     suspend fun applyGalleryVisibility(context: Context, visible: Boolean) {
         withContext(Dispatchers.IO) {
             fun walk(dir: File) {
-                dir.listFiles()?.filter { it.isFile }?.forEach {
-                    if (visible) scanFileRaw(context, it)
-                    else runCatching {
-                        // Hiding removes MediaStore entries whose DATA column matches the file's
-                        // absolute path.
-                        context.contentResolver.delete(
-                            MediaStore.Files.getContentUri("external"),
-                            "${MediaStore.Files.FileColumns.DATA}=?",
-                            arrayOf(it.absolutePath),
-                        )
-                    }
+                // Hiding puts a .nomedia file in the folder and rescans its files, so the scanner
+                // drops their MediaStore entries; deleting an entry would delete the file too.
+                val noMedia = File(dir, ".nomedia")
+                if (visible) noMedia.delete() else if (dir.isDirectory) runCatching { noMedia.createNewFile() }
+                dir.listFiles()?.filter { it.isFile && it != noMedia }?.forEach {
+                    scanFileRaw(context, it)
                 }
             }
             // OTHER has an empty folderName, so categoryDir(OTHER) resolves to the Media root

@@ -18,8 +18,8 @@ suspend fun migrateIfNeeded(context: Context) {
                     if (ImageCache.isCleared(context, contentKey)) return@forEach
                     val fresh = ImageCache.mediaFile(context, contentKey)
                     when {
-                        // An existing store file wins, so the legacy copy is just dropped.
-                        fresh.exists() -> legacy.delete()
+                        // A non-empty store file wins, so the legacy copy is just dropped.
+                        fresh.isFile && fresh.length() > 0L -> legacy.delete()
                         // If the copy fails, the legacy file stays and is tried again next run.
                         ImageCache.copyFile(legacy, fresh) -> {
                             legacy.delete()

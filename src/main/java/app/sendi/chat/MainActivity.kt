@@ -75,6 +75,13 @@ class MainActivity : FragmentActivity() {
                     backgroundedAt = System.currentTimeMillis()
                     vm.setPresence(false)
                 }
+            }.also { presence ->
+                // The process lifecycle outlives this activity: its observer goes when the
+                // activity is destroyed, and a recreated activity adds its own.
+                lifecycle.addObserver(object : DefaultLifecycleObserver {
+                    override fun onDestroy(owner: LifecycleOwner) =
+                        ProcessLifecycleOwner.get().lifecycle.removeObserver(presence)
+                })
             },
         )
 

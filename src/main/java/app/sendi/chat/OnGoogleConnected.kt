@@ -29,9 +29,10 @@ internal class OnGoogleConnected(
             if (e.statusCode != GoogleSignInStatusCodes.SIGN_IN_CANCELLED) {
                 model.backupError = "Gagal menghubungkan akun Google. Coba lagi."
             }
-        } catch (_: Throwable) {
+        } catch (e: Throwable) {
             // Failures from refreshBackupInfo or maybeCheckRestoreOffer land here too, after the
-            // email is already stored.
+            // email is already stored. A cancellation goes on to the caller.
+            if (e is kotlinx.coroutines.CancellationException) throw e
             model.backupError = "Gagal menghubungkan akun Google. Coba lagi."
         }
     }

@@ -1,6 +1,7 @@
 package app.sendi.chat
 
 import android.app.Activity
+import android.app.KeyguardManager
 import android.content.Intent
 import android.hardware.biometrics.BiometricManager
 import android.net.Uri
@@ -182,6 +183,24 @@ class AuthColdStartJobsTest {
             AppLockPrefs.setTimeoutKey(app.ctx, AppLockPrefs.TIMEOUT_IMMEDIATE)
             awayAndBack()
             compose.waitUntil(15_000) { compose.sees("SendiApp Terkunci") }
+        }
+    }
+
+    /** No biometric prompt can be had here (no hardware): a phone with a screen lock confirms that instead. */
+    @Test fun lockWithoutBiometricsOpensThroughTheScreenLock() {
+        app.registerAna()
+        AppLockPrefs.setEnabled(app.ctx, true)
+        Shadow.extract<ShadowBiometricManager>(app.ctx.getSystemService(BiometricManager::class.java)).setCanAuthenticate(false)
+        shadowOf(app.ctx.getSystemService(KeyguardManager::class.java)).setIsDeviceSecure(true)
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            compose.waitUntil(15_000) { compose.sees("SendiApp Terkunci") }
+            compose.waitUntil(15_000) { var asked = false; scenario.onActivity { asked = shadowOf(it).peekNextStartedActivityForResult() != null }; asked }
+            scenario.onActivity {
+                val started = shadowOf(it).nextStartedActivityForResult
+                assertEquals(KeyguardManager.ACTION_CONFIRM_DEVICE_CREDENTIAL, started.intent.action)
+                shadowOf(it).receiveResult(started.intent, Activity.RESULT_OK, null)
+            }
+            compose.waitUntil(15_000) { compose.sees("Pengaturan") }
         }
     }
 

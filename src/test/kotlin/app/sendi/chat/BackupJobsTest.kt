@@ -79,6 +79,10 @@ class BackupJobsTest {
         rule.waitForText("Terakhir berhasil")
         rule.waitForText("Di Drive:")
         assertFalse(vm.backupInfo!!.locked)
+        // A later failure (an emptied phone keeps the Drive copy) shows over the earlier success.
+        runBlocking { MessageStore.clearAll(ctx) }
+        rule.onNodeWithText("Cadangkan Sekarang").performClick()
+        rule.waitForText("Cadangan terakhir gagal: Tidak ada data di HP ini")
 
         rule.onNodeWithText("Putuskan").performClick()
         rule.waitForText("Belum terhubung")

@@ -8,6 +8,7 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
@@ -19,7 +20,9 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
+import app.sendi.stub.StubServer
 import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -49,6 +52,13 @@ class ContactsJobsTest {
     private fun <T> asUser(email: String, block: suspend () -> T): T = runBlocking {
         SendiApi.authGoogle(app.ctx, "stub-id:$email")
         try { block() } finally { SendiApi.authGoogle(app.ctx, "stub-id:ana@sendi.test") }
+    }
+
+    /** Paid, as only a test may make it: the stub server keeps every card unpaid, so later card reads stay paid too. */
+    @Suppress("UNCHECKED_CAST")
+    private fun paid(uid: String) {
+        val users = StubServer::class.java.getDeclaredField("users").apply { isAccessible = true }.get(app.server) as Map<String, JSONObject>
+        users.getValue(uid).put("premium", true)
     }
 
     @Before fun loginShows() = rule.waitForText("Masuk dengan Google")
@@ -98,6 +108,13 @@ class ContactsJobsTest {
         refresh()
         until { rule.onAllNodesWithText("undangan terkirim", substring = true).fetchSemanticsNodes().isEmpty() }
         until { budi in vm.relPartners }
+        // The accepted contact, who has set no status text, can be called (a premium feature: paid here by the test).
+        until { vm.profiles[budi] != null }
+        paid(ana)
+        rule.runOnUiThread { vm.iAmPremium = true }
+        rule.onNode(hasText("Budi Teman") and hasClickAction()).performSemanticsAction(SemanticsActions.OnLongClick)
+        until { rule.onAllNodes(hasText("Panggilan") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithText("Panggilan").performClick()
         expectToast("Kalian sudah menjadi kontak.") { rule.runOnUiThread { vm.sendInvite(budi) } }
         rule.onNodeWithText("Budi Teman").performClick()
         until { vm.navStack.last() == Screen.ChatRoom(pairIdOf(ana, budi)) }

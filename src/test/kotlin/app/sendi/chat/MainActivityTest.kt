@@ -7,6 +7,9 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.LifecycleRegistry
+import androidx.lifecycle.ProcessLifecycleOwner
+import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -38,5 +41,15 @@ class MainActivityTest {
             rule.onNodeWithContentDescription("Kembali").performClick()
             rule.waitUntil(5_000) { rule.onAllNodesWithContentDescription("Kembali").fetchSemanticsNodes().isEmpty() }
         }
+    }
+
+    /** A recreated activity (a rotation) leaves no observer of the old one on the process lifecycle. */
+    @Test fun recreatedActivityLeavesNoPresenceObserverBehind() {
+        rule.waitForText("Masuk dengan Google")
+        val process = ProcessLifecycleOwner.get().lifecycle as LifecycleRegistry
+        val observers = process.observerCount
+        rule.activityRule.scenario.recreate()
+        rule.waitForText("Masuk dengan Google")
+        assertEquals(observers, process.observerCount)
     }
 }

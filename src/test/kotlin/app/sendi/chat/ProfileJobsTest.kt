@@ -3,6 +3,8 @@ package app.sendi.chat
 import android.content.ClipboardManager
 import android.net.Uri
 import android.os.Looper
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
@@ -16,9 +18,16 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.pinch
+import androidx.compose.ui.test.swipeRight
 import androidx.lifecycle.ViewModelProvider
 import app.sendi.stub.StubServer
+import java.awt.image.BufferedImage
 import java.io.File
+import java.util.Base64
+import javax.imageio.ImageIO
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -29,6 +38,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
@@ -66,20 +76,6 @@ class ProfileJobsTest {
         rule.onNodeWithText("Salin PIN").performScrollTo().performClick()
         val clip = app.ctx.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text.toString()
         assertEquals(ana.card().getString("pin"), clip)
-    }
-
-    @Test fun profilePhotoIsPickedCroppedAndSavedForOthers() {
-        ana.uid
-        openSettings("Edit Profil")
-        rule.onNodeWithContentDescription("Ganti foto profil").performClick()
-        rule.waitForText("Pakai Pemilih Sistem")
-        rule.onNodeWithText("Pakai Pemilih Sistem").performClick()
-        rule.answerPicker(rule.activity, Uri.fromFile(jpegFile(app.ctx.cacheDir)))
-        rule.waitForText("Simpan Foto")
-        rule.onNodeWithText("Simpan Foto").performClick()
-        rule.waitUntil(15_000) { shadowOf(Looper.getMainLooper()).idle(); ShadowToast.getTextOfLatestToast() != null }
-        assertEquals("Foto profil diperbarui.", ShadowToast.getTextOfLatestToast())
-        assertTrue(budi.card(ana.uid).optString("photoB64").isNotBlank()) // what another user reads
     }
 
     @Config(qualifiers = "w320dp-h891dp")   // a dialog with a text field needs the narrower screen
@@ -160,5 +156,51 @@ class ProfileJobsTest {
 
     private companion object {
         const val PNG = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNkYPhfDwAChwGA60e6kgAAAABJRU5ErkJggg=="
+    }
+}
+
+/**
+ * The profile photo job. Its screens' coroutines (the photo loaded for cropping, the upload) resume
+ * on the main thread, as on a phone: on the IO thread, where the default unconfined test dispatcher
+ * leaves them, the crop screen under native graphics once failed with a layout run twice at once.
+ */
+@RunWith(RobolectricTestRunner::class)
+class ProfilePhotoJobsTest {
+    @get:Rule(order = 0) val app = AppRule()
+    @OptIn(ExperimentalTestApi::class)
+    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>(effectContext = StandardTestDispatcher())
+
+    private val budi by lazy { Peer(app.server.url, "budi@sendi.test", "Budi") }
+    private val ana by lazy { Peer(app.server.url, "ana@sendi.test", "Ana").also { it.befriend(budi) } }
+
+    /** A photo red on its left half and blue on its right: zoomed in, then dragged right, the crop frames red. */
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)   // the photo's pixels are cropped for real
+    @Test fun profilePhotoIsPickedCroppedAndSavedForOthers() {
+        ana.uid
+        val photo = File(app.ctx.cacheDir, "halves.jpg").also {
+            ImageIO.write(BufferedImage(200, 200, BufferedImage.TYPE_INT_RGB).apply {
+                for (x in 0 until 200) for (y in 0 until 200) setRGB(x, y, if (x < 100) 0xFF0000 else 0x0000FF)
+            }, "jpg", it)
+        }
+        rule.signInToHome()
+        rule.onNodeWithText("Pengaturan").performClick()
+        rule.waitForText("Edit Profil")
+        rule.onNodeWithText("Edit Profil").performClick()
+        rule.onNodeWithContentDescription("Ganti foto profil").performClick()
+        rule.waitForText("Pakai Pemilih Sistem")
+        rule.onNodeWithText("Pakai Pemilih Sistem").performClick()
+        rule.answerPicker(rule.activity, Uri.fromFile(photo))
+        rule.waitForText("Simpan Foto")
+        val image = rule.onNodeWithContentDescription("Foto untuk dipotong")
+        image.performTouchInput {
+            pinch(center - Offset(width / 10f, 0f), center - Offset(width / 3f, 0f), center + Offset(width / 10f, 0f), center + Offset(width / 3f, 0f))
+        }
+        image.performTouchInput { swipeRight(left + 10f, right - 10f) }
+        rule.onNodeWithText("Simpan Foto").performClick()
+        rule.waitUntil(15_000) { shadowOf(Looper.getMainLooper()).idle(); ShadowToast.getTextOfLatestToast() != null }
+        assertEquals("Foto profil diperbarui.", ShadowToast.getTextOfLatestToast())
+        val saved = ImageIO.read(Base64.getDecoder().decode(budi.card(ana.uid).optString("photoB64")).inputStream()) // what another user reads
+        val rgb = saved.getRGB(saved.width * 3 / 4, saved.height / 2)
+        assertTrue("red expected, got ${Integer.toHexString(rgb)}", (rgb shr 16 and 0xFF) > 180 && (rgb and 0xFF) < 80)
     }
 }

@@ -63,7 +63,8 @@ class StorageJobsTest {
     }
 
     /** Auto-download and show-in-gallery are saved; on a phone with external storage the switch puts
-     *  stored photos into the media scanner (on) and takes their rows out of MediaStore again (off). */
+     *  stored photos into the media scanner (on) and hides their folder again (off): a .nomedia file
+     *  and a rescan, with no MediaStore row deleted (that would delete the photo). */
     @Test fun mediaSettingsAreSavedAndGalleryVisibilityFollowsTheSwitch() {
         ShadowEnvironment.addExternalDir("sdcard")
         val chat = stored(MediaCategory.CHAT, "m1.jpg", 4)
@@ -74,9 +75,9 @@ class StorageJobsTest {
         rule.waitUntil(5_000) { idleMain(); chat.absolutePath in ShadowMediaScannerConnection.getSavedPaths() }
         assertTrue(MediaPrefs.showInGallery(ctx))
         rule.onNode(isToggleable()).performClick()
-        rule.waitUntil(5_000) {
-            idleMain(); shadowOf(ctx.contentResolver).deleteStatements.any { chat.absolutePath in it.selectionArgs.orEmpty() }
-        }
+        rule.waitUntil(5_000) { idleMain(); File(chat.parentFile, ".nomedia").exists() }
+        assertTrue(chat.exists())
+        assertTrue(shadowOf(ctx.contentResolver).deleteStatements.isEmpty())
         assertFalse(MediaPrefs.showInGallery(ctx))
         assertEquals(MediaPrefs.AUTO_ALWAYS, MediaPrefs.autoDownloadMode(ctx))
     }
