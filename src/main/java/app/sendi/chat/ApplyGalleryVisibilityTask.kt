@@ -34,16 +34,12 @@ internal suspend fun applyGalleryVisibilityTask(context: Context, visible: Boole
                     } catch (_: Throwable) {
                     }
                 }
-            }
-            // The .nomedia file only stops future indexing, so files already indexed are rescanned
-            // and the scanner drops their rows; deleting a MediaStore row would delete the file.
-            try {
-                categories.forEach { cat ->
-                    java.io.File(mediaRoot, cat.folderName).listFiles()
-                        ?.filter { it.isFile && it.extension.equals("jpg", ignoreCase = true) }
-                        ?.forEach { ImageCache.scanFileRaw(context, it) }
-                }
-            } catch (_: Throwable) {
+                // The .nomedia file only stops future indexing, so files already indexed are
+                // rescanned and the scanner drops their rows; deleting a MediaStore row would delete
+                // the file.
+                dir.listFiles()
+                    ?.filter { it.isFile && it.extension.equals("jpg", ignoreCase = true) }
+                    ?.forEach { ImageCache.scanFileRaw(context, it) }
             }
         }
     } catch (_: Throwable) {
