@@ -111,7 +111,8 @@ class ContactsJobsTest {
         // The accepted contact, who has set no status text, can be called (a premium feature: paid here by the test).
         until { vm.profiles[budi] != null }
         paid(ana)
-        rule.runOnUiThread { vm.iAmPremium = true }
+        rule.runOnUiThread { vm.refreshMyPremium() }
+        until { vm.iAmPremium }
         rule.onNode(hasText("Budi Teman") and hasClickAction()).performSemanticsAction(SemanticsActions.OnLongClick)
         until { rule.onAllNodes(hasText("Panggilan") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("Panggilan").performClick()
