@@ -475,7 +475,7 @@ class AppViewModel : ViewModel() {
         if (wordsConfigLoading || serverReservedWords != null) return
         wordsConfigLoading = true
         try {
-            val doc = withTimeoutOrNull(8_000) { loadWordsConfigDoc1() } ?: return
+            val doc = withTimeoutOrNull(8_000) { fetchWordsDoc() } ?: return
             val arr = doc.optJSONArray("reserved")
             val reserved = (0 until (arr?.length() ?: 0)).mapNotNull {
                 // Entries are trimmed and uppercased, and blank ones are dropped, so " admin "
@@ -547,7 +547,7 @@ class AppViewModel : ViewModel() {
         // Guards against a second collector, which would handle each doorbell event twice.
         if (doorbellJob == null) {
             doorbellJob = viewModelScope.launch {
-                DoorbellBus.events.collect(AttachContextCollector(this@AppViewModel))
+                DoorbellBus.events.collect(DoorbellEventCollector(this@AppViewModel))
             }
         }
         registerConnectivityRecovery(context.applicationContext)
@@ -782,7 +782,7 @@ class AppViewModel : ViewModel() {
         try { profileStoreLoadJob?.join() } catch (_: Throwable) {}
         val store = profileStoreSeed[uid]
         // A failure or a load longer than 10 s gives null, which falls back to the stored profile.
-        val card = try { withTimeoutOrNull(10000) { RouteAfterSignInCardLoader(uid)() } } catch (_: Throwable) { null }
+        val card = try { withTimeoutOrNull(10000) { UserCardLoader(uid)() } } catch (_: Throwable) { null }
         if (card != null) {
             myCardRaw = card
             val fromServer = card.toUserProfile(uid)
@@ -1743,7 +1743,7 @@ class AppViewModel : ViewModel() {
         val ctx = appContext ?: return
         viewModelScope.launch {
             try {
-                loadLocalStatuses1(ctx, uid)
+                loadLocalStatusesFromStore(ctx, uid)
             } catch (t: Throwable) {
                 // Any load failure leaves an empty list rather than a partial merge.
                 localStatusItems = emptyList()
@@ -3159,7 +3159,7 @@ class AppViewModel : ViewModel() {
         roomMessageLimit += 150
         appContext?.let { ctx ->
             roomCollectJob?.cancel()
-            roomCollectJob = viewModelScope.launch { loadOlderMessages1(ctx, chatId) }
+            roomCollectJob = viewModelScope.launch { collectRoomWindow(ctx, chatId) }
         }
         registerRoomListeners(chatId)
     }
@@ -3665,7 +3665,7 @@ class AppViewModel : ViewModel() {
     private fun loadPendingStatusPosts() {
         val ctx = appContext ?: return
         viewModelScope.launch {
-            val loaded = withContext(Dispatchers.IO) { loadPendingStatusPostsLoaded1(ctx) }
+            val loaded = withContext(Dispatchers.IO) { readPendingStatusPostFiles(ctx) }
             if (loaded.isNotEmpty()) {
                 val existingIds = pendingStatusPosts.map { it.id }.toHashSet()
                 // Ids already in memory are skipped, so their in-memory state wins over the stored

@@ -405,7 +405,7 @@ object DriveBackup {
     // ── Pemulihan (staged) ────────────────────────────────────────────────────
 
     suspend fun fetchInfo(ctx: Context): BackupInfo? = withContext(Dispatchers.IO) {
-        app.sendi.chat.fetchInfo(ctx)
+        fetchBackupInfo(ctx)
     }
 
     /**

@@ -6,7 +6,7 @@ import android.content.Context
  * Only errors carrying this message text invalidate the token, and the exception is rethrown
  * either way.
  */
-internal suspend fun fetchInfo(ctx: Context): DriveBackup.BackupInfo? {
+internal suspend fun fetchBackupInfo(ctx: Context): DriveBackup.BackupInfo? {
     val token = DriveBackup.fetchToken(ctx)
     return try {
         DriveBackup.findBackup(token)

@@ -110,7 +110,7 @@ object MessageStore {
         if (myUid.isBlank()) return
         withContext(dispatcher) {
             val d = db(ctx) ?: return@withContext
-            val legacy = AppState.legacyOutboxFile(ctx)
+            val legacy = LegacyFiles.legacyOutboxFile(ctx)
             val outbox = try {
                 // The existence check sits inside the try, so a missing or unreadable file simply
                 // ends the drain without touching the table.

@@ -47,7 +47,7 @@ class SendiApiTest {
         SendiApi.attach(ctx)
         assertTrue(SendiApi.hasSession)
         assertEquals(uid, SendiApi.uid)
-        assertEquals("Nama", RouteAfterSignInCardLoader(uid)()!!.getString("displayName"))
+        assertEquals("Nama", UserCardLoader(uid)()!!.getString("displayName"))
     }
 
     @Test fun foreignChatIsForbidden() = runBlocking {

@@ -6,7 +6,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Kompres foto iklan (penuh + thumbnail) di background; [onBusy] menerima false setelah selesai. */
-internal suspend fun pickPhotoCoroutine(
+internal suspend fun compressListingPhoto(
     context: Context, uri: Uri,
     onPhoto: (String?) -> Unit, onThumb: (String?) -> Unit, onError: (String?) -> Unit, onBusy: (Boolean) -> Unit,
 ) {

@@ -7,7 +7,7 @@ import org.json.JSONObject
  * Every post loads as "failed". A malformed file is skipped, and an unreadable directory gives an
  * empty list.
  */
-internal fun AppViewModel.loadPendingStatusPostsLoaded1(ctx: Context): List<PendingStatusPost> = runCatching {
+internal fun AppViewModel.readPendingStatusPostFiles(ctx: Context): List<PendingStatusPost> = runCatching {
     val dir = statusOutboxDir(ctx)
     dir.listFiles { f ->
         f.extension == "json"

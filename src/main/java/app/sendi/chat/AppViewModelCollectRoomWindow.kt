@@ -5,7 +5,7 @@ import android.content.Context
 /**
  * Suspends for as long as the window flow keeps emitting rows sized by roomMessageLimit.
  */
-internal suspend fun AppViewModel.loadOlderMessages1(ctx: Context, chatId: String) {
+internal suspend fun AppViewModel.collectRoomWindow(ctx: Context, chatId: String) {
     MessageStore.observeWindow(ctx, chatId, roomMessageLimit)
-        .collect(LoadOlderMessages11(this@loadOlderMessages1, chatId))
+        .collect(RoomWindowCollector(this@collectRoomWindow, chatId))
 }

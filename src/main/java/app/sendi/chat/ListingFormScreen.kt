@@ -392,7 +392,7 @@ private fun withMain(block: () -> Unit) {
         // after the coroutine starts.
         processingPhoto = true
         scope.launch {
-            pickPhotoCoroutine(context, uri, { photoB64 = it }, { photoThumb = it }, { error = it }) { processingPhoto = it }
+            compressListingPhoto(context, uri, { photoB64 = it }, { photoThumb = it }, { error = it }) { processingPhoto = it }
         }
     }
     val pickImage = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->

@@ -3,7 +3,7 @@ package app.sendi.chat
 import org.json.JSONObject
 
 // Memuat data user dari server untuk dipakai routeAfterSignIn().
-class RouteAfterSignInCardLoader(private val uid: String) {
+class UserCardLoader(private val uid: String) {
     /**
      * Returns whatever SendiApi.getUser gives, null included, with no retry or fallback.
      */

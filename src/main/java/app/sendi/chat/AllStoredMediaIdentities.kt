@@ -5,6 +5,6 @@ import android.content.Context
 /**
  * Only reports the stored identities; nothing is deleted here.
  */
-internal suspend fun clearAllCacheDoomed(context: Context): Set<String> {
+internal suspend fun allStoredMediaIdentities(context: Context): Set<String> {
     return ImageCache.allStoredIdentities(context)
 }

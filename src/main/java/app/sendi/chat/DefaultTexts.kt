@@ -1,5 +1,3 @@
-@file:JvmName("AppViewModelKt")
-
 package app.sendi.chat
 
 /** Built-in default texts, by key. */

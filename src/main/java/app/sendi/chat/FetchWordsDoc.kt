@@ -5,5 +5,5 @@ import org.json.JSONObject
 /**
  * Fetches the "words" config document, and the result can be null.
  */
-internal suspend fun AppViewModel.loadWordsConfigDoc1(): JSONObject? =
+internal suspend fun AppViewModel.fetchWordsDoc(): JSONObject? =
     SendiApi.config("words")

@@ -10,7 +10,7 @@ import kotlinx.coroutines.launch
  *  - "directory" → refreshDirectoryLight().
  *  - lainnya → `viewModelScope.launch { syncInboxNow() }`.
  */
-internal class AttachContextCollector(
+internal class DoorbellEventCollector(
     private val viewModel: AppViewModel,
 ) : FlowCollector<String> {
     override suspend fun emit(value: String) {

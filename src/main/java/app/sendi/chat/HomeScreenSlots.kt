@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.sp
  * Each composable lambda is built once here and reused, so passing it as dialog or list slot
  * content does not create a new lambda on every recomposition.
  */
-object ComposableSingletonsHomeScreens {
+object HomeScreenSlots {
     val searchPlaceholder: @Composable () -> Unit = {
         Text(
             text = "Cari nama atau obrolan...",

@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.FlowCollector
 // FlowCollector that forwards each emitted row window to AppViewModel.applyRoomRows,
 // guarded by the openRoomId matching the room being observed (i.e. the user is still
 // looking at the same chat) so stale emissions from a previous room are not applied.
-internal class LoadOlderMessages11(
+internal class RoomWindowCollector(
     private val model: AppViewModel,
     private val chatId: String
 ) : FlowCollector<List<MessageStore.Row>> {

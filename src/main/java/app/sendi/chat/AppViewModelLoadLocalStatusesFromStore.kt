@@ -6,7 +6,7 @@ import java.util.Date
 /**
  * Expired records are swept first so the load below never turns them into items.
  */
-internal suspend fun AppViewModel.loadLocalStatuses1(ctx: Context, uid: String) {
+internal suspend fun AppViewModel.loadLocalStatusesFromStore(ctx: Context, uid: String) {
     // Expire old statuses before loading. Each newly-swept status also
     // drops its own full-size image.
     val removed = StatusStore.sweepExpired(ctx)

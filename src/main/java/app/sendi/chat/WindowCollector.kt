@@ -4,8 +4,8 @@ import android.content.Context
 
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class ObserveWindowCollector(
-    private val flow: FlowCollector<List<MessageStore.Row>>,
+internal class WindowCollector(
+    private val collector: FlowCollector<List<MessageStore.Row>>,
     private val ctx: Context,
     private val chatId: String,
     private val limit: Int,
@@ -14,6 +14,6 @@ internal class ObserveWindowCollector(
      * The tick value is ignored; every tick reloads the whole window.
      */
     override suspend fun emit(value: Long) {
-        flow.emit(MessageStore.loadWindow(ctx, chatId, limit))
+        collector.emit(MessageStore.loadWindow(ctx, chatId, limit))
     }
 }

@@ -35,7 +35,7 @@ import androidx.compose.ui.unit.sp
  * Each composable lambda is kept in a field of this object, so every call site shares one instance
  * and no new lambda is created on recomposition.
  */
-internal object ComposableSingletonsInfoScreens {
+internal object InfoScreenSlots {
   /**
    * The RowScope receiver lets these lambdas be passed straight into Material3 button content
    * slots, which are RowScope lambdas.

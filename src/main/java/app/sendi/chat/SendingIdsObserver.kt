@@ -9,10 +9,10 @@ import kotlinx.coroutines.flow.FlowCollector
  * of sending msgIds, then subscribes to [MessageStore.version] and hands
  * every tick to the collector.
  */
-internal class ObserveSendingIdsBlock(private val ctx: Context) {
-    suspend fun invoke(flow: FlowCollector<Set<String>>) {
+internal class SendingIdsObserver(private val ctx: Context) {
+    suspend fun invoke(collector: FlowCollector<Set<String>>) {
         // Emitted before subscribing, so a collector gets the current set before any version tick.
-        flow.emit(MessageStore.loadSendingIds(ctx))
-        MessageStore.version.collect(SendingIdsCollector(flow, ctx))
+        collector.emit(MessageStore.loadSendingIds(ctx))
+        MessageStore.version.collect(SendingIdsCollector(collector, ctx))
     }
 }

@@ -1,5 +1,3 @@
-@file:JvmName("RegionsKt")
-
 package app.sendi.chat
 
 /**

@@ -5,6 +5,6 @@ import java.io.File
 /**
  * Orders files oldest-modified first. Equal timestamps compare as 0.
  */
-class ImageCachePruneMediaComparator : Comparator<File> {
+class OldestModifiedFirst : Comparator<File> {
     override fun compare(a: File, b: File): Int = compareValues(a.lastModified(), b.lastModified())
 }
