@@ -100,12 +100,12 @@ class MainActivity : FragmentActivity() {
 
     /** Terima hasil pemilih dokumen sistem dan teruskan ke
      *  `ActivityDocumentPicker`. */
-    @Deprecated("Deliberate: the raw activity-level door is the point of item 5b")
+    @Deprecated("Deliberate: the system document picker's result arrives through this activity-level callback")
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // Only this request code is forwarded to the picker, and other results get only the
         // default handling.
-        if (requestCode == 24081) {
+        if (requestCode == ActivityDocumentPicker.REQUEST_CODE) {
             // The Uri is null when the result carries no intent or no data, and any non-OK result
             // code is reported as false.
             ActivityDocumentPicker.deliverResult(resultCode == RESULT_OK, data?.data)

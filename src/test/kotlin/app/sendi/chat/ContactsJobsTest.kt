@@ -34,7 +34,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** Step 7: contacts by PIN, invites, new chat search, block list — Ana through MainActivity, others through SendiApi. */
+/** Contacts by PIN, invites, new chat search, block list — Ana through MainActivity, others through SendiApi. */
 @RunWith(RobolectricTestRunner::class)
 class ContactsJobsTest {
     @get:Rule(order = 0) val app = AppRule()

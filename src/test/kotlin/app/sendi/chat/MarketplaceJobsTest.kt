@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 /**
- * Home's Market tab as the first commit has it: the listing form validates, then answers that the
+ * Home's Market tab: the listing form validates, then answers that the
  * feature is being prepared; a listing shared in a chat opens the detail sheet.
  * 320dp wide: wider windows freeze a dialog holding a text field (robolectric/robolectric#8460).
  */
