@@ -889,7 +889,7 @@ class AppViewModel : ViewModel() {
                 ImageCache.clearAll(ctx)
                 val integrity = MessageStore.integrityRepair(ctx)
                 // 1 means the local message store could not be repaired in place.
-                if (integrity == 1) unrepairable = true
+                if (integrity == MessageStore.INTEGRITY_CORRUPT) unrepairable = true
                 SyncHealth.clearEpisodes(ctx)
                 repaired = true
             } catch (e: Throwable) {
@@ -2210,7 +2210,7 @@ class AppViewModel : ViewModel() {
     fun upsertContact(
         contactUid: String, pin: String, savedName: String, onDone: () -> Unit = {}
     ) {
-        val name = savedName.trim().take(60)
+        val name = savedName.trim().take(MAX_NAME_CHARS)
         if (name.isBlank()) { notifyUser("Nama kontak tidak boleh kosong."); return }
         val prev = contactEntryFor(contactUid)
         // pin kosong: pakai pin entri lama bila ada, selain itu tetap kosong.
@@ -2284,7 +2284,7 @@ class AppViewModel : ViewModel() {
      */
     fun addContactByPin(rawName: String, rawPin: String) {
         val uid = myUid ?: return
-        val name = rawName.trim().take(60)
+        val name = rawName.trim().take(MAX_NAME_CHARS)
         // For example, " ab-12 " becomes "AB12", and the 3–8 length check applies to that filtered
         // result.
         val pin = rawPin.trim().uppercase().filter { it.isLetterOrDigit() }
@@ -2583,7 +2583,7 @@ class AppViewModel : ViewModel() {
             "type" to "group",
             "members" to members,
             "admins" to listOf(me),
-            "name" to name.trim().take(60),
+            "name" to name.trim().take(MAX_NAME_CHARS),
             "createdBy" to me,
             "createdAt" to ts,
             "lastAt" to ts,
@@ -2603,7 +2603,7 @@ class AppViewModel : ViewModel() {
                 type = "group",
                 members = members,
                 admins = listOf(me),
-                name = name.trim().take(60),
+                name = name.trim().take(MAX_NAME_CHARS),
                 createdBy = me
             )
         }
@@ -2846,7 +2846,7 @@ class AppViewModel : ViewModel() {
         }
         // Älter als 24 h → nur ACK, nicht speichern.
         val created = s.createdAt ?: env.createdAt
-        if (created?.time?.let { System.currentTimeMillis() - it > 24 * 60 * 60 * 1000L } == true) {
+        if (created?.time?.let { System.currentTimeMillis() - it > StoredStatus.WINDOW_MS } == true) {
             ackEnvelopeRest(env, chat, env.senderId); return
         }
         // Eigene Statuses nicht speichern.
@@ -2946,7 +2946,7 @@ class AppViewModel : ViewModel() {
         val targetAt = parseDateValue(env.body.opt("targetCreatedAt"))
         // 3_600_000 ms is 60 × 60 × 1000, one hour. A missing or unparseable timestamp deletes
         // nothing, but the control is still acknowledged.
-        if (targetAt != null && System.currentTimeMillis() - targetAt.time <= 3_600_000L) {
+        if (targetAt != null && System.currentTimeMillis() - targetAt.time <= DELETE_FOR_ALL_WINDOW_MS) {
             val row = MessageStore.rowById(ctx, targetId)
             if (row == null || row.chatId != env.chatId) {
                 // The target is not stored in this chat (yet): remember the tombstone.
@@ -2992,8 +2992,8 @@ class AppViewModel : ViewModel() {
                 val row = MessageStore.rowById(ctx, bodyId) ?: continue
                 // Only rows still in state 0 are marked failed, so the same returned envelope seen
                 // again changes nothing.
-                if (row.sendState != 0) continue
-                MessageStore.setSendState(ctx, row.chatId, bodyId, 3)
+                if (row.sendState != MessageStore.SEND_NORMAL) continue
+                MessageStore.setSendState(ctx, row.chatId, bodyId, MessageStore.SEND_EXPIRED)
             }
         } catch (_: Throwable) { }
     }
@@ -3010,7 +3010,7 @@ class AppViewModel : ViewModel() {
         if (m.deletedForAll) return "Pesan ini dihapus"
         if (m.type == "sealedLost") return "Pesan ini tidak dapat dibuka."
         // Pesan kita sendiri yang gagal terkirim (sendState == 3) menggantikan preview teksnya.
-        if (row.sendState == 3 && m.senderId == myUid) return "Tidak terkirim"
+        if (row.sendState == MessageStore.SEND_EXPIRED && m.senderId == myUid) return "Tidak terkirim"
         return when (m.type) {
             "image" -> m.text.ifBlank { "📷 Foto" }
             "listing" -> {
@@ -3043,8 +3043,8 @@ class AppViewModel : ViewModel() {
         val item = row.item
         if (item.senderId != myId) return 0
         // State 1 shows as pending, and every other nonzero state, such as 3, shows no icon.
-        if (row.sendState == 1) return -1
-        if (row.sendState != 0) return 0
+        if (row.sendState == MessageStore.SEND_SENDING) return -1
+        if (row.sendState != MessageStore.SEND_NORMAL) return 0
         val sent = item.createdAt ?: return 1
         val targets = chat.members.filter { it != myId }
         // A chat with no other members counts as sent only.
@@ -3357,7 +3357,7 @@ class AppViewModel : ViewModel() {
     fun sendText(chatId: String, rawText: String, replyTo: MessageItem? = null) {
         // Trimmed first, then capped at 4000 chars. Text that is blank after trimming sends
         // nothing. Image captions may be empty.
-        val text = rawText.trim().take(4000)
+        val text = rawText.trim().take(MAX_MESSAGE_CHARS)
         if (text.isEmpty()) return
         val myUid = myUid ?: return
         val msgId = java.util.UUID.randomUUID().toString()
@@ -3375,7 +3375,7 @@ class AppViewModel : ViewModel() {
     // ─────────────── Pesan gambar ───────────────
 
     fun sendImage(chatId: String, imgB64: String, thumbB64: String?, caption: String, replyTo: MessageItem? = null) {
-        val text = caption.trim().take(1000)
+        val text = caption.trim().take(MAX_CAPTION_CHARS)
         val myUid = myUid ?: return
         val msgId = java.util.UUID.randomUUID().toString()
         val ctx = appContext
@@ -3435,7 +3435,7 @@ class AppViewModel : ViewModel() {
             .put("text", text)
             .put("createdAt", now)
             .put("deletedForAll", false)
-            .put("expireAt", now + 30L * 24 * 3600 * 1000)
+            .put("expireAt", now + ENVELOPE_TTL_MS)
             .put("ackedBy", JSONArray())
         if (imgB64 != null) body.put("imgB64", imgB64)
         if (thumbB64 != null) body.put("thumbB64", thumbB64)
@@ -3467,7 +3467,7 @@ class AppViewModel : ViewModel() {
         val createdAt = message.createdAt?.time ?: return false
         // The check is inclusive: a message exactly 3_600_000 ms (1 hour) old can still be
         // deleted. A message without createdAt never can.
-        return System.currentTimeMillis() - createdAt <= 3_600_000L
+        return System.currentTimeMillis() - createdAt <= DELETE_FOR_ALL_WINDOW_MS
     }
 
     fun deleteForAll(chatId: String, message: MessageItem) {
@@ -3498,7 +3498,7 @@ class AppViewModel : ViewModel() {
                 .put("targetId", message.id)
                 .put("createdAt", now)
                 .put("targetCreatedAt", createdAt ?: now)
-                .put("expireAt", now + 30L * 24 * 3600 * 1000)
+                .put("expireAt", now + ENVELOPE_TTL_MS)
                 .put("ackedBy", JSONArray())
             try {
                 SendiApi.sendEnvelope(chatId, peerUids, control)
@@ -3575,9 +3575,9 @@ class AppViewModel : ViewModel() {
             type = type,
             imgB64 = imgB64,
             thumbB64 = thumbB64,
-            text = if (type == "text") text.trim().take(700) else "",
+            text = if (type == "text") text.trim().take(MAX_STATUS_TEXT_CHARS) else "",
             bgColor = bgColor,
-            caption = if (type == "image") caption.trim().take(1000) else "",
+            caption = if (type == "image") caption.trim().take(MAX_CAPTION_CHARS) else "",
             state = "sending",
             createdAtMillis = now,
             audience = audience,
@@ -3597,7 +3597,7 @@ class AppViewModel : ViewModel() {
             .put("uid", uid)
             .put("type", entry.type)
             .put("createdAt", entry.createdAtMillis)
-            .put("expireAt", entry.createdAtMillis + 24L * 3600 * 1000)
+            .put("expireAt", entry.createdAtMillis + StoredStatus.WINDOW_MS)
             .put("ackedBy", JSONArray())
         // Image statuses carry no text or bgColor. Any other type always writes "text", even when
         // it is empty.
@@ -3748,7 +3748,7 @@ class AppViewModel : ViewModel() {
     fun sendStatusReply(authorUid: String, status: StatusItem, replyText: String, onReady: (String) -> Unit) {
         val myUid = myUid ?: return
         // Trim first, then cap at 4000 characters; whitespace-only text is dropped below.
-        val safeReply = replyText.trim().take(4000)
+        val safeReply = replyText.trim().take(MAX_MESSAGE_CHARS)
         if (safeReply.isEmpty()) return
         val chatId = dmChatId(myUid, authorUid)
         // Build a stable key for this reply so a double-tap doesn't push the
@@ -4013,7 +4013,7 @@ class AppViewModel : ViewModel() {
         viewModelScope.launch {
             // The trimmed name is capped at 60 characters; a 75-character name is stored as its
             // first 60.
-            try { mutateChat(chatId, mapOf("name" to name.take(60))) }
+            try { mutateChat(chatId, mapOf("name" to name.take(MAX_NAME_CHARS))) }
             catch (_: Throwable) { notifyUser("Gagal mengganti nama grup. Periksa koneksi lalu coba lagi.") }
         }
     }
@@ -4146,8 +4146,8 @@ class AppViewModel : ViewModel() {
         // Display name and about text are trimmed and capped in length.
         val capped = fields.mapValues { (key, value) ->
             when (key) {
-                "displayName" -> (value as? String)?.trim()?.take(60) ?: value
-                "about" -> (value as? String)?.trim()?.take(140) ?: value
+                "displayName" -> (value as? String)?.trim()?.take(MAX_NAME_CHARS) ?: value
+                "about" -> (value as? String)?.trim()?.take(MAX_ABOUT_CHARS) ?: value
                 else -> value
             }
         }

@@ -24,7 +24,7 @@ internal suspend fun AppViewModel.writeStatusPost(entry: PendingStatusPost, uid:
             entry.toStatusItem().copy(
                 uid = uid,
                 createdAt = Date(entry.createdAtMillis),
-                expireAt = Date(entry.createdAtMillis + 86400000L),
+                expireAt = Date(entry.createdAtMillis + StoredStatus.WINDOW_MS),
             )
         )
         removePendingStatusPost(entry.id)

@@ -56,7 +56,7 @@ object AppearanceController {
         if (savedFontName.isNotBlank() && file.exists()) {
             // A leftover stage 2 means the last start loaded the imported font but never reached
             // markFontStartClean, so the font is dropped instead of being tried again.
-            if (stage == 2) {
+            if (stage == AppearancePrefs.FONT_STAGE_INIT_TEST) {
                 dropFont(context)
             } else {
                 val family = loadFontFamily(file)
@@ -64,21 +64,21 @@ object AppearanceController {
                     // Stage moves from 1 to 2 before the font is put into state. If this start
                     // fails before markFontStartClean, the next init sees stage 2 and discards the
                     // font.
-                    if (stage == 1) AppearancePrefs.setFontStage(context, 2)
+                    if (stage == AppearancePrefs.FONT_STAGE_IMPORTED) AppearancePrefs.setFontStage(context, AppearancePrefs.FONT_STAGE_INIT_TEST)
                     AppearanceState.fontFamily = family
                     AppearanceState.customFontName = savedFontName
                 } else {
                     dropFont(context)
                 }
             }
-        } else if (stage != 0) {
-            AppearancePrefs.setFontStage(context, 0)
+        } else if (stage != AppearancePrefs.FONT_STAGE_PROVEN) {
+            AppearancePrefs.setFontStage(context, AppearancePrefs.FONT_STAGE_PROVEN)
         }
     }
 
     /** Tandai start berhasil: stage 2 kembali ke 0. */
     fun markFontStartClean(context: Context) {
-        if (AppearancePrefs.fontStage(context) == 2) AppearancePrefs.setFontStage(context, 0)
+        if (AppearancePrefs.fontStage(context) == AppearancePrefs.FONT_STAGE_INIT_TEST) AppearancePrefs.setFontStage(context, AppearancePrefs.FONT_STAGE_PROVEN)
     }
 
     /** Bongkar font impor: state + nama + stage + file. */
@@ -90,7 +90,7 @@ object AppearanceController {
         AppearanceState.fontFamily = null
         AppearanceState.customFontName = ""
         AppearancePrefs.setCustomFontName(context, "")
-        AppearancePrefs.setFontStage(context, 0)
+        AppearancePrefs.setFontStage(context, AppearancePrefs.FONT_STAGE_PROVEN)
         // A failed delete is ignored. State and prefs are already cleared, so init treats any file
         // left behind as unused.
         try { fontFile(context).delete() } catch (_: Exception) {}
@@ -267,7 +267,7 @@ object AppearanceController {
                 // Name and stage are saved only after the file is in place and loads, so init
                 // never sees a name without a usable file.
                 AppearancePrefs.setCustomFontName(context, name)
-                AppearancePrefs.setFontStage(context, 1)
+                AppearancePrefs.setFontStage(context, AppearancePrefs.FONT_STAGE_IMPORTED)
                 AppearanceState.fontFamily = family
                 AppearanceState.customFontName = name
                 FontImportResult.Success

@@ -14,7 +14,7 @@ internal suspend fun AppViewModel.completeOnboardingFlow(
 ) {
     try {
         try {
-            SendiApi.register(displayName.trim().take(60), e164)
+            SendiApi.register(displayName.trim().take(AppViewModel.MAX_NAME_CHARS), e164)
         } catch (e: RestException) {
             // A 409 is treated as an already existing profile; any other status falls through to
             // the generic error handler below.

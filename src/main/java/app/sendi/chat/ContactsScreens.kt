@@ -87,7 +87,7 @@ fun SaveContactDialog(vm: AppViewModel, profile: UserProfile, onDismiss: () -> U
                     Spacer(Modifier.height(10.dp))
                 }
                 TextField(
-                    value = name, onValueChange = { name = it.take(60) },
+                    value = name, onValueChange = { name = it.take(AppViewModel.MAX_NAME_CHARS) },
                     modifier = Modifier.fillMaxWidth(),
                     placeholder = { Text("Nama kontak") },
                     singleLine = true,
@@ -194,7 +194,7 @@ fun KontakScreen(vm: AppViewModel) {
                         color = inkSecondary, fontSize = 11.5.sp,
                         modifier = Modifier.padding(top = 2.dp, bottom = 10.dp),
                     )
-                    BookField(nameInput, { nameInput = it.take(60) }, "Nama kontak…")
+                    BookField(nameInput, { nameInput = it.take(AppViewModel.MAX_NAME_CHARS) }, "Nama kontak…")
                     Spacer(Modifier.height(8.dp))
                     BookField(
                         pinInput, {

@@ -13,7 +13,7 @@ internal suspend fun MessageStore.insertOutgoing(
         // No database means the bubble is silently not stored, and bump() is skipped.
         val d = db(ctx) ?: return
         // sendState 1 = still sending
-        insertRow(d, chatId, item, 1)
+        insertRow(d, chatId, item, SEND_SENDING)
         bump()
     } catch (_: Throwable) {
     }

@@ -18,7 +18,7 @@ internal suspend fun MessageStore.integrityRepair(ctx: Context): Int {
     try {
         val path = ctx.applicationContext.getDatabasePath("message_store.db")
         // No database file yet counts as healthy, not corrupt.
-        if (!path.exists()) return 0
+        if (!path.exists()) return INTEGRITY_OK
         val ro = try {
             SQLiteDatabase.openDatabase(
                 path.path,
@@ -26,7 +26,7 @@ internal suspend fun MessageStore.integrityRepair(ctx: Context): Int {
                 SQLiteDatabase.OPEN_READONLY,
             )
         } catch (_: Throwable) {
-            return 1
+            return INTEGRITY_CORRUPT
         }
         var healthy = false
         try {
@@ -44,16 +44,16 @@ internal suspend fun MessageStore.integrityRepair(ctx: Context): Int {
             } catch (_: Throwable) {
             }
         }
-        if (!healthy) return 1
+        if (!healthy) return INTEGRITY_CORRUPT
         // A healthy file with no live handle still reports 1.
-        val d = db(ctx) ?: return 1
+        val d = db(ctx) ?: return INTEGRITY_CORRUPT
         // Rebuild every index; a failure here still counts as healthy.
         try {
             d.execSQL("REINDEX")
         } catch (_: Throwable) {
         }
-        return 0
+        return INTEGRITY_OK
     } catch (_: Throwable) {
-        return 1
+        return INTEGRITY_CORRUPT
     }
 }

@@ -97,7 +97,7 @@ object ListingStore {
             status = o.optString("status", "active"),
             createdAtMillis = o.optLong("createdAtMillis"),
             // missing expiry falls back to 30 days after creation
-            expireAtMillis = o.optLong("expireAtMillis").takeIf { it > 0L } ?: (o.optLong("createdAtMillis") + 2592000000L)
+            expireAtMillis = o.optLong("expireAtMillis").takeIf { it > 0L } ?: (o.optLong("createdAtMillis") + DORMANT_TTL_MS)
         )
     }.getOrNull()
 

@@ -28,8 +28,8 @@ internal suspend fun AppViewModel.maybeRecoverStrandedSends(ctx: Context, uid: S
         // Counted before retrying, so a retry that throws still uses up an attempt.
         sendRetryAttempts[id] = attempts + 1
         sendRetryLastAt[id] = System.currentTimeMillis()
-        if (row.sendState == 1) {
-            MessageStore.setSendState(ctx, row.chatId, id, 2)
+        if (row.sendState == MessageStore.SEND_SENDING) {
+            MessageStore.setSendState(ctx, row.chatId, id, MessageStore.SEND_FAILED)
         }
         retryPendingSend(id, true)
         delay(300)

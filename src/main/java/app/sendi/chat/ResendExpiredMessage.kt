@@ -6,10 +6,10 @@ import kotlinx.coroutines.launch
 
 suspend fun AppViewModel.resendExpiredMessage(ctx: Context, id: String) {
         val located = MessageStore.rowById(ctx, id) ?: return
-        if (located.sendState != 3) return                 // only an expired send retries
+        if (located.sendState != MessageStore.SEND_EXPIRED) return                 // only an expired send retries
         val item = located.item
         // State 1 makes a second call return early at the state-3 check.
-        MessageStore.setSendState(ctx, located.chatId, id, 1)
+        MessageStore.setSendState(ctx, located.chatId, id, MessageStore.SEND_SENDING)
         CourierState.noteResent(ctx, id, System.currentTimeMillis())
 
         // Rebuild the extras from the stored row.

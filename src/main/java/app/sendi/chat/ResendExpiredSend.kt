@@ -12,5 +12,5 @@ suspend fun resendExpiredSend(
     ok: Boolean
 ) {
     // A successful resend clears the send state; a failure marks it expired again.
-    MessageStore.setSendState(ctx, located.chatId, id, if (ok) 0 else 3)
+    MessageStore.setSendState(ctx, located.chatId, id, if (ok) MessageStore.SEND_NORMAL else MessageStore.SEND_EXPIRED)
 }

@@ -17,10 +17,10 @@ class RetryPendingSendTask(
      */
     suspend fun run() {
         val located = MessageStore.rowById(ctx, id) ?: return
-        if (located.sendState != 2) return // sudah bukan gagal
+        if (located.sendState != MessageStore.SEND_FAILED) return // sudah bukan gagal
         val m = located.item
         // Set to 1 before the write, so a repeat call for this id stops at the check above.
-        MessageStore.setSendState(ctx, located.chatId, id, 1) // kembali "mengirim…"
+        MessageStore.setSendState(ctx, located.chatId, id, MessageStore.SEND_SENDING) // kembali "mengirim…"
         model.writeMessage(
             located.chatId, m.type, m.text, m.imgB64, m.thumbB64,
             model.replyExtra(m.replyToId, m.replyToSenderId, m.replyToThumbB64), id,
@@ -32,5 +32,5 @@ class RetryPendingSendTask(
 
 /** Records the outcome of a resent pending message: 0 when it went out, 2 when it failed again. */
 internal suspend fun retryPendingSendResult(ctx: Context, located: MessageStore.LocatedRow, id: String, ok: Boolean) {
-    MessageStore.setSendState(ctx, located.chatId, id, if (ok) 0 else 2)
+    MessageStore.setSendState(ctx, located.chatId, id, if (ok) MessageStore.SEND_NORMAL else MessageStore.SEND_FAILED)
 }

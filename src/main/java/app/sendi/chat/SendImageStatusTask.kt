@@ -10,6 +10,6 @@ class SendImageStatusTask(
 ) {
     suspend operator fun invoke() {
         // ok maps to 0; failure maps to 2, the state RetryPendingSendTask resends.
-        MessageStore.setSendState(ctx, chatId, msgId, if (ok) 0 else 2)
+        MessageStore.setSendState(ctx, chatId, msgId, if (ok) MessageStore.SEND_NORMAL else MessageStore.SEND_FAILED)
     }
 }

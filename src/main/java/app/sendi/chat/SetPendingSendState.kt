@@ -7,5 +7,5 @@ internal suspend fun AppViewModel.setPendingSendState(
     ctx: Context, located: MessageStore.LocatedRow, id: String, ok: Boolean
 ) {
     // Only 0 or 2 is ever written here, so ok alone picks the state.
-    MessageStore.setSendState(ctx, located.chatId, id, if (ok) 0 else 2)
+    MessageStore.setSendState(ctx, located.chatId, id, if (ok) MessageStore.SEND_NORMAL else MessageStore.SEND_FAILED)
 }

@@ -196,7 +196,7 @@ object StatusStore {
           // A record that fails to parse is skipped and left in the file, not swept.
           val rec = records.optJSONObject(id)?.let { recordFromJson(id, it) } ?: continue
           // 24 hours after creation
-          if (rec.createdAtMillis + 24L * 60L * 60L * 1000L <= now) {
+          if (rec.createdAtMillis + StoredStatus.WINDOW_MS <= now) {
             records.remove(id)
             dead += rec
           }

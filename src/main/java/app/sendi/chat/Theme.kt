@@ -80,13 +80,13 @@ val inkPlaceholder get() = inkText.copy(alpha = 0.38f)
 val GrassPill = RoundedCornerShape(50)
 
 /**
- * These hex values repeat skyPrimary, skyAccentLight, chatBackground and inkText. Change them
- * together, or Material components will drift from the custom colors.
+ * These hex values repeat the light chatBackground and inkText. Change them together, or Material
+ * components will drift from the custom colors.
  */
 private val SendiLightScheme = lightColorScheme(
-    primary = Color(0xFF0EA5E9),
+    primary = skyPrimary,
     onPrimary = Color.White,
-    secondary = Color(0xFF38BDF8),
+    secondary = skyAccentLight,
     background = Color(0xFFE6F4FB),
     onBackground = Color(0xFF111B21),
     surface = Color.White,
@@ -97,9 +97,9 @@ private val SendiLightScheme = lightColorScheme(
  * The background and onBackground values repeat the dark chatBackground and inkText.
  */
 private val SendiDarkScheme = darkColorScheme(
-    primary = Color(0xFF38BDF8),
+    primary = skyAccentLight,
     onPrimary = Color(0xFF06283D),
-    secondary = Color(0xFF38BDF8),
+    secondary = skyAccentLight,
     background = Color(0xFF0A1E2E),
     onBackground = Color(0xFFEAF6FD),
     surface = Color(0xFF152E42),

@@ -15,7 +15,7 @@ internal suspend fun upsertAll(ctx: Context, items: List<MessageItem>, pendingId
             d.beginTransaction()
             // If any insert throws, the transaction is never marked successful, so endTransaction
             // rolls back the whole batch.
-            try { items.forEach { MessageStore.insertRow(d, chatId, it, if (it.id in pendingIds) 1 else 0) }; d.setTransactionSuccessful() }
+            try { items.forEach { MessageStore.insertRow(d, chatId, it, if (it.id in pendingIds) MessageStore.SEND_SENDING else MessageStore.SEND_NORMAL) }; d.setTransactionSuccessful() }
             finally { d.endTransaction() }
             // Reached only after a committed batch. A rollback or missing store skips it.
             MessageStore.bump()

@@ -97,7 +97,7 @@ class StatusJobsTest {
         ana.uid
         val now = System.currentTimeMillis()
         val status = JSONObject().put("kind", "status").put("id", "st-budi-1").put("uid", budi.uid).put("type", "text")
-            .put("createdAt", now).put("expireAt", now + 86_400_000L).put("text", "Libur ke pantai")
+            .put("createdAt", now).put("expireAt", now + StoredStatus.WINDOW_MS).put("text", "Libur ke pantai")
             .put("audience", JSONArray().put(ana.uid))
         budi.send("status_st-budi-1", ana.uid, status)
         openStatusTab()
@@ -119,13 +119,13 @@ class StatusJobsTest {
 
     @Test fun aStatusGoesWhenItsDayIsOver() {
         ana.uid
-        val created = System.currentTimeMillis() - 86_400_000L + 20_000
+        val created = System.currentTimeMillis() - StoredStatus.WINDOW_MS + 20_000
         budi.send("status_st-old", ana.uid, JSONObject().put("kind", "status").put("id", "st-old").put("uid", budi.uid)
-            .put("type", "text").put("createdAt", created).put("expireAt", created + 86_400_000L).put("text", "Kemarin"))
+            .put("type", "text").put("createdAt", created).put("expireAt", created + StoredStatus.WINDOW_MS).put("text", "Kemarin"))
         openStatusTab()
         Robolectric.setupService(SendiMessagingService::class.java).onMessageReceived(RemoteMessage(mapOf("kind" to "mail")))
         rule.waitForText("1 status baru")
-        Thread.sleep(maxOf(0, created + 86_400_000L - System.currentTimeMillis() + 500)) // its 24 hours end
+        Thread.sleep(maxOf(0, created + StoredStatus.WINDOW_MS - System.currentTimeMillis() + 500)) // its 24 hours end
         poll() // the poll loop sweeps expired statuses (at most once a minute)
         rule.waitForText("Belum ada status dari kontakmu.")
     }
