@@ -27,9 +27,7 @@ internal class AddContactByPinAction(
             viewModel.notifyUser("Ini PIN kamu sendiri.")
             return
         }
-        // Evaluated when passed below, so iAmOfficial is read once. Official accounts upgrade the
-        // entry without inviting.
-        val doInvite by lazy(LazyThreadSafetyMode.NONE) { !viewModel.iAmOfficial }
-        viewModel.upgradeUnresolvedEntry(pin, entry, up, doInvite)
+        // Official accounts upgrade the entry without inviting.
+        viewModel.upgradeUnresolvedEntry(pin, entry, up, !viewModel.iAmOfficial)
     }
 }

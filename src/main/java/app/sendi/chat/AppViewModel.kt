@@ -32,7 +32,6 @@ import java.util.HashMap
 import java.util.LinkedHashMap
 import java.util.UUID
 import java.util.concurrent.CancellationException
-import kotlin.jvm.internal.Ref
 import kotlin.ranges.IntRange
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -603,8 +602,7 @@ class AppViewModel : ViewModel() {
 
         // This is filled by attachContext from a stored session, so attachContext must run first
         // or a signed-in user lands on SIGNED_OUT.
-        val cached = sessionUid
-        if (cached == null) {
+        if (sessionUid == null) {
             phase = AuthPhase.SIGNED_OUT
             return
         }
@@ -1050,7 +1048,7 @@ class AppViewModel : ViewModel() {
         backupStageText = "Menyiapkan\u2026"
         backupJob = viewModelScope.launch {
             try {
-                BackupNowAction(ctx, Ref.ObjectRef<ByteArray>().also { it.element = key }, this@AppViewModel).execute()
+                BackupNowAction(ctx, key, this@AppViewModel).execute()
             } finally {
                 backupJob = null
             }
@@ -1639,7 +1637,7 @@ class AppViewModel : ViewModel() {
     }
     suspend fun sendSealedOrPlain(chatId: String, recipients: List<String>, body: JSONObject, ttlSeconds: Int? = null): Boolean {
         val me = myUid ?: return false
-        val priv = appContext?.let { ctx -> kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) { loadPrivateKey(ctx, me) } }
+        val priv = appContext?.let { ctx -> withContext(Dispatchers.IO) { loadPrivateKey(ctx, me) } }
         val plainRecips = mutableListOf<String>()
         val keyed = mutableListOf<Pair<String, String>>()
         for (p in recipients) {
@@ -1698,7 +1696,7 @@ class AppViewModel : ViewModel() {
         // Recover any chat sends stranded by a process death — a 5 s
         // safety-net after session start.
         viewModelScope.launch {
-            kotlinx.coroutines.delay(5000)
+            delay(5000)
             maybeRecoverStrandedSends()
         }
 
@@ -2072,7 +2070,6 @@ class AppViewModel : ViewModel() {
   fun setPresence(online: Boolean) {
     if (myUid == null) return
     if (myProfile == null) return
-    myProfile?.online
     viewModelScope.launch {
       try {
         mutateMyCard(mapOf("online" to online, "lastSeen" to System.currentTimeMillis()))
@@ -2165,7 +2162,6 @@ class AppViewModel : ViewModel() {
     fun contactEntryFor(uid: String): ContactEntry? =
         myProfile?.contactBook?.firstOrNull { it.uid == uid }
 
-    @Suppress("UNCHECKED_CAST")
     private fun bookMapsOf(book: List<ContactEntry>): List<Map<String, Any?>> =
         book.map {
             mapOf(
@@ -2174,7 +2170,6 @@ class AppViewModel : ViewModel() {
             )
         }
 
-    @Suppress("UNCHECKED_CAST")
     private fun bookJsonOf(book: List<ContactEntry>): JSONArray {
         val arr = JSONArray()
         // addedAt is stored as epoch milliseconds, and a missing value becomes the current time.
@@ -2854,8 +2849,7 @@ class AppViewModel : ViewModel() {
             val audience = s.audience
             if (audience == null || me in audience) {
                 StatusStore.upsert(ctx, StoredStatus.from(s, false))
-                val fresh = StatusStore.loadAll(ctx)
-                localStatusItems = fresh.map { st -> st.toStatusItem() }
+                localStatusItems = StatusStore.loadAll(ctx).map { st -> st.toStatusItem() }
                 publishStatuses()
                 // Avatar/Name früh cachen.
                 fetchProfiles(setOf(s.uid))
@@ -3686,8 +3680,7 @@ class AppViewModel : ViewModel() {
         // An unknown id changes nothing and writes no file, so a removed entry is not recreated on
         // disk.
         if (idx < 0) return
-        val cur = pendingStatusPosts[idx]
-        val updated = cur.copy(state = stateToSet)
+        val updated = pendingStatusPosts[idx].copy(state = stateToSet)
         pendingStatusPosts[idx] = updated
         persistPendingStatusPost(updated)
     }
@@ -4153,7 +4146,7 @@ class AppViewModel : ViewModel() {
         }
         viewModelScope.launch {
             try {
-                mutateMyCard(capped.mapValues { it.value })
+                mutateMyCard(capped)
             } catch (e: Throwable) {
                 // Failures are ignored.
             }

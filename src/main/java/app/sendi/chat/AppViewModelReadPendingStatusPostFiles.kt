@@ -8,8 +8,7 @@ import org.json.JSONObject
  * empty list.
  */
 internal fun AppViewModel.readPendingStatusPostFiles(ctx: Context): List<PendingStatusPost> = runCatching {
-    val dir = statusOutboxDir(ctx)
-    dir.listFiles { f ->
+    statusOutboxDir(ctx).listFiles { f ->
         f.extension == "json"
     }?.mapNotNull { f -> runCatching {
         val o = JSONObject(f.readText())

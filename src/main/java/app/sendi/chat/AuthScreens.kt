@@ -303,11 +303,10 @@ fun LockScreen(vm: AppViewModel) {
     val context = LocalContext.current
     val activity = context as? FragmentActivity
 
-    val contract = ActivityResultContracts.StartActivityForResult()
     // The launcher must be registered during composition, not inside a callback. That is why it is
     // created here and passed down to authenticate().
-    val authenticated = rememberLauncherForActivityResult(
-        contract = contract,
+    val keyguardLauncher = rememberLauncherForActivityResult(
+        contract = ActivityResultContracts.StartActivityForResult(),
     ) { result ->
         if (result.resultCode == Activity.RESULT_OK) vm.onUnlocked()
         // batal/gagal: tetap di layar ini, tombol tetap bisa dipencet ulang
@@ -316,7 +315,7 @@ fun LockScreen(vm: AppViewModel) {
     // Keyed on Unit, so the prompt appears automatically once when the screen first enters
     // composition. Later attempts come from the button.
     LaunchedEffect(Unit) {
-        authenticate(activity, vm, context, authenticated)
+        authenticate(activity, vm, context, keyguardLauncher)
     }
 
     AmbientBackground {
@@ -346,7 +345,7 @@ fun LockScreen(vm: AppViewModel) {
             )
             Spacer(Modifier.height(24.dp))
             Button(
-                onClick = { authenticate(activity, vm, context, authenticated) },
+                onClick = { authenticate(activity, vm, context, keyguardLauncher) },
                 modifier = Modifier.fillMaxWidth().height(52.dp),
                 shape = RoundedCornerShape(26.dp),
                 colors = ButtonDefaults.buttonColors(containerColor = skyPrimary, contentColor = Color.White)

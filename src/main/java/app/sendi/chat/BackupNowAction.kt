@@ -1,7 +1,6 @@
 package app.sendi.chat
 
 import android.content.Context
-import kotlin.jvm.internal.Ref
 
 /**
  * Jalankan cadangan ke Google Drive: runBackup (callback progres + tahap) →
@@ -13,15 +12,15 @@ import kotlin.jvm.internal.Ref
  */
 internal class BackupNowAction(
     private val ctx: Context,
-    private val key: Ref.ObjectRef<ByteArray>,
+    private val key: ByteArray?,
     private val viewModel: AppViewModel,
 ) {
     suspend fun execute() {
         try {
-            // key.element is read once, when the backup starts.
+            // key is read once, when the backup starts.
             val info = DriveBackup.runBackup(
                 ctx,
-                key.element,
+                key,
                 { f: Float, stage: String ->
                     viewModel.backupProgress = f
                     viewModel.backupStageText = stage

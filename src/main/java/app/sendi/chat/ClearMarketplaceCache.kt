@@ -22,7 +22,6 @@ internal suspend fun clearMarketplaceCache(context: Context, marketplaceBytes: M
     withContext(Dispatchers.IO) { CoilImage.get(context).diskCache?.clear() }
     // Size is measured after clearing, so the stored value reflects the emptied cache; a null disk
     // cache skips clearing.
-    val bytes = withContext(Dispatchers.IO) { marketplaceCacheBytes(context) }
-    marketplaceBytes.value = bytes
+    marketplaceBytes.value = withContext(Dispatchers.IO) { marketplaceCacheBytes(context) }
     Toast.makeText(context, "Foto marketplace di HP dibersihkan", Toast.LENGTH_SHORT).show()
 }

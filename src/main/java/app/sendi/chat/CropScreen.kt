@@ -215,19 +215,18 @@ fun ProfileCropScreen(
                     TextButton(
                         modifier = Modifier.accentPill(),
                         onClick = {
-                            val finalScale = scale
-                            if (finalScale <= 0f) return@TextButton
+                            if (scale <= 0f) return@TextButton
                             try {
                                 // The viewport side converted into source-image pixels. For
                                 // example, a 1000x800 image in an 400 px viewport at zoom 1 has
                                 // scale 0.5, so this is 800, the full short side.
-                                val vpSize = vp / finalScale // source square side, image px
+                                val vpSize = vp / scale // source square side, image px
                                 // Screen offsets divide by the scale to become image pixels, and
                                 // the sign flips: moving the image right brings its left part into
                                 // view, so the crop centre moves left. With the numbers above, an
                                 // offset of 50 gives cx = 500 - 100 = 400.
-                                val cx = imgW / 2f - offsetX.floatValue / finalScale
-                                val cy = imgH / 2f - offsetY.floatValue / finalScale
+                                val cx = imgW / 2f - offsetX.floatValue / scale
+                                val cy = imgH / 2f - offsetY.floatValue / scale
                                 // Rounding can push the side past the short edge of the image, so
                                 // it is held between 1 and that edge.
                                 val size = vpSize.roundToInt().coerceIn(1, min(imgW, imgH).roundToInt())

@@ -321,8 +321,7 @@ object DriveBackup {
             }
         }
         requireSuccess(put, "Mengunggah cadangan")
-        val body = put.inputStream.bufferedReader().readText()
-        val json = JSONObject(body)
+        val json = JSONObject(put.inputStream.bufferedReader().readText())
         // A missing size in the reply falls back to the local file length. mimeType stays empty.
         return DriveFile(
             id = json.optString("id"),

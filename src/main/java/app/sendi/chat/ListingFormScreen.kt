@@ -403,12 +403,11 @@ private fun withMain(block: () -> Unit) {
     // A freshly picked photo always wins; otherwise an edited listing falls back to its stored
     // thumbnail, and a new listing shows the placeholder.
     val currentPhoto = photoB64 ?: existing?.thumbB64
-    val pickImageFn = { pickImage.launch("image/*") }
     LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(18.dp), verticalArrangement = Arrangement.spacedBy(16.dp)) {
         item {
             // Photo (required)
             Box(
-                Modifier.fillMaxWidth().height(210.dp).glass(RoundedCornerShape(24.dp)).combinedClickable(onClick = { pickImageFn() }),
+                Modifier.fillMaxWidth().height(210.dp).glass(RoundedCornerShape(24.dp)).combinedClickable(onClick = { pickImage.launch("image/*") }),
                 contentAlignment = Alignment.Center
             ) {
                 if (currentPhoto != null) {

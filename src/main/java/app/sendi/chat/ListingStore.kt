@@ -164,8 +164,7 @@ object ListingStore {
                 // An unknown or unreadable id is a no-op and never creates a record.
                 val o = records.optJSONObject(listingId) ?: return@runCatching
                 val existing = recordFromJson(listingId, o) ?: return@runCatching
-                val upd = existing.withFields(fields)
-                records.put(listingId, recordToJson(upd))
+                records.put(listingId, recordToJson(existing.withFields(fields)))
                 persist(ctx)
             }
         }

@@ -8,8 +8,7 @@ import org.json.JSONObject
 internal suspend fun AppViewModel.markStatusViewed(ctx: Context, item: StatusItem, statusId: String, uid: String) {
     StatusStore.upsert(ctx, StoredStatus.from(item, false))
     // The list is rebuilt from the store, so published statuses match what was persisted.
-    val rows = StatusStore.loadAll(ctx)
-    localStatusItems = rows.map { it.toStatusItem() }
+    localStatusItems = StatusStore.loadAll(ctx).map { it.toStatusItem() }
     publishStatuses()
     // Keep a per-status copy of the full image.
     item.imgB64?.takeIf { item.type == "image" }?.let {

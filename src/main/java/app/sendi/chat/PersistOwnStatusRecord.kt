@@ -10,7 +10,6 @@ internal suspend fun AppViewModel.persistOwnStatusRecord(
 ) {
     StatusStore.upsert(ctx, StoredStatus.from(item, true))
     // Reload the whole store so the in-memory list mirrors disk, not only this item.
-    val all = StatusStore.loadAll(ctx)
-    localStatusItems = all.map { s -> s.toStatusItem() }
+    localStatusItems = StatusStore.loadAll(ctx).map { s -> s.toStatusItem() }
     publishMyStatuses()
 }
