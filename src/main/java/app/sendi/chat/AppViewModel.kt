@@ -759,7 +759,7 @@ class AppViewModel : ViewModel() {
         ctx.getSharedPreferences("sync_state", Context.MODE_PRIVATE)
 
     /** Records which uid owns the local data; never asks the caller to stop. */
-    private fun healPersistenceIfOwnerChanged(uid: String): Boolean {
+    private fun recordPersistenceOwner(uid: String): Boolean {
         val ctx = appContext ?: return false
         try {
             val prefs = persistenceOwnerPrefs(ctx)
@@ -773,9 +773,9 @@ class AppViewModel : ViewModel() {
 
     internal suspend fun routeAfterSignIn() {
         val uid = myUid ?: run { phase = AuthPhase.SIGNED_OUT; return }
-        // healPersistenceIfOwnerChanged always returns false, so routing always continues past
+        // recordPersistenceOwner always returns false, so routing always continues past
         // this check.
-        if (healPersistenceIfOwnerChanged(uid)) return
+        if (recordPersistenceOwner(uid)) return
         // Wait for the local profile store so its seed can serve as a fallback.
         try { profileStoreLoadJob?.join() } catch (_: Throwable) {}
         val store = profileStoreSeed[uid]
@@ -1387,7 +1387,7 @@ class AppViewModel : ViewModel() {
         SendiApi.putUser(uid, data)
         myCardRaw = data
         val new = data.toUserProfile(uid)
-        noteProfilePhotoTransition(myProfile, new)
+        evictOldAvatarIfChanged(myProfile, new)
         myProfile = new
         profiles = profiles + (uid to new)
         persistProfile(new)
@@ -1403,7 +1403,7 @@ class AppViewModel : ViewModel() {
         SendiApi.putUser(uid, data)
         myCardRaw = data
         val new = data.toUserProfile(uid)
-        noteProfilePhotoTransition(myProfile, new)
+        evictOldAvatarIfChanged(myProfile, new)
         myProfile = new
         profiles = profiles + (uid to new)
         persistProfile(new)
@@ -1449,7 +1449,7 @@ class AppViewModel : ViewModel() {
             myCardRaw = card
             val profile = card.toUserProfile(uid)
             // Runs before myProfile is replaced because it needs the previous profile.
-            noteProfilePhotoTransition(myProfile, profile)
+            evictOldAvatarIfChanged(myProfile, profile)
             myProfile = profile
             profiles = profiles + (uid to profile)
             persistProfile(profile)
@@ -1922,7 +1922,7 @@ class AppViewModel : ViewModel() {
     internal fun applyProfile(profile: UserProfile) {
         // Called before the map is replaced so the previous profile is still available for
         // comparison.
-        noteProfilePhotoTransition(profiles[profile.uid], profile)
+        evictOldAvatarIfChanged(profiles[profile.uid], profile)
         profiles = profiles + (profile.uid to profile)
         persistProfile(profile)
     }
@@ -2562,7 +2562,7 @@ class AppViewModel : ViewModel() {
                 createdBy = me
             )
         }
-        viewModelScope.launch { ensureDmLocal(chatId, raw) }
+        viewModelScope.launch { putDmChat(chatId, raw) }
     }
 
     // ساختن گروه
@@ -2773,26 +2773,26 @@ class AppViewModel : ViewModel() {
             return
         }
         // The sender is taken from the envelope; the body's own field is used only when the envelope has none.
-        var item2 = if (env.senderId.isNotBlank() || item.senderId.isBlank()) {
+        var incoming = if (env.senderId.isNotBlank() || item.senderId.isBlank()) {
             item.copy(senderId = env.senderId)
         } else item
         // The envelope time only fills a missing body time and never overrides it.
-        if (item2.createdAt == null && env.createdAt != null) {
-            item2 = item2.copy(createdAt = env.createdAt)
+        if (incoming.createdAt == null && env.createdAt != null) {
+            incoming = incoming.copy(createdAt = env.createdAt)
         }
         // Own echoes return before the tombstone check and are never acknowledged here.
-        if (item2.senderId == uid) {
+        if (incoming.senderId == uid) {
             // My own frame echoed back: store it and, in groups, record who acked it.
-            MessageStore.upsertAll(ctx, chatId, listOf(item2), emptySet())
-            if (chat?.isGroup == true) CourierState.noteAcks(ctx, item2.id, env.ackedBy)
+            MessageStore.upsertAll(ctx, chatId, listOf(incoming), emptySet())
+            if (chat?.isGroup == true) CourierState.noteAcks(ctx, incoming.id, env.ackedBy)
             return
         }
-        var toStore = item2
+        var toStore = incoming
         // Frames already marked deleted skip the tombstone lookup, since they would be stored the
         // same way.
-        if (!item2.deletedForAll && CourierState.isTombstoned(ctx, item2.id)) {
+        if (!incoming.deletedForAll && CourierState.isTombstoned(ctx, incoming.id)) {
             // A deletion for this message arrived earlier: store it as deleted.
-            toStore = item2.copy(
+            toStore = incoming.copy(
                 text = "",
                 imgB64 = null,
                 thumbB64 = null,
@@ -2801,14 +2801,14 @@ class AppViewModel : ViewModel() {
         }
         MessageStore.upsertAll(ctx, chatId, listOf(toStore), emptySet())
         // The envelope is acknowledged only once the row is really in the store.
-        val placed = MessageStore.rowById(ctx, item2.id)
+        val placed = MessageStore.rowById(ctx, incoming.id)
         // A row with this id that sits under a different chat also counts as not stored, so the
         // envelope stays unacknowledged.
         if (placed == null || placed.chatId != chatId) {
             MessageStore.recordError(
                 ctx,
                 "courier-commit $chatId",
-                IllegalStateException("row not in store after upsert: ${item2.id}"),
+                IllegalStateException("row not in store after upsert: ${incoming.id}"),
             )
             return
         }
@@ -2816,7 +2816,7 @@ class AppViewModel : ViewModel() {
         if (toStore.deletedForAll && toStore.type == "image") {
             evictDeletedMediaLocally(listOf(toStore))
         }
-        ackEnvelopeRest(env, chat, item2.senderId)
+        ackEnvelopeRest(env, chat, incoming.senderId)
     }
 
     private suspend fun handleStatusEnvelope(env: RestEnvelope, body: JSONObject) {
@@ -3010,9 +3010,9 @@ class AppViewModel : ViewModel() {
             "listing" -> {
                 // directListing is used only when its id matches, and a missing title shows
                 // "Produk".
-                val l = listings.firstOrNull { it.id == m.listingId }
+                val listing = listings.firstOrNull { it.id == m.listingId }
                     ?: directListing?.takeIf { it.id == m.listingId }
-                "🛍️ " + (l?.title ?: "Produk")
+                "🛍️ " + (listing?.title ?: "Produk")
             }
             else -> m.text
         }
@@ -3470,7 +3470,7 @@ class AppViewModel : ViewModel() {
             return
         }
         val uid = myUid ?: return
-        appContext?.let { ctx -> viewModelScope.launch { deleteMessageForAll(ctx, chatId, message) } }
+        appContext?.let { ctx -> viewModelScope.launch { applyLocalTombstone(ctx, chatId, message) } }
         if (message.type == "image") {
             // The id is marked and the local files are removed right away, without waiting for the
             // tombstone send to succeed.
@@ -3837,12 +3837,12 @@ class AppViewModel : ViewModel() {
         val isFav = current.contains(listingId)
         viewModelScope.launch {
             runCatching {
-                mutateMyCard { store ->
+                mutateMyCard { card ->
                     val favs = myProfile?.favorites?.toMutableList() ?: mutableListOf()
                     if (isFav) favs.removeAll { it == listingId } else favs.add(listingId)
                     val arr = JSONArray()
                     favs.forEach { arr.put(it) }
-                    store.put("favorites", arr)
+                    card.put("favorites", arr)
                 }
             }
         }
@@ -3993,11 +3993,11 @@ class AppViewModel : ViewModel() {
     }
 
     private fun iAmAdmin(chatId: String): Boolean {
-        val my = myUid ?: return false
+        val me = myUid ?: return false
         val chat = chats.firstOrNull { it.id == chatId }
             ?: roomChat?.takeIf { it.id == chatId }
             ?: return false // data belum termuat — tolak
-        return my in chat.admins
+        return me in chat.admins
     }
 
     fun renameGroup(chatId: String, newName: String) {
@@ -4125,12 +4125,12 @@ class AppViewModel : ViewModel() {
         }
     }
 
-    /** Records the previous photo when a profile update replaces a non-blank photo with another one. */
-    private fun noteProfilePhotoTransition(old: UserProfile?, profile: UserProfile) {
+    /** Evicts the previous photo's cached avatar when a profile update replaces a non-blank photo with another one. */
+    private fun evictOldAvatarIfChanged(old: UserProfile?, profile: UserProfile) {
         val oldB64 = old?.photoB64
         if (!oldB64.isNullOrBlank() && oldB64 != profile.photoB64) {
             val ctx = appContext ?: return
-            viewModelScope.launch { noteProfilePhotoTransition(ctx, oldB64) }
+            viewModelScope.launch { evictOldAvatar(ctx, oldB64) }
         }
     }
 

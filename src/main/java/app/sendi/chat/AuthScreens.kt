@@ -186,11 +186,11 @@ fun OnboardingScreen(vm: AppViewModel) {
     }
     val pickPhoto = rememberGalleryPicker { uri ->
         userPickedPhoto.value = true
-        // photoBusy stays true until pickOnboardingPhoto clears it once encoding returns.
+        // photoBusy stays true until encodeOnboardingPhoto clears it once encoding returns.
         // Until then, saving and picking again are both blocked.
         photoBusy = true
         scope.launch {
-            pickOnboardingPhoto(context, uri, photoB64State, localErrorState, photoBusyState)
+            encodeOnboardingPhoto(context, uri, photoB64State, localErrorState, photoBusyState)
         }
     }
 

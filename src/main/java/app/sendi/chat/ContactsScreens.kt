@@ -270,7 +270,7 @@ fun KontakScreen(vm: AppViewModel) {
             }
 
             // Daftar kontak
-            item { SHeader("DAFTAR KONTAK") }
+            item { SectionHeader("DAFTAR KONTAK") }
             if (rows.isEmpty()) {
                 item {
                     Box(
@@ -322,7 +322,7 @@ fun KontakScreen(vm: AppViewModel) {
                             },
                             onLongClick = { menuFor = kontakRowKey(entry) },
                             invite = state == BookEntryState.PENDING,
-                            postHit = 1f,
+                            contentAlpha = 1f,
                             isFile = p?.machineRole == "receiver",
                             isAi = p?.isAi == true,
                             isOfficial = p?.official == true,
@@ -340,7 +340,7 @@ fun KontakScreen(vm: AppViewModel) {
                         ) {
                             BarPill(Modifier.padding(bottom = 4.dp)) {
                                 // Salin PIN, atau uid bila PIN kosong
-                                pillBar(Icons.Filled.ContentCopy, "Salin", onOk = {
+                                BarPillAction(Icons.Filled.ContentCopy, "Salin", onClick = {
                                     if (entry.pin.isNotBlank()) clipboard.setText(AnnotatedString(entry.pin))
                                     else if (uid.isNotBlank()) clipboard.setText(AnnotatedString(uid))
                                     menuFor = null
@@ -349,10 +349,10 @@ fun KontakScreen(vm: AppViewModel) {
                                 if (vm.byokActive || vm.isPro) {
                                     // Both call buttons are enabled only for a verified contact
                                     // whose profile is loaded.
-                                    pillBar(Icons.Filled.Phone, "Panggilan", enabled = state == BookEntryState.ACCEPTED && p != null, onOk = {
+                                    BarPillAction(Icons.Filled.Phone, "Panggilan", enabled = state == BookEntryState.ACCEPTED && p != null, onClick = {
                                         vm.placeVoiceCall(uid, p?.displayLabel ?: "Teman"); menuFor = null
                                     })
-                                    pillBar(Icons.Filled.Videocam, "Video", enabled = state == BookEntryState.ACCEPTED && p != null, onOk = {
+                                    BarPillAction(Icons.Filled.Videocam, "Video", enabled = state == BookEntryState.ACCEPTED && p != null, onClick = {
                                         vm.placeVideoCall(uid, p?.displayLabel ?: "Teman"); menuFor = null
                                     })
                                 }
@@ -360,25 +360,25 @@ fun KontakScreen(vm: AppViewModel) {
                                 if (uid.isNotBlank()) {
                                     // Opens the save dialog with the freshly loaded profile, or
                                     // shows a toast when loading returns null.
-                                    pillBar(Icons.Outlined.Info, "Info", onOk = {
+                                    BarPillAction(Icons.Outlined.Info, "Info", onClick = {
                                         vm.loadProfile(uid) { prof -> if (prof != null) saveTarget = prof
                                             else Toast.makeText(ctx, "profil belum bisa dimuat", Toast.LENGTH_SHORT).show() }
                                         menuFor = null
                                     })
                                     // Toggles the popup: it closes if a popup mode already exists
                                     // for this uid, otherwise it opens.
-                                    pillBar(Icons.Filled.PictureInPictureAlt, "Popup", onOk = {
+                                    BarPillAction(Icons.Filled.PictureInPictureAlt, "Popup", onClick = {
                                         if (vm.popupModeOf(uid) != null) vm.closePopup(uid) else vm.openPopup(uid)
                                         menuFor = null
                                     }, active = vm.popupModeOf(uid) != null)
                                 }
                                 // Edit nama kontak
-                                pillBar(Icons.Outlined.Edit, "Edit", onOk = {
+                                BarPillAction(Icons.Outlined.Edit, "Edit", onClick = {
                                     saveTarget = p ?: UserProfile(uid = uid, pin = entry.pin, displayName = rowLabel())
                                     menuFor = null
                                 })
                                 // Hapus kontak
-                                pillBar(Icons.Filled.Delete, "Hapus", destructive = true, onOk = {
+                                BarPillAction(Icons.Filled.Delete, "Hapus", destructive = true, onClick = {
                                     removeTarget = entry to rowLabel(); menuFor = null
                                 })
                             }

@@ -259,29 +259,28 @@ object DriveBackup {
         appProperties: Map<String, String>,
         onProgress: (Float) -> Unit
     ): DriveFile {
-        val pp = JSONObject()
-        appProperties.forEach { (k, v) -> pp.put(k, v) }
+        val propsJson = JSONObject()
+        appProperties.forEach { (k, v) -> propsJson.put(k, v) }
         val metadata = JSONObject()
             .put("name", name)
             .put("parents", JSONArray().put("appDataFolder"))
-            .put("appProperties", pp)
+            .put("appProperties", propsJson)
             .toString().toByteArray()
-        // From here on inside uploadFile, openConn names this connection, not the helper function.
-        val openConn = openConn(
+        val initConn = openConn(
             "$baseUrl/upload/drive/v3/files?uploadType=resumable",
             token, "POST"
         )
-        openConn.doOutput = true
-        openConn.setRequestProperty("Content-Type", "application/json; charset=UTF-8")
-        openConn.setRequestProperty("X-Upload-Content-Type", "application/octet-stream")
+        initConn.doOutput = true
+        initConn.setRequestProperty("Content-Type", "application/json; charset=UTF-8")
+        initConn.setRequestProperty("X-Upload-Content-Type", "application/octet-stream")
         // This announces the final byte count to the session. It must match what the PUT sends.
-        openConn.setRequestProperty("X-Upload-Content-Length", file.length().toString())
-        openConn.setFixedLengthStreamingMode(metadata.size)
-        openConn.outputStream.use { it.write(metadata) }
-        requireSuccess(openConn, "Memulai unggahan")
+        initConn.setRequestProperty("X-Upload-Content-Length", file.length().toString())
+        initConn.setFixedLengthStreamingMode(metadata.size)
+        initConn.outputStream.use { it.write(metadata) }
+        requireSuccess(initConn, "Memulai unggahan")
         // The Location header holds the resumable session address. The PUT below goes to it
-        // directly, not through openConn.
-        val sessionUri = openConn.getHeaderField("Location")
+        // directly, not through initConn.
+        val sessionUri = initConn.getHeaderField("Location")
             ?: throw BackupException("Google tidak memberi alamat unggahan.")
 
         val put = (URL(sessionUri).openConnection() as HttpURLConnection).apply {

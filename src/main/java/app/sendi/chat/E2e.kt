@@ -64,9 +64,9 @@ object E2e {
 
     /** Stores the identity of [uid] from an exported JSON; false when it holds none. */
     fun importIdentity(ctx: Context, uid: String, json: String): Boolean {
-        val id = runCatching { JSONObject(json).getJSONObject(uid) }.getOrNull() ?: return false
-        val priv = id.optString("priv")
-        val pub = id.optString("pub")
+        val identity = runCatching { JSONObject(json).getJSONObject(uid) }.getOrNull() ?: return false
+        val priv = identity.optString("priv")
+        val pub = identity.optString("pub")
         if (priv.isBlank() || pub.isBlank()) return false
         return prefs(ctx).edit().putString("priv_$uid", priv).putString("pub_$uid", pub).commit()
     }

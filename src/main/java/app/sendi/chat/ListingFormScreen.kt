@@ -182,7 +182,7 @@ fun ListingFormScreen(vm: AppViewModel, listingId: String?) {
         ) {
             item {
                 ImageCard(
-                    path = shownPhoto, storagePath = existing?.let { "listing_${it.id}_full" }, height = 220.dp,
+                    photoB64 = shownPhoto, mediaKey = existing?.let { "listing_${it.id}_full" }, height = 220.dp,
                     loading = photoLoading,
                     overlay = {
                         Row(Modifier.align(Alignment.BottomEnd).padding(10.dp)
@@ -452,7 +452,7 @@ private fun PillChip(label: String, selected: Boolean, onClick: () -> Unit) {
     val bg = if (selected) skyPrimary else SkyPillFill
     val border = if (selected) skyPrimary else SkyPillBorder
     Text(label, color = if (selected) androidx.compose.ui.graphics.Color.White else skyHeaderDark,
-        modifier = Modifier.clip(GrassPill).background(bg).border(1.5.dp, border, GrassPill).clickable { onClick() }.padding(horizontal = 12.dp, vertical = 8.dp),
+        modifier = Modifier.clip(PillShape).background(bg).border(1.5.dp, border, PillShape).clickable { onClick() }.padding(horizontal = 12.dp, vertical = 8.dp),
         fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
 }
 

@@ -621,14 +621,7 @@ private fun setListingDetailSheetSelectedReason(
     selectedReason.value = value
 }
 
-private fun listingDetailSheetSelectReasonA(
-    reason: String,
-    selectedReason: MutableState<String>,
-) {
-    setListingDetailSheetSelectedReason(selectedReason, reason)
-}
-
-private fun listingDetailSheetSelectReasonB(
+private fun listingDetailSheetSelectReason(
     reason: String,
     selectedReason: MutableState<String>,
 ) {

@@ -14,9 +14,9 @@ object PickerDiagnostics {
      */
     var lastPickerError: String? by mutableStateOf(null)
 
-    fun record(door: String, t: Throwable) {
+    fun record(picker: String, t: Throwable) {
         // Overwrites any earlier error; a null message shows as "-".
-        lastPickerError = "$door: ${t.javaClass.simpleName}: ${t.message ?: "-"}"
+        lastPickerError = "$picker: ${t.javaClass.simpleName}: ${t.message ?: "-"}"
     }
 
     fun clear() {

@@ -26,6 +26,6 @@ suspend fun AppViewModel.resendExpiredMessage(ctx: Context, id: String) {
         // The callback settles the row to 0 or 3.
         writeMessage(located.chatId, item.type, item.text, item.imgB64,
             item.thumbB64, extra, id, { ok ->
-            viewModelScope.launch { resendExpiredSend(ctx, located, id, ok) }
+            viewModelScope.launch { resendExpiredResult(ctx, located, id, ok) }
         })
     }

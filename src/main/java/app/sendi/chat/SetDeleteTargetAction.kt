@@ -2,9 +2,9 @@ package app.sendi.chat
 
 import androidx.compose.runtime.MutableState
 
-internal class SetDeleteTargetAction(private val l: ListingItem, private val deleteTarget: MutableState<ListingItem?>) : () -> Unit {
+internal class SetDeleteTargetAction(private val listing: ListingItem, private val deleteTarget: MutableState<ListingItem?>) : () -> Unit {
     /**
      * Only records the pending target; this action deletes nothing itself.
      */
-    override fun invoke() { deleteTarget.value = l }
+    override fun invoke() { deleteTarget.value = listing }
 }

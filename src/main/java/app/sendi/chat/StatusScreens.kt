@@ -225,7 +225,7 @@ fun CreateStatusScreen(vm: AppViewModel) {
                 }
             } else {
                 Column(Modifier.fillMaxSize()) {
-                    ImageCard(path = img, storagePath = null, height = 320.dp, loading = loading, overlay = {
+                    ImageCard(photoB64 = img, mediaKey = null, height = 320.dp, loading = loading, overlay = {
                         Text(if (img == null) "Pilih Foto" else "Ganti Foto", color = inkSecondary, fontSize = 12.sp, fontWeight = FontWeight.Bold,
                             modifier = Modifier.align(Alignment.BottomEnd).padding(10.dp).glassSubtle(RoundedCornerShape(50))
                                 .clickable { if (!loading) pickPhoto() }.padding(horizontal = 14.dp, vertical = 8.dp))
@@ -267,7 +267,7 @@ fun CreateStatusScreen(vm: AppViewModel) {
 @Composable
 private fun ModePill(label: String, selected: Boolean, onClick: () -> Unit) {
     Text(label, color = if (selected) Color.White else skyHeaderDark, fontSize = 13.sp, fontWeight = FontWeight.SemiBold,
-        modifier = Modifier.clip(GrassPill).background(if (selected) skyPrimary else SkyPillFill)
-            .border(1.5.dp, if (selected) skyPrimary else SkyPillBorder, GrassPill)
+        modifier = Modifier.clip(PillShape).background(if (selected) skyPrimary else SkyPillFill)
+            .border(1.5.dp, if (selected) skyPrimary else SkyPillBorder, PillShape)
             .clickable(onClick = onClick).padding(horizontal = 16.dp, vertical = 8.dp))
 }

@@ -77,7 +77,7 @@ val SkyPillFill get() = if (AppearanceState.dark) Color.White.copy(alpha = 0.08f
 val SkyPillBorder get() = if (AppearanceState.dark) Color.White.copy(alpha = 0.16f) else Color(0xFFBAE6FD)
 val inkPlaceholder get() = inkText.copy(alpha = 0.38f)
 // Bentuk pil dengan ujung bulat penuh.
-val GrassPill = RoundedCornerShape(50)
+val PillShape = RoundedCornerShape(50)
 
 /**
  * These hex values repeat the light chatBackground and inkText. Change them together, or Material

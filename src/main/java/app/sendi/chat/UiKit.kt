@@ -83,7 +83,7 @@ fun SubHeader(title: String, subtitle: String? = null, onBack: () -> Unit) {
 
 // Judul bagian dalam daftar ("DAFTAR KONTAK").
 @Composable
-fun SHeader(text: String) {
+fun SectionHeader(text: String) {
     Text(text, color = inkMuted, fontSize = 11.sp, fontWeight = FontWeight.SemiBold,
         modifier = Modifier.padding(start = 4.dp, top = 4.dp))
 }
@@ -120,7 +120,7 @@ fun ChatRow(
     onClick: () -> Unit,
     onLongClick: () -> Unit,
     invite: Boolean = false,
-    postHit: Float = 1f,
+    contentAlpha: Float = 1f,
     isFile: Boolean = false,
     isAi: Boolean = false,
     isOfficial: Boolean = false,
@@ -129,7 +129,7 @@ fun ChatRow(
     mood: String = "",
 ) {
     Row(
-        modifier = Modifier.fillMaxWidth().alpha(postHit).glass(RoundedCornerShape(22.dp), elevation = 3.dp)
+        modifier = Modifier.fillMaxWidth().alpha(contentAlpha).glass(RoundedCornerShape(22.dp), elevation = 3.dp)
             .combinedClickable(onClick = onClick, onLongClick = onLongClick)
             .padding(horizontal = 14.dp, vertical = 12.dp),
         verticalAlignment = Alignment.CenterVertically,
@@ -183,13 +183,13 @@ fun BarPill(modifier: Modifier = Modifier, content: @Composable RowScope.() -> U
 
 // Satu aksi (ikon + label) di dalam BarPill.
 @Composable
-fun pillBar(
+fun BarPillAction(
     icon: ImageVector,
     label: String,
     enabled: Boolean = true,
     active: Boolean = false,
     destructive: Boolean = false,
-    onOk: () -> Unit,
+    onClick: () -> Unit,
 ) {
     val tint = when {
         !enabled -> inkMuted
@@ -198,7 +198,7 @@ fun pillBar(
         else -> skyHeaderDark
     }
     Column(
-        modifier = Modifier.clip(RoundedCornerShape(50)).clickable(enabled = enabled, onClick = onOk)
+        modifier = Modifier.clip(RoundedCornerShape(50)).clickable(enabled = enabled, onClick = onClick)
             .padding(horizontal = 10.dp, vertical = 6.dp),
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
@@ -240,16 +240,16 @@ fun BoxScope.ProgressRingOverlay(size: Dp) {
 // Kartu foto iklan dengan lapisan kontrol di atasnya.
 @Composable
 fun ImageCard(
-    path: String?,
-    storagePath: String?,
+    photoB64: String?,
+    mediaKey: String?,
     height: Dp,
     loading: Boolean,
     overlay: @Composable BoxScope.() -> Unit,
     modifier: Modifier = Modifier,
 ) {
     Box(modifier.height(height).glass(RoundedCornerShape(22.dp))) {
-        if (path != null) {
-            ListingPhoto(path, Modifier.fillMaxSize(), mediaKey = storagePath)
+        if (photoB64 != null) {
+            ListingPhoto(photoB64, Modifier.fillMaxSize(), mediaKey = mediaKey)
         } else {
             Icon(Icons.Filled.Storefront, null, Modifier.size(40.dp).align(Alignment.Center), tint = inkMuted)
         }

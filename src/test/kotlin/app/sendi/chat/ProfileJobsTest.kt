@@ -62,9 +62,9 @@ class ProfileJobsTest {
         ana.edit { it.put("photoB64", PNG) }
         openSettings("Edit Profil")
         rule.waitForText("Hapus foto profil")
-        val name = rule.onAllNodes(hasSetTextAction())
-        name[0].performTextReplacement("Ana Baru")
-        name[1].performTextReplacement("Suka kopi")
+        val fields = rule.onAllNodes(hasSetTextAction())
+        fields[0].performTextReplacement("Ana Baru")
+        fields[1].performTextReplacement("Suka kopi")
         rule.onNodeWithText("Simpan").performClick()
         rule.waitUntil(10_000) { idleMain(); budi.card(ana.uid).optString("displayName") == "Ana Baru" } // what another user reads
         assertEquals("Suka kopi", budi.card(ana.uid).optString("about"))

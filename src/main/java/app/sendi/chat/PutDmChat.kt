@@ -2,7 +2,7 @@ package app.sendi.chat
 
 import org.json.JSONObject
 
-internal suspend fun ensureDmLocal(chatId: String, raw: JSONObject) {
+internal suspend fun putDmChat(chatId: String, raw: JSONObject) {
     // Errors are swallowed, so callers never learn whether putChat succeeded.
     try { SendiApi.putChat(chatId, raw) } catch (_: Throwable) {}
 }

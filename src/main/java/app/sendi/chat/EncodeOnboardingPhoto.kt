@@ -4,7 +4,7 @@ import android.content.Context
 import android.net.Uri
 import androidx.compose.runtime.MutableState
 
-internal suspend fun pickOnboardingPhoto(context: Context, uri: Uri, photoB64: MutableState<String?>, localError: MutableState<String?>, photoBusy: MutableState<Boolean>) {
+internal suspend fun encodeOnboardingPhoto(context: Context, uri: Uri, photoB64: MutableState<String?>, localError: MutableState<String?>, photoBusy: MutableState<Boolean>) {
                                 val app = context.applicationContext
                                 // On failure only localError is set, so photoB64 keeps its earlier
                                 // value.

@@ -5,7 +5,7 @@ import android.content.Context
 /**
  * Called from the send callback; ok=false returns the row to state 3, where it can be retried.
  */
-suspend fun resendExpiredSend(
+suspend fun resendExpiredResult(
     ctx: Context,
     located: MessageStore.LocatedRow,
     id: String,

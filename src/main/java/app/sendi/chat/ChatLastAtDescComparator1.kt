@@ -1,5 +1,0 @@
-package app.sendi.chat
-
-/** Chats ordered by last activity, newest first; a missing time sorts as 0. */
-internal val chatsLastAtDesc1: Comparator<ChatItem> =
-    compareByDescending { it.lastAt?.time ?: 0L }
