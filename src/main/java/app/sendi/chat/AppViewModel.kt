@@ -1952,7 +1952,7 @@ class AppViewModel : ViewModel() {
         val ctx = appContext ?: return
         viewModelScope.launch {
             try {
-                loadStoredSessionScalars1(ctx, uid)
+                applyStoredSessionScalars(ctx, uid)
             } catch (_: Throwable) {}
         }
     }

@@ -2,7 +2,7 @@ package app.sendi.chat
 
 import android.content.Context
 
-internal suspend fun AppViewModel.loadStoredSessionScalars1(ctx: Context, uid: String) {
+internal suspend fun AppViewModel.applyStoredSessionScalars(ctx: Context, uid: String) {
     val s = ProfileStore.loadSession(ctx, uid) ?: return
     if (!sessionStarted || myUid != uid) return      // user switched — drop stale cache
     // Values already in memory win, and the cache only fills an empty set.
