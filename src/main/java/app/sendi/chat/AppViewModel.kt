@@ -3356,7 +3356,7 @@ class AppViewModel : ViewModel() {
         val myUid = myUid ?: return
         val msgId = java.util.UUID.randomUUID().toString()
         val ctx = appContext
-        // The worker is started before writeMessage and shares the same msgId, so onTextSendResult
+        // The worker is started before writeMessage and shares the same msgId, so onWriteResult
         // can match the result to this entry. Without appContext the message is still written, but
         // no worker runs.
         ctx?.let { c -> viewModelScope.launch { SendTextTask(c, chatId, msgId, myUid, text, replyTo)() } }
