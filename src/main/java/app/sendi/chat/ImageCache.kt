@@ -257,19 +257,20 @@ internal object ImageCache {
                 put(MediaStore.Images.Media.RELATIVE_PATH, "${Environment.DIRECTORY_PICTURES}/SendiApp")
             }
             val resolver = context.contentResolver
-            val destination = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)
-                ?: run { input.close(); throw java.io.IOException("Gallery export is unavailable on this device") }
-            // Any failure closes the source and deletes the inserted MediaStore row so no empty
-            // gallery entry is left, then rethrows.
-            try {
-                resolver.openOutputStream(destination)?.use { out ->
-                    input.use { it.copyTo(out) }
-                } ?: throw java.io.IOException("Gallery export stream is unavailable")
-                destination
-            } catch (e: Throwable) {
-                input.close()
-                resolver.delete(destination, null, null)
-                throw e
+            // The source is closed on every path. Any failure deletes the inserted MediaStore row so
+            // no empty gallery entry is left, then rethrows.
+            input.use {
+                val destination = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)
+                    ?: throw java.io.IOException("Gallery export is unavailable on this device")
+                try {
+                    resolver.openOutputStream(destination)?.use { out ->
+                        input.copyTo(out)
+                    } ?: throw java.io.IOException("Gallery export stream is unavailable")
+                    destination
+                } catch (e: Throwable) {
+                    resolver.delete(destination, null, null)
+                    throw e
+                }
             }
         }
 
