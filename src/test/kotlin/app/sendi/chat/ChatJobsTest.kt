@@ -199,6 +199,9 @@ class ChatJobsTest {
         rule.runOnUiThread { ids.forEach { ana.togglePin(it) { limitHits++ } } }
         assertEquals(1, limitHits)
         until { ids.take(3).all { id -> runBlocking { SendiApi.getChat(id) }?.optJSONArray("pinnedBy")?.length() == 1 } }
+        // A chat refresh that read the server before the pins landed can put an unpinned copy back
+        // until the next poll; that poll, run now, reads the pins.
+        rule.runOnUiThread { ana.refreshDirectoryLight() }
         until { ana.chats.filter { ana.myUid in it.pinnedBy }.map { it.id }.toSet() == ids.take(3).toSet() }
         // Unpinning is never blocked, and frees a place.
         rule.runOnUiThread { ana.togglePin(ids[0]) { limitHits++ }; ana.togglePin(ids[3]) { limitHits++ } }
